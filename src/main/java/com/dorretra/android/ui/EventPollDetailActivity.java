@@ -212,6 +212,17 @@ public class EventPollDetailActivity extends BaseActivity {
 		mDownloadTask.execute();
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A saved edit reloads the poll so the detail shows the change.
+		if (requestCode == REQ_POLL && resultCode == RESULT_OK) {
+			mDownloadTask = new DownloadTask();
+			mDownloadTask.execute();
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	/**
 	 * Decides whether a server call is needed: an unvoted comment takes either vote, a like can
 	 * switch to a dislike and a dislike to a like, and repeating the same vote only shows a toast.
@@ -499,7 +510,7 @@ public class EventPollDetailActivity extends BaseActivity {
 		    		// Hands the whole detail object to the edit screen; putExtra accepts it only
 		    		// because EventPoll is Serializable or Parcelable.
 		    		intent.putExtra(Util.getIntentName("event"), mEventDetail);
-		    		startActivity(intent);
+		    		startActivityForResult(intent, REQ_POLL);
 
 				}
 				

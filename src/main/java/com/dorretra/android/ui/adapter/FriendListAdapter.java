@@ -1,0 +1,93 @@
+package com.dorretra.android.ui.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.dorretra.android.R;
+import com.dorretra.android.model.User;
+import com.dorretra.android.widget.CircleTransform;
+
+import java.util.ArrayList;
+
+/**
+ * Each row shows a friend's round photo and name. With type "block" the rows are the blocked
+ * users and say that a tap unblocks them.
+ */
+public class FriendListAdapter extends BaseAdapter {
+	private LayoutInflater mInflater;
+	private Context mContext;
+	private ArrayList<User> mData;
+	private String mType = "";
+
+	public FriendListAdapter(Context context) {
+		mInflater = LayoutInflater.from(context);
+		mContext = context;
+	}
+
+	public void setData(ArrayList<User> data) {
+		mData = data;
+	}
+
+	public void setType(String type) {
+		mType = type;
+	}
+
+	@Override
+	public int getCount() {
+		return mData == null ? 0 : mData.size();
+	}
+
+	@Override
+	public Object getItem(int index) {
+		return mData.get(index);
+	}
+
+	@Override
+	public long getItemId(int index) {
+		return index;
+	}
+
+	@Override
+	public View getView(int index, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.list_item_friend, null);
+			holder = new ViewHolder();
+			holder.nameTv = (TextView) convertView.findViewById(R.id.tv_name);
+			holder.noteTv = (TextView) convertView.findViewById(R.id.tv_note);
+			holder.photoIv = (ImageView) convertView.findViewById(R.id.iv_photo);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		User user = mData.get(index);
+		holder.nameTv.setText(user.name);
+		if (mType.equals("block")) {
+			holder.noteTv.setText(R.string.list_blocked);
+			holder.noteTv.setVisibility(View.VISIBLE);
+		} else {
+			holder.noteTv.setVisibility(View.GONE);
+		}
+		Glide.with(mContext)
+				.load(user.photo)
+				.placeholder(R.drawable.ic_user_default)
+				.error(R.drawable.ic_user_default)
+				.transform(new CircleTransform(mContext))
+				.into(holder.photoIv);
+
+		return convertView;
+	}
+
+	static class ViewHolder {
+		public TextView nameTv;
+		public TextView noteTv;
+		public ImageView photoIv;
+	}
+}

@@ -1,0 +1,49 @@
+// Stand-in for the Tencent QQ SDK's UserInfo: getUserInfo answers the profile of the stand-in QQ
+// account (section "qq" of stubs/signin.json, or -Dsignin.file) on the main looper.
+package com.tencent.connect;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tencent.connect.auth.QQToken;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
+
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class UserInfo {
+
+	private final QQToken mToken;
+
+	public UserInfo(Context context, QQToken token) {
+		mToken = token;
+	}
+
+	public void getUserInfo(final IUiListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				JSONObject profile;
+				try {
+					String path = System.getProperty("signin.file", "stubs/signin.json");
+					profile = new JSONObject(new String(Files.readAllBytes(Paths.get(path)),
+							StandardCharsets.UTF_8)).getJSONObject("qq");
+					if (!mToken.isSessionValid() || !profile.getString("openid").equals(mToken.getOpenId())) {
+						listener.onError(new UiError(100030, "invalid token or openid", mToken.getOpenId()));
+						return;
+					}
+					profile.put("ret", 0).put("msg", "");
+				} catch (Exception e) {
+					listener.onError(new UiError(-1, "get_user_info failed", e.getMessage()));
+					return;
+				}
+				listener.onComplete(profile);
+			}
+		});
+	}
+}
