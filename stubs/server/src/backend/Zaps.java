@@ -159,7 +159,7 @@ class Zaps {
 			} catch (NumberFormatException e) {
 				throw Server.fail("Please enter a valid price for " + o.title);
 			}
-			if (i < photos.size()) o.photo = s.putFile("upload", photos.get(i).filename, photos.get(i).data);
+			if (i < photos.size() && !photos.get(i).filename.isEmpty()) o.photo = s.putFile("upload", photos.get(i).filename, photos.get(i).data);
 			else if (i < bytes.size())
 				o.photo = s.putFile("upload", at(names, i).replaceAll(".*[/\\\\]", ""), Base64.getMimeDecoder().decode(bytes.get(i)));
 			else o.photo = "";

@@ -52,7 +52,7 @@ public abstract class AppTest {
 
 	/** Registers a new account on the backend, follows its verification link and logs it in. */
 	protected static User newUser(String firstName) throws Exception {
-		String email = firstName.toLowerCase() + System.nanoTime() + "@mail.example";
+		String email = firstName.toLowerCase() + System.nanoTime() + "@mail.example.com";
 		UserConnection conn = new UserConnection();
 		conn.register(email, "secret1", "1", "1", firstName, "Tester");
 		conn.verify(backend.Store.verifyLink(email));

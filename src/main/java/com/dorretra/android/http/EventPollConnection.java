@@ -226,7 +226,7 @@ public class EventPollConnection extends RestConnection{
         }catch(Exception e){        	
         	throw e;
         }
-        if(list!=null){
+        if(list!=null && orderby.equals("")){
         	Collections.sort(list, new Comparator<EventPoll>(){
         	    @Override
         	    public int compare(EventPoll lhs, EventPoll rhs) {

@@ -92,17 +92,19 @@ public class ZapConnection extends RestConnection {
 			}
 			if ( photos.length > 0 ) {
 				for ( String s: photos) {
-					// Empty photo paths are skipped, so callers may pass "" for options without a
-					// picture. Each remaining file is read fully into memory before sending.
+					// Callers may pass "" for options without a picture. Each file is read fully
+					// into memory before sending.
 					if ( !s.equals("") ) {
 						byte[] bytes = FileUtils.readFileToByteArray(new File(s));
 						// The part's file name comes from the path. The server pairs photos with
-						// options by order alone, so skipping an empty entry shifts later photos
-						// down one index.
+						// options by order alone.
 						ByteArrayBody bab = new ByteArrayBody(bytes, Util.getFileName(s, false));
 						reqEntity.addPart("photo[]", bab);	
 						Debug.i("With photo " + s);
 						Debug.i("Size " + String.valueOf(bytes.length));
+					} else {
+						// An empty file part, as a form sends for no file, keeps later photos at their option's index.
+						reqEntity.addPart("photo[]", new ByteArrayBody(new byte[0], ""));
 					}
 				}
 			}

@@ -81,7 +81,7 @@ public class SniffGCMListenerService extends GcmListenerService {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             intent.putExtra(Util.getIntentName("eventid"), eventId);
-            intent.putExtra(Util.getIntentName("type"), eventType);
+            intent.putExtra(Util.getIntentName("type"), eventCat);
         }
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

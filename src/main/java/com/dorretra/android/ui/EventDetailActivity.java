@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -346,7 +347,7 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
 
         for (int i = 0; i < size; i++) {
             final EventOption option = mEventDetail.options.get(i);
-            if (mEventDetail.event.hostOptionId == null && !mEventDetail.event.feature.equals("pending")) {
+            if (!TextUtils.isEmpty(mEventDetail.event.hostOptionId) && !mEventDetail.event.feature.equals("pending")) {
                 if (!mEventDetail.event.hostOptionId.equals(option.id)) {
                     continue;
                 }

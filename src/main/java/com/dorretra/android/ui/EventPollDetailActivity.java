@@ -1073,7 +1073,7 @@ public class EventPollDetailActivity extends BaseActivity {
 			if (invalidToken){
 				tokenInvalid();
 			} else if (result == 1){
-				getString(R.string.text_vote_success);
+				showToast(getString(R.string.text_vote_success));
 			} else {
 				showToast(error.equals("") ? getString(R.string.text_vote_failed) : error);
 			}

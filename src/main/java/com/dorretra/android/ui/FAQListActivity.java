@@ -43,11 +43,11 @@ public class FAQListActivity extends BaseExpandableListActivity {
 	}
 	
 	/**
-	 * Keeps the launching intent's extras.
+	 * Keeps the launching intent's extras, if it has any (Help starts this screen without).
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-	    savedInstanceState.putAll(getIntent().getExtras());
+	    if (getIntent().getExtras() != null) savedInstanceState.putAll(getIntent().getExtras());
 	}
 	
 	@Override

@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                 });
 
         Bundle parameters = new Bundle();
-        parameters.putString("fields", "id,first_name,last_name,name,email,gender,picture");
+        parameters.putString("fields", "id,first_name,last_name,name,email,gender,birthday,picture");
 
         request.setParameters(parameters);
         request.executeAsync();
@@ -341,6 +341,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
 
     @Override
     public void onValidationSucceeded() {
+        mEmail = mEmailEt.getText().toString();
         mLogimTask = new LogimTask(mEmailEt.getText().toString(), mPasswordEt.getText().toString());
         mLogimTask.execute();
     }

@@ -406,8 +406,7 @@ public class EventPollListFragment extends BaseSwipeListFragment {
                     updateList();
 
                 } else {
-                    // On failure, the list is replaced by the empty view, not by a toast.
-                    showEmpty(error.equals("")?getString(R.string.text_vote_failed):error);
+                    showWarning(error.equals("")?getString(R.string.text_vote_failed):error);
                 }
             }
         }

@@ -266,7 +266,8 @@ public class ZapListFragment extends BaseSwipeListFragment {
                 intent.setType("vnd.android.cursor.item/event");
                 intent.putExtra("beginTime", sTime.getTime());
                 intent.putExtra("allDay", false);
-                intent.putExtra("endTime", eTime.getTime());
+                // The cut-off is before the event, so the calendar entry ends no earlier than it starts.
+                intent.putExtra("endTime", Math.max(sTime.getTime(), eTime.getTime()));
                 intent.putExtra("title", e.title);
                 startActivity(intent);
             }

@@ -1,0 +1,609 @@
+package com.dorretra.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.dorretra.android.AppTest;
+import com.dorretra.android.R;
+import com.dorretra.android.http.EventPollConnection;
+import com.dorretra.android.http.UserConnection;
+import com.dorretra.android.model.EventPoll;
+import com.dorretra.android.model.EventQuestion;
+import com.dorretra.android.model.User;
+import com.dorretra.android.ui.fragment.EventPollListFragment;
+import com.dorretra.android.ui.fragment.ShareContactListFragment;
+import com.dorretra.android.ui.fragment.ShareFriendListFragment;
+import com.dorretra.android.util.Util;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Event polls (issue 9): each job from the event-poll section, against the backend replacement. */
+public class EventPollJobsTest extends AppTest {
+	private final EventPollConnection polls = new EventPollConnection();
+
+	private static String key(String name) {
+		return Util.getIntentName(name);
+	}
+
+	/** A picture file as a gallery or camera leaves it. */
+	private static File picture() throws Exception {
+		File file = File.createTempFile("pic", ".png");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	}
+
+	private String poll(User u, String feature, String title) throws Exception {
+		return polls.create(u.id, u.appId, u.token, u.category, title, "Sentosa", "4", "Dinner out",
+				picture().getPath(), feature, "20");
+	}
+
+	/** A private poll on the given day and time, with one question. */
+	private String privatePoll(User u, String title, Date at) throws Exception {
+		EventQuestion q = new EventQuestion();
+		q.question = "Where?";
+		q.option1 = "Beach";
+		q.option2 = "Hill";
+		q.option3 = "";
+		ArrayList<EventQuestion> questions = new ArrayList<EventQuestion>();
+		questions.add(q);
+		return polls.create(u.id, u.appId, u.token, u.category, title, "Sentosa", "6", "Picnic",
+				picture().getPath(), "private", new SimpleDateFormat("yyyy-MM-dd").format(at),
+				new SimpleDateFormat("HH:mm:ss").format(at), new SimpleDateFormat("yyyy-MM-dd").format(at),
+				new SimpleDateFormat("HH:mm:ss").format(at), questions, "15", 1);
+	}
+
+	private static Date inDays(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return c.getTime();
+	}
+
+	/** The event-poll section as the drawer opens it, on the given tab. */
+	private static MainActivity section(User u, int tab) {
+		signIn(u);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra(key("menu"), 2).putExtra(key("submenu"), tab);
+		return open(MainActivity.class, intent);
+	}
+
+	private static <T extends Activity> T open(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** The view of the section's tab of this type. */
+	private static View tab(MainActivity main, String type) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			if (f instanceof EventPollListFragment && type.equals(f.getArguments().getString(key("type"))))
+				return f.getView();
+		throw new AssertionError("no " + type + " tab");
+	}
+
+	private static ListView list(MainActivity main, String type) {
+		return (ListView) tab(main, type).findViewById(R.id.lv_data);
+	}
+
+	/** Position of the row titled so in a list, or -1. */
+	private static int position(ListView lv, int titleId, String title) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			TextView tv = (TextView) row(lv, i).findViewById(titleId);
+			if (tv != null && tv.getText().toString().equals(title)) return i;
+		}
+		return -1;
+	}
+
+	private static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i, null, lv);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
+	private static void type(Activity a, int id, String value) {
+		((EditText) a.findViewById(id)).setText(value);
+	}
+
+	/** Taps a date or time field and sets its picker. */
+	private static void pick(Activity a, int id, int... value) {
+		click(a, id);
+		DialogInterface dialog = (DialogInterface) ShadowDialog.getLatestDialog();
+		if (dialog instanceof DatePickerDialog) {
+			((DatePickerDialog) dialog).updateDate(value[0], value[1], value[2]);
+			((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		} else {
+			((TimePickerDialog) dialog).updateTime(value[0], value[1]);
+			((TimePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		settle();
+	}
+
+	/** Takes a photo with the camera or picks one from the gallery, then crops it, as the form's chooser runs. */
+	private static void pickPhoto(Activity form, boolean camera) throws Exception {
+		click(form, R.id.iv_photo);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(camera ? 0 : 1);
+		Intent source = shadowOf(form).getNextStartedActivityForResult().intent;
+		if (camera) {
+			Uri out = source.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+			shadowOf(form).receiveResult(source, Activity.RESULT_OK, null);
+		} else {
+			shadowOf(form).receiveResult(source, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		}
+		Intent crop = shadowOf(form).getNextStartedActivityForResult().intent;
+		CropperActivity cropper = open(CropperActivity.class, crop);
+		click(cropper, R.id.tv_next);
+		shadowOf(form).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+	}
+
+	private EventPoll find(User u, String feature, String title) throws Exception {
+		for (EventPoll p : polls.getList(u.id, u.appId, u.token, feature, ""))
+			if (p.title.equals(title)) return p;
+		throw new AssertionError(title + " not listed");
+	}
+
+	private EventPoll detailOf(User u, String feature, String title) throws Exception {
+		return polls.getDetail(u.id, u.appId, u.token, find(u, feature, title).id, feature);
+	}
+
+	/** Opens the poll's detail from its row in the section's tab, as its user does. */
+	private static EventPollDetailActivity detail(User u, String type, String title) {
+		MainActivity main = section(u, Arrays.asList("public", "sniff_hosted", "private").indexOf(type));
+		ListView lv = list(main, type);
+		int at = position(lv, R.id.tv_title, title);
+		lv.performItemClick(row(lv, at), at, 0);
+		return open(EventPollDetailActivity.class, shadowOf(main).getNextStartedActivity());
+	}
+
+	private static void makeFriends(User a, User b) throws Exception {
+		UserConnection users = new UserConnection();
+		users.requestFriend(a.id, a.appId, a.token, b.id);
+		users.accept(b.id, b.appId, b.token, a.id, "1");
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void createPrivatePollOpensItsTabWithCode() throws Exception {
+		User olive = newUser("Olive");
+		MainActivity main = section(olive, 0);
+		shadowOf(main).clickMenuItem(R.id.action_edit_event);
+		CreateEventPollActivity form = open(CreateEventPollActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+
+		click(form, R.id.rb_private);
+		assertEquals(View.VISIBLE, form.findViewById(R.id.layout_private).getVisibility());
+		type(form, R.id.et_title, "Beach picnic");
+		type(form, R.id.et_location, "Sentosa");
+		click(form, R.id.iv_location);
+		Intent map = shadowOf(form).getNextStartedActivityForResult().intent;
+		MapActivity mapActivity = open(MapActivity.class, map);
+		shadowOf(mapActivity).clickMenuItem(R.id.action_accept);
+		shadowOf(form).receiveResult(map, shadowOf(mapActivity).getResultCode(), shadowOf(mapActivity).getResultIntent());
+		type(form, R.id.et_pax, "8");
+		type(form, R.id.et_cost, "12");
+		type(form, R.id.et_description, "Bring snacks");
+		pickPhoto(form, false);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 10);
+		pick(form, R.id.tv_date, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		pick(form, R.id.tv_time, 18, 30);
+		day.add(Calendar.DAY_OF_MONTH, -3);
+		pick(form, R.id.tv_cutoff, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		pick(form, R.id.tv_cutoff_time, 12, 0);
+		click(form, R.id.tv_add_question);
+		type(form, R.id.et_question, "Which food?");
+		type(form, R.id.et_option1, "Sandwiches");
+		type(form, R.id.et_option2, "Barbecue");
+		click(form, R.id.cb_can_edit);
+		click(form, R.id.btn_submit);
+
+		Intent next = shadowOf(form).getNextStartedActivity();
+		assertEquals(2, next.getIntExtra(key("menu"), 0));
+		assertEquals(2, next.getIntExtra(key("submenu"), 0));
+		String code = next.getStringExtra(key("code"));
+		assertTrue(form.isFinishing());
+		MainActivity opened = open(MainActivity.class, next);
+		ListView lv = list(opened, "private");
+		assertEquals(code, ((EditText) tab(opened, "private").findViewById(R.id.et_code)).getText().toString());
+		int at = position(lv, R.id.tv_title, "Beach picnic");
+		assertTrue(at >= 0);
+		lv.performItemClick(row(lv, at), at, 0);
+		EventPollDetailActivity detail = open(EventPollDetailActivity.class, shadowOf(opened).getNextStartedActivity());
+		assertEquals("Beach picnic", text(detail, R.id.tv_titlex));
+		assertEquals("Cost:$12/pax", text(detail, R.id.tv_cost));
+		assertTrue(text(detail, R.id.tv_city).contains("Sentosa"));
+		assertEquals(1, ((android.widget.LinearLayout) detail.findViewById(R.id.layout_options)).getChildCount());
+	}
+
+	@Test
+	public void createFormChecksWhatIsMissing() throws Exception {
+		signIn(newUser("Pia"));
+		CreateEventPollActivity form = open(CreateEventPollActivity.class, new Intent());
+		click(form, R.id.btn_submit);
+		assertTrue(ShadowToast.showedToast(string(R.string.text_incomplete_form)));
+		assertNotNull(((EditText) form.findViewById(R.id.et_title)).getError());
+
+		click(form, R.id.rb_private);
+		type(form, R.id.et_title, "Quiz night");
+		type(form, R.id.et_location, "Sentosa");
+		type(form, R.id.et_pax, "5");
+		type(form, R.id.et_cost, "3");
+		type(form, R.id.et_description, "Teams of five");
+		click(form, R.id.btn_submit);
+		assertTrue(ShadowToast.showedToast(string(R.string.text_poll_photo_required)));
+		assertTrue(ShadowToast.showedToast(string(R.string.text_poll_question_required)));
+		assertTrue(((EditText) form.findViewById(R.id.tv_date)).getError().toString().contains("Date is required"));
+		click(form, R.id.tv_cutoff);
+		assertEquals("Please pick date first", ShadowToast.getTextOfLatestToast());
+
+		form.onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+		assertTrue(!form.isFinishing());
+	}
+
+	@Test
+	public void editFromDetailShowsTheChange() throws Exception {
+		User olive = newUser("Olive");
+		String title = "Lunch " + System.nanoTime();
+		privatePoll(olive, title, inDays(5));
+		String photo = detailOf(olive, "private", title).photo;
+		EventPollDetailActivity detail = detail(olive, "private", title);
+		click(detail, R.id.btn_edit);
+		Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+		CreateEventPollActivity form = open(CreateEventPollActivity.class, edit);
+		assertEquals(title, text(form, R.id.et_title));
+		assertEquals(View.GONE, form.findViewById(R.id.rg_feature).getVisibility());
+
+		type(form, R.id.et_title, "");
+		click(form, R.id.btn_submit);
+		assertTrue(ShadowToast.showedToast(string(R.string.text_incomplete_form)));
+		type(form, R.id.et_title, "Hill walk");
+		type(form, R.id.et_pax, "9");
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(Phone.class, MediaStore.AUTHORITY);
+		pickPhoto(form, true);
+		click(form, R.id.btn_submit);
+		assertEquals(string(R.string.text_poll_updated), ShadowToast.getTextOfLatestToast());
+		assertTrue(form.isFinishing());
+		shadowOf(detail).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		settle();
+		assertEquals("Hill walk", text(detail, R.id.tv_titlex));
+		assertEquals("9 Pax", text(detail, R.id.tv_pax));
+		assertTrue(!photo.equals(detailOf(olive, "private", "Hill walk").photo));
+	}
+
+	@Test
+	public void hostedTabSortsByMostLiked() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		String older = "Older " + System.nanoTime(), newer = "Newer " + System.nanoTime();
+		poll(olive, "sniff_hosted", older);
+		Thread.sleep(1100);
+		poll(olive, "sniff_hosted", newer);
+		polls.vote(bob.id, bob.appId, bob.token, "1", find(bob, "sniff_hosted", older).id);
+
+		MainActivity main = section(bob, 1);
+		ListView lv = list(main, "sniff_hosted");
+		assertTrue(position(lv, R.id.tv_title, newer) < position(lv, R.id.tv_title, older));
+		((Spinner) tab(main, "sniff_hosted").findViewById(R.id.btn_sort)).setSelection(2);
+		settle();
+		lv = list(main, "sniff_hosted");
+		assertTrue(position(lv, R.id.tv_title, older) < position(lv, R.id.tv_title, newer));
+	}
+
+	@Test
+	public void joinPrivatePollByCode() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		String title = "Secret " + System.nanoTime();
+		String code = privatePoll(olive, title, inDays(3));
+		MainActivity main = section(bob, 2);
+		EditText codeEt = (EditText) tab(main, "private").findViewById(R.id.et_code);
+		codeEt.setText("ZZZZZZZZ");
+		codeEt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertEquals("No event poll has this code", ShadowToast.getTextOfLatestToast());
+
+		codeEt.setText(code);
+		codeEt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertTrue(position(list(main, "private"), R.id.tv_title, title) >= 0);
+	}
+
+	@Test
+	public void likeAndDislikeFromListAndDetail() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		String title = "Open air " + System.nanoTime();
+		poll(olive, "public", title);
+		MainActivity main = section(bob, 0);
+		ListView lv = list(main, "public");
+		int at = position(lv, R.id.tv_title, title);
+		row(lv, at).findViewById(R.id.tv_likes).performClick();
+		settle();
+		assertEquals("You like this event", ShadowToast.getTextOfLatestToast());
+		assertEquals("1 LIKES", ((TextView) row(lv, at).findViewById(R.id.tv_likes)).getText().toString());
+		row(lv, at).findViewById(R.id.tv_dislikes).performClick();
+		settle();
+		assertEquals("You dislike this event", ShadowToast.getTextOfLatestToast());
+		assertEquals("0 LIKES", ((TextView) row(lv, at).findViewById(R.id.tv_likes)).getText().toString());
+		assertEquals("1 DISLIKES", ((TextView) row(lv, at).findViewById(R.id.tv_dislikes)).getText().toString());
+
+		lv.performItemClick(row(lv, at), at, 0);
+		EventPollDetailActivity detail = open(EventPollDetailActivity.class, shadowOf(main).getNextStartedActivity());
+		assertEquals("1 DISLIKES", text(detail, R.id.tv_dislikes));
+		click(detail, R.id.tv_likes);
+		assertEquals("You liked this event", ShadowToast.getTextOfLatestToast());
+		assertEquals("1 LIKES", text(detail, R.id.tv_likes));
+		assertEquals("0 DISLIKES", text(detail, R.id.tv_dislikes));
+		assertEquals(1, detailOf(bob, "public", title).totalLike);
+	}
+
+	@Test
+	public void votesAfterTheCloseShowTheServersMessage() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		String title = "Flash " + System.nanoTime();
+		long close = System.currentTimeMillis() + 3000;
+		polls.addEventId(bob.id, bob.appId, bob.token, privatePoll(olive, title, new Date(close)));
+		Thread.sleep(close - System.currentTimeMillis() + 1000);
+		String closed = "Voting for this event poll has closed";
+
+		MainActivity main = section(bob, 2);
+		ListView lv = list(main, "private");
+		row(lv, position(lv, R.id.tv_title, title)).findViewById(R.id.tv_likes).performClick();
+		settle();
+		assertEquals(closed, ShadowToast.getTextOfLatestToast());
+
+		EventPollDetailActivity detail = detail(bob, "private", title);
+		click(detail, R.id.tv_dislikes);
+		assertEquals(closed, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		detail.findViewById(R.id.layout_options).findViewById(R.id.tv_option1).performClick();
+		settle();
+		assertEquals(closed, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void detailShowsThePollAndItsPlace() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob"), carol = newUser("Carol");
+		String title = "Camp " + System.nanoTime();
+		String code = privatePoll(olive, title, inDays(5));
+		polls.addEventId(bob.id, bob.appId, bob.token, code);
+		String id = find(olive, "private", title).id;
+		polls.addComment(olive.id, olive.appId, olive.token, "Tents provided", id);
+
+		EventPollDetailActivity detail = detail(bob, "private", title);
+		assertEquals("ID: " + code + " " + string(R.string.text_eventpoll), text(detail, R.id.tv_title));
+		assertEquals("Olive", text(detail, R.id.tv_organised_by));
+		assertEquals(title, text(detail, R.id.tv_titlex));
+		assertEquals("Cost:$15/pax", text(detail, R.id.tv_cost));
+		assertEquals("6 Pax", text(detail, R.id.tv_pax));
+		assertEquals("0 LIKES", text(detail, R.id.tv_likes));
+		assertEquals("Poll Results: ( Total 0 Likes)", text(detail, R.id.tv_poll_results));
+		assertEquals("04", text(detail, R.id.tv_days));
+		assertEquals(1, ((ListView) detail.findViewById(R.id.lv_data)).getAdapter().getCount());
+		assertEquals(View.GONE, detail.findViewById(R.id.tv_export).getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.btn_edit).getVisibility());
+		click(detail, R.id.layout_city);
+		Intent map = shadowOf(detail).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("Sentosa", map.getStringExtra(key("address")));
+
+		signIn(carol);
+		Intent notJoined = new Intent().putExtra(key("eventid"), id).putExtra(key("type"), "private");
+		EventPollDetailActivity other = open(EventPollDetailActivity.class, notJoined);
+		assertEquals(string(R.string.text_download_failed), ((TextView) other.findViewById(R.id.layout_loading).findViewById(R.id.loading_message)).getText().toString());
+	}
+
+	@Test
+	public void commentVoteAndReport() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		String title = "Karaoke " + System.nanoTime();
+		polls.addEventId(bob.id, bob.appId, bob.token, privatePoll(olive, title, inDays(4)));
+
+		EventPollDetailActivity detail = detail(bob, "private", title);
+		type(detail, R.id.et_comment, "   ");
+		click(detail, R.id.btn_send);
+		assertEquals("Comment cannot be blank", ShadowToast.getTextOfLatestToast());
+		type(detail, R.id.et_comment, "Count me in");
+		click(detail, R.id.btn_send);
+		assertEquals("", text(detail, R.id.et_comment));
+		ListView comments = (ListView) detail.findViewById(R.id.lv_data);
+		assertEquals("Count me in", ((TextView) row(comments, 0).findViewById(R.id.tv_comment)).getText().toString());
+
+		EventPollDetailActivity mine = detail(olive, "private", title);
+		comments = (ListView) mine.findViewById(R.id.lv_data);
+		row(comments, 0).findViewById(R.id.iv_up).performClick();
+		settle();
+		assertEquals(string(R.string.text_voteup_success), ShadowToast.getTextOfLatestToast());
+		row(comments, 0).findViewById(R.id.iv_up).performClick();
+		settle();
+		assertEquals("You already like this comment", ShadowToast.getTextOfLatestToast());
+		row(comments, 0).findViewById(R.id.iv_down).performClick();
+		settle();
+		assertEquals(string(R.string.text_votedown_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("0 upvotes, 1 downvotes", ((TextView) row(comments, 0).findViewById(R.id.tv_votes)).getText().toString());
+		row(comments, 0).findViewById(R.id.btn_report).performClick();
+		settle();
+		assertEquals(string(R.string.text_report_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, detailOf(olive, "private", title).comments.get(0).reportFlag);
+	}
+
+	@Test
+	public void answerPrivateQuestions() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		String title = "Outing " + System.nanoTime();
+		polls.addEventId(bob.id, bob.appId, bob.token, privatePoll(olive, title, inDays(6)));
+
+		EventPollDetailActivity detail = detail(bob, "private", title);
+		View question = ((ViewGroup) detail.findViewById(R.id.layout_options)).getChildAt(0);
+		assertEquals("Where?", ((TextView) question.findViewById(R.id.tv_question)).getText().toString());
+		question.findViewById(R.id.tv_option2).performClick();
+		settle();
+		assertEquals(string(R.string.text_vote_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("2", detailOf(bob, "private", title).questions.get(0).selected);
+	}
+
+	@Test
+	public void organiserExportsTheResults() throws Exception {
+		User olive = newUser("Olive"), namesake = newUser("Olive");
+		String title = "Survey " + System.nanoTime();
+		polls.addEventId(namesake.id, namesake.appId, namesake.token, privatePoll(olive, title, inDays(6)));
+
+		EventPollDetailActivity detail = detail(olive, "private", title);
+		click(detail, R.id.tv_export);
+		Intent view = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		String sheet = new String(IOUtils.toByteArray(new URL(view.getDataString())), "UTF-8");
+		assertTrue(sheet.contains(title));
+
+		EventPollDetailActivity other = detail(namesake, "private", title);
+		click(other, R.id.tv_export);
+		assertEquals("Only the creator can export this event poll", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The phone's providers: a phone book of one contact with one number, and the media store's file scan. */
+	public static class Phone extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER });
+				c.addRow(new Object[] { "5550101" });
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+					ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER });
+			c.addRow(new Object[] { "7", "Dana", null, "1" });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static ListView shareList(ShareEventPollActivity share, Class<?> tab) {
+		for (Fragment f : share.getSupportFragmentManager().getFragments())
+			if (tab.isInstance(f)) return (ListView) f.getView().findViewById(R.id.lv_data);
+		throw new AssertionError("no " + tab);
+	}
+
+	@Test
+	public void shareWithContactsAndFriends() throws Exception {
+		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		makeFriends(olive, bob);
+		String title = "Party " + System.nanoTime();
+		String code = privatePoll(olive, title, inDays(6));
+
+		EventPollDetailActivity detail = detail(olive, "private", title);
+		shadowOf(detail).clickMenuItem(R.id.action_share);
+		ShareEventPollActivity share = open(ShareEventPollActivity.class, shadowOf(detail).getNextStartedActivity());
+		click(share, R.id.btn_proceed);
+		assertEquals(string(R.string.text_select_user), ShadowToast.getTextOfLatestToast());
+		ListView contacts = shareList(share, ShareContactListFragment.class);
+		contacts.performItemClick(row(contacts, 0), 0, 0);
+		click(share, R.id.btn_proceed);
+		Intent sms = shadowOf(share).getNextStartedActivity();
+		assertEquals("smsto:5550101", sms.getDataString());
+		assertTrue(sms.getStringExtra("sms_body").endsWith("Event ID: " + code));
+
+		((TabHost) share.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		settle();
+		ShadowToast.reset();
+		click(share, R.id.btn_proceed);
+		assertEquals(string(R.string.text_select_user), ShadowToast.getTextOfLatestToast());
+		ListView friends = shareList(share, ShareFriendListFragment.class);
+		friends.performItemClick(row(friends, 0), 0, 0);
+		click(share, R.id.btn_proceed);
+		assertEquals(string(R.string.text_event_shared), ShadowToast.getTextOfLatestToast());
+		assertTrue(share.isFinishing());
+
+		signIn(bob);
+		MainActivity home = open(MainActivity.class, new Intent());
+		ListView notes = (ListView) home.findViewById(R.id.lv_data);
+		assertTrue(((TextView) row(notes, 0).findViewById(R.id.tv_content)).getText().toString().contains(title));
+		assertTrue(position(list(section(bob, 2), "private"), R.id.tv_title, title) >= 0);
+	}
+}
