@@ -265,6 +265,8 @@ public class ZapJobsTest extends AppTest {
 		User host = signIn(newUser("Nell"));
 		CreateZapActivity c = openCreate();
 		((EditText) c.findViewById(R.id.et_topic)).setText("Picnic");
+		click(c, R.id.tv_cutoff);
+		assertEquals("Please pick date first", ShadowToast.getTextOfLatestToast());
 		pickDate(c, R.id.tv_date, DAY);
 		click(c, R.id.btn_next);
 		assertTrue(ShadowToast.showedToast("Event option is required"));
