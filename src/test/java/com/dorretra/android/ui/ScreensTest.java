@@ -43,6 +43,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,10 +124,17 @@ public class ScreensTest extends AppTest {
 		screens.add(screen(FeedbackActivity.class));
 		screens.add(screen(FAQListActivity.class));
 		screens.add(screen(PrivacyActivity.class));
-		screens.add(screen(TermsActivity.class));
+//X
 
-		//Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		List<String> failures = new ArrayList<String>();
+		Matcher manifest = Pattern.compile("<activity\\s+android:name=\"\\.([\\w.]+)\"")
+				.matcher(new String(Files.readAllBytes(new File("src/main/AndroidManifest.xml").toPath()), "UTF-8"));
+		while (manifest.find()) {
+			boolean listed = false;
+			for (Object[] s : screens) listed |= ((Intent) s[1]).getComponent().getClassName().equals("com.dorretra.android." + manifest.group(1));
+			if (!listed) failures.add(manifest.group(1) + ": in the manifest but not opened here");
+		}
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CRASHES.add(e)); // a task's crash ends the app on a device
 		for (Object[] s : screens) {
