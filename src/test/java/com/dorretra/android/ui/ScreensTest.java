@@ -124,7 +124,7 @@ public class ScreensTest extends AppTest {
 		screens.add(screen(FeedbackActivity.class));
 		screens.add(screen(FAQListActivity.class));
 		screens.add(screen(PrivacyActivity.class));
-//X
+		screens.add(screen(TermsActivity.class));
 
 		List<String> failures = new ArrayList<String>();
 		Matcher manifest = Pattern.compile("<activity\\s+android:name=\"\\.([\\w.]+)\"")
