@@ -258,7 +258,7 @@ public class AccountJobsTest extends AppTest {
 		boolean nickname = false, photo = false;
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SNIFF")) {
 			nickname |= item.msg.equals("-: Mei");
-			photo |= item.msg.equals("-: http://api.sniff.example/standin/mei_100.png");
+			photo |= item.msg.equals("-: http://api.sniff.example/img/avatar.png");
 		}
 		assertTrue(nickname && photo);
 	}
