@@ -53,17 +53,9 @@ class Geo {
 	}
 
 	private static JSONObject result(JSONObject p) throws Exception {
-		JSONArray components = new JSONArray();
-		components.put(component(p.getString("name"), p.getString("name"), "point_of_interest", "establishment"));
-		components.put(component(p.getString("country"), p.optString("country_code", p.getString("country")), "country", "political"));
+		JSONObject country = Server.put(new JSONObject(), "long_name", p.getString("country"), "types", new JSONArray().put("country"));
 		JSONObject location = Server.put(new JSONObject(), "lat", p.getDouble("latitude"), "lng", p.getDouble("longitude"));
-		return Server.put(new JSONObject(), "formatted_address", p.getString("address"), "address_components", components,
-				"geometry", Server.put(new JSONObject(), "location", location), "types", new JSONArray().put("point_of_interest"));
-	}
-
-	private static JSONObject component(String longName, String shortName, String... types) {
-		JSONArray t = new JSONArray();
-		for (String type : types) t.put(type);
-		return Server.put(new JSONObject(), "long_name", longName, "short_name", shortName, "types", t);
+		return Server.put(new JSONObject(), "formatted_address", p.getString("address"), "address_components",
+				new JSONArray().put(country), "geometry", Server.put(new JSONObject(), "location", location));
 	}
 }

@@ -148,10 +148,6 @@ class Polls {
 		if (deadline(p) < System.currentTimeMillis()) throw Server.fail("Voting for this event poll has closed");
 	}
 
-	private static String at(List<String> values, int i) {
-		return i < values.size() ? values.get(i).trim() : "";
-	}
-
 	/** Sets a poll from the fields of reg_event_poll / edit_event_poll. */
 	private static void fill(Store s, Poll p, Req r) {
 		String title = r.get("event_title").trim(), feature = r.get("feature").trim(), cost = r.get("cost_per_pax").trim();
@@ -172,10 +168,10 @@ class Polls {
 		List<Question> questions = new ArrayList<Question>();
 		for (int i = 0; i < texts.size(); i++) {
 			Question q = new Question();
-			q.question = at(texts, i);
-			q.o1 = at(o1, i);
-			q.o2 = at(o2, i);
-			q.o3 = at(o3, i);
+			q.question = Server.at(texts, i);
+			q.o1 = Server.at(o1, i);
+			q.o2 = Server.at(o2, i);
+			q.o3 = Server.at(o3, i);
 			int answers = (q.o1.isEmpty() ? 0 : 1) + (q.o2.isEmpty() ? 0 : 1) + (q.o3.isEmpty() ? 0 : 1);
 			if (q.question.isEmpty() && answers == 0) continue;
 			if (q.question.isEmpty() || answers < 2) throw Server.fail("Every question needs its text and at least two answers");

@@ -35,7 +35,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,9 +53,8 @@ public class Server {
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		int httpPort = Integer.getInteger("backend.http.port", 80), httpsPort = Integer.getInteger("backend.https.port", 443);
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 50);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 50);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		for (HttpServer s : new HttpServer[] { http, https }) {
 			s.createContext("/", Server::handle);
@@ -68,7 +66,7 @@ public class Server {
 			s.start();
 		}
 		System.setProperty("backend.started", "true");
-		System.out.println("backend: listening on 127.0.0.1:" + httpPort + " (http) and 127.0.0.1:" + httpsPort + " (https)");
+		System.out.println("backend: listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -155,7 +153,7 @@ public class Server {
 			Store s = Store.get();
 			byte[] file = null;
 			String type = "application/octet-stream";
-			if (path.startsWith("/img/") && path.substring(5).matches("[A-Za-z0-9._-]+") && !path.contains("..")) {
+			if (path.startsWith("/img/") && path.substring(5).matches("[A-Za-z0-9._-]+")) {
 				File f = new File(new File(s.dir, "img"), path.substring(5));
 				if (f.isFile()) file = Files.readAllBytes(f.toPath());
 				type = "image/png";
@@ -199,8 +197,7 @@ public class Server {
 	static JSONObject call(Op op, String name) {
 		JSONObject out;
 		try {
-			out = op.run();
-			if (!out.has("err_no")) put(out, "err_no", "0", "err_code", "0");
+			out = put(op.run(), "err_no", "0", "err_code", "0");
 			if (!out.has("err_msg")) put(out, "err_msg", "");
 		} catch (Fail f) {
 			out = put(new JSONObject(), "err_no", f.code, "err_code", f.code, "err_msg", f.getMessage());
@@ -334,9 +331,8 @@ public class Server {
 		return -1;
 	}
 
-	static JSONArray list(List<JSONObject> items) {
-		JSONArray a = new JSONArray();
-		for (JSONObject o : items) a.put(o);
-		return a;
+	/** The i-th of a repeated field's values, trimmed, or "" when there are fewer. */
+	static String at(List<String> values, int i) {
+		return i < values.size() ? values.get(i).trim() : "";
 	}
 }

@@ -109,7 +109,7 @@ public class Store {
 		Set<String> reports = new LinkedHashSet<String>();
 	}
 
-	final File dir = new File(System.getProperty("backend.dir", "stubs/server"));
+	final File dir = new File("stubs/server");
 	final JSONObject data;
 	final JSONArray places;
 	final Map<String, Member> members = new LinkedHashMap<String, Member>();
@@ -118,9 +118,8 @@ public class Store {
 	final Map<String, Zap> zaps = new LinkedHashMap<String, Zap>();
 	final Map<String, Poll> polls = new LinkedHashMap<String, Poll>();
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	final List<String> feedback = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();
-	private int memberSeq, seq = 100;
+	private int seq = 100;
 
 	private Store() {
 		try {
@@ -130,10 +129,6 @@ public class Store {
 		} catch (Exception e) {
 			throw new IllegalStateException("backend: cannot read data files in " + dir.getAbsolutePath(), e);
 		}
-	}
-
-	String nextMemberId() {
-		return String.valueOf(++memberSeq);
 	}
 
 	String nextId() {
@@ -152,7 +147,7 @@ public class Store {
 	}
 
 	Member byEmail(String email) {
-		if (email == null || email.trim().isEmpty()) return null;
+		if (email.trim().isEmpty()) return null;
 		for (Member m : members.values()) if (m.email.equalsIgnoreCase(email.trim())) return m;
 		return null;
 	}
@@ -171,7 +166,7 @@ public class Store {
 	}
 
 	Member member(String id) {
-		Member m = members.get(id == null ? "" : id.trim());
+		Member m = members.get(id.trim());
 		if (m == null) throw Server.fail("User not found");
 		return m;
 	}
@@ -248,11 +243,6 @@ public class Store {
 		String sign = s < 0 ? "-" : "";
 		s = Math.abs(s);
 		return sign + (s / 86400) + " " + String.format(Locale.ROOT, "%02d:%02d:%02d", s % 86400 / 3600, s % 3600 / 60, s % 60);
-	}
-
-	static JSONArray array(JSONObject o, String key) {
-		JSONArray a = o.optJSONArray(key);
-		return a == null ? new JSONArray() : a;
 	}
 
 	static JSONObject copy(JSONObject o, String... keys) throws JSONException {

@@ -75,7 +75,7 @@ class Users {
 		case "get_notification": {
 			List<JSONObject> notes = new ArrayList<JSONObject>(me.notes);
 			Collections.reverse(notes);
-			return Server.put(new JSONObject(), "data", Server.list(notes));
+			return Server.put(new JSONObject(), "data", new JSONArray(notes));
 		}
 		case "get_all_user": {
 			String key = r.get("keyword").trim().toLowerCase(Locale.ROOT);
@@ -85,7 +85,7 @@ class Users {
 				if (m != me && m.verified && !m.blocked.contains(me.id) && !me.blocked.contains(m.id)
 						&& (m.full().toLowerCase(Locale.ROOT).contains(key) || m.email.toLowerCase(Locale.ROOT).contains(key)))
 					found.add(s.person(m, "member_id"));
-			return Server.put(new JSONObject(), "data", Server.list(found));
+			return Server.put(new JSONObject(), "data", new JSONArray(found));
 		}
 		case "get_friend_list": {
 			JSONObject lists = new JSONObject();
@@ -109,11 +109,7 @@ class Users {
 			if (f.blocked.contains(me.id) || me.blocked.contains(f.id)) throw Server.fail("You cannot add this user");
 			if (me.friends.contains(f.id)) throw Server.fail("You are already friends with " + f.full());
 			if (f.requests.contains(me.id)) throw Server.fail("You have already sent a friend request to " + f.full());
-			if (me.requests.remove(f.id)) {
-				befriend(me, f);
-				s.notify(f, me, me.full() + " accepted your friend request", "", "friend");
-				return ok("You are now friends with " + f.full());
-			}
+			if (me.requests.remove(f.id)) return befriend(s, me, f);
 			f.requests.add(me.id);
 			s.notify(f, me, me.full() + " sent you a friend request", "", "friend");
 			return ok("Friend request sent");
@@ -123,9 +119,7 @@ class Users {
 			if (!me.requests.contains(f.id)) throw Server.fail("There is no friend request from this user");
 			if (r.get("status").equals("1")) {
 				me.requests.remove(f.id);
-				befriend(me, f);
-				s.notify(f, me, me.full() + " accepted your friend request", "", "friend");
-				return ok("You are now friends with " + f.full());
+				return befriend(s, me, f);
 			}
 			if (!r.get("status").equals("-1")) throw Server.fail("Invalid status");
 			me.requests.remove(f.id);
@@ -150,7 +144,6 @@ class Users {
 			String text = r.get("feedback").trim();
 			if (text.isEmpty()) throw Server.fail("Please enter your feedback");
 			String entry = "from " + r.get("username").trim() + " <" + me.email + ">: " + text;
-			s.feedback.add(entry);
 			System.out.println("FEEDBACK " + entry);
 			return ok("Thank you for your feedback");
 		}
@@ -171,7 +164,7 @@ class Users {
 		case "get_deal_list": {
 			String category = r.get("category");
 			if (!category.equals("corporate") && !category.equals("individual")) throw Server.fail("Unknown deal category");
-			JSONArray all = Store.array(s.data, "deals"), a = new JSONArray();
+			JSONArray all = s.data.getJSONArray("deals"), a = new JSONArray();
 			for (int i = 0; i < all.length(); i++)
 				if (all.getJSONObject(i).optString("category").equals(category))
 					a.put(Store.copy(all.getJSONObject(i), "title", "content", "discount", "currency", "price", "photo_mini", "photo_large", "link"));
@@ -183,7 +176,7 @@ class Users {
 	}
 
 	static JSONObject ok(String message) {
-		return Server.put(new JSONObject(), "err_no", "0", "err_code", "0", "err_msg", message);
+		return Server.put(new JSONObject(), "err_msg", message);
 	}
 
 	static JSONObject data(JSONObject item) {
@@ -191,7 +184,7 @@ class Users {
 	}
 
 	private static JSONObject listOf(Store s, String key, String... fields) throws Exception {
-		JSONArray all = Store.array(s.data, key), a = new JSONArray();
+		JSONArray all = s.data.getJSONArray(key), a = new JSONArray();
 		for (int i = 0; i < all.length(); i++) a.put(Store.copy(all.getJSONObject(i), fields));
 		return Server.put(new JSONObject(), "data", a);
 	}
@@ -202,10 +195,12 @@ class Users {
 		return a;
 	}
 
-	private static void befriend(Member a, Member b) {
-		a.friends.add(b.id);
-		b.friends.add(a.id);
-		b.requests.remove(a.id);
+	/** Accepts the friend request that f sent to me (already taken off my requests). */
+	private static JSONObject befriend(Store s, Member me, Member f) {
+		me.friends.add(f.id);
+		f.friends.add(me.id);
+		s.notify(f, me, me.full() + " accepted your friend request", "", "friend");
+		return ok("You are now friends with " + f.full());
 	}
 
 	private static void checkPassword(String password) {
@@ -218,7 +213,6 @@ class Users {
 
 	private static void sendVerification(Store s, Member m) {
 		String link = link(m);
-		System.out.println("VERIFY " + link);
 		System.setProperty("backend.verify." + m.email.toLowerCase(Locale.ROOT), link);
 		s.mail(m.email, "Please verify your account: " + link);
 	}
@@ -235,7 +229,7 @@ class Users {
 		if (!r.get("term_condition").equals("1") || !r.get("privacy_policy").equals("1"))
 			throw Server.fail("Please accept the terms of service and the privacy policy");
 		Member m = new Member();
-		m.id = s.nextMemberId();
+		m.id = s.nextId();
 		m.appId = "S" + m.id;
 		m.email = email;
 		m.password = r.get("password");
@@ -252,13 +246,15 @@ class Users {
 	/** GET of the link e-mailed after registering. */
 	static JSONObject verify(Store s, String id, String hash) {
 		Member m = s.members.get(id);
-		if (m == null || m.hash.isEmpty() || !m.hash.equals(hash)) throw Server.fail("This verification link is not valid");
+		if (m == null || !m.hash.equals(hash)) throw Server.fail("This verification link is not valid");
 		if (m.verified) return ok("Your account has already been verified. Please log in.");
 		m.verified = true;
 		return ok("Your account has been verified. Please log in.");
 	}
 
-	private static JSONObject login(Store s, Member m, String type, String firstLogin) {
+	private static JSONObject login(Store s, Member m, String type) {
+		String firstLogin = m.loggedInBefore ? "0" : "1";
+		m.loggedInBefore = true;
 		String token = s.newToken();
 		s.sessions.put(token, m);
 		return Server.put(ok("Welcome " + m.first), "data", Server.put(new JSONObject(), "member_id", m.id, "user_id", m.appId,
@@ -273,9 +269,7 @@ class Users {
 		if (m == null || m.password == null || !m.password.equals(r.get("password")))
 			throw Server.fail("The e-mail or password is not correct");
 		if (!m.verified) throw Server.fail("Please verify your e-mail address first: open the link we sent you");
-		String first = m.loggedInBefore ? "0" : "1";
-		m.loggedInBefore = true;
-		return login(s, m, "sniff", first);
+		return login(s, m, "sniff");
 	}
 
 	/** Log in through a sign-in service (type "fb", "qq", ...): the account is made on first use. */
@@ -286,7 +280,7 @@ class Users {
 		Member m = s.social.containsKey(key) ? s.members.get(s.social.get(key)) : s.byEmail(r.get("email"));
 		if (m == null) {
 			m = new Member();
-			m.id = s.nextMemberId();
+			m.id = s.nextId();
 			m.appId = s.byAppId(socialId) == null ? socialId : key;
 			m.email = r.get("email").trim();
 			s.members.put(m.id, m);
@@ -298,8 +292,7 @@ class Users {
 		if (m.gender.isEmpty()) m.gender = r.get("gender").trim();
 		if (m.photo.isEmpty()) m.photo = r.get("photo").trim();
 		if (m.birthday.isEmpty() && Store.parse(r.get("birthday"), Store.DATE) >= 0) m.birthday = r.get("birthday").trim();
-		m.loggedInBefore = true;
-		return login(s, m, type, "0");
+		return login(s, m, type);
 	}
 
 	private static JSONObject forgotPassword(Store s, Req r) {

@@ -124,10 +124,6 @@ class Zaps {
 		throw Server.fail("Option not found");
 	}
 
-	private static String at(List<String> values, int i) {
-		return i < values.size() ? values.get(i).trim() : "";
-	}
-
 	private static JSONObject create(Store s, Member me, Req r) {
 		String title = r.get("topic").trim();
 		if (title.isEmpty()) throw Server.fail("Please enter a topic");
@@ -149,10 +145,10 @@ class Zaps {
 		for (int i = 0; i < titles.size(); i++) {
 			Option o = new Option();
 			o.id = s.nextId();
-			o.title = at(titles, i);
-			o.price = at(prices, i).isEmpty() ? "0" : at(prices, i);
-			o.address = at(addresses, i);
-			o.description = at(descriptions, i);
+			o.title = Server.at(titles, i);
+			o.price = Server.at(prices, i).isEmpty() ? "0" : Server.at(prices, i);
+			o.address = Server.at(addresses, i);
+			o.description = Server.at(descriptions, i);
 			if (o.title.isEmpty()) throw Server.fail("Every option needs a title");
 			try {
 				Double.parseDouble(o.price);
@@ -161,7 +157,7 @@ class Zaps {
 			}
 			if (i < photos.size() && !photos.get(i).filename.isEmpty()) o.photo = s.putFile("upload", photos.get(i).filename, photos.get(i).data);
 			else if (i < bytes.size())
-				o.photo = s.putFile("upload", at(names, i).replaceAll(".*[/\\\\]", ""), Base64.getMimeDecoder().decode(bytes.get(i)));
+				o.photo = s.putFile("upload", Server.at(names, i).replaceAll(".*[/\\\\]", ""), Base64.getMimeDecoder().decode(bytes.get(i)));
 			else o.photo = "";
 			z.options.add(o);
 		}

@@ -9,11 +9,10 @@ public final class AccessToken {
 
 	private static AccessToken sCurrent;
 
-	final String token, userId;
+	final String userId;
 	final Set<String> permissions;
 
-	public AccessToken(String token, String userId, Collection<String> permissions) {
-		this.token = token;
+	public AccessToken(String userId, Collection<String> permissions) {
 		this.userId = userId;
 		this.permissions = new HashSet<String>(permissions);
 	}

@@ -1,11 +1,9 @@
-// Stand-in for the Facebook SDK's CallbackManager: holds the callback that LoginManager reports to.
+// Stand-in for the Facebook SDK's CallbackManager: LoginManager reports to its registered callback itself.
 package com.facebook;
 
 import android.content.Intent;
 
 public class CallbackManager {
-
-	public FacebookCallback<?> callback;
 
 	/** No sign-in screen is started by the stand-in, so no result is ever pending here. */
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {

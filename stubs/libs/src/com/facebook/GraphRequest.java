@@ -8,9 +8,7 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import signin.Accounts;
 
 public class GraphRequest {
 
@@ -39,7 +37,7 @@ public class GraphRequest {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				JSONObject me = null;
+				JSONObject me;
 				String raw;
 				try {
 					me = answer();
@@ -56,7 +54,7 @@ public class GraphRequest {
 	private JSONObject answer() throws Exception {
 		if (mToken == null || mToken != AccessToken.getCurrentAccessToken())
 			throw new FacebookException("An active access token must be used to query information about the current user.");
-		JSONObject account = readAccount();
+		JSONObject account = Accounts.get("facebook");
 		if (!account.getString("id").equals(mToken.userId))
 			throw new FacebookException("Invalid OAuth access token.");
 		String fields = mParameters.getString("fields", "id,name");
@@ -68,18 +66,11 @@ public class GraphRequest {
 					|| field.equals("birthday") && !mToken.permissions.contains("user_birthday")) continue;
 			if (field.equals("picture")) {
 				me.put(field, new JSONObject().put("data", new JSONObject()
-						.put("url", account.getString(field)).put("is_silhouette", false)));
+						.put("url", account.getString(field))));
 			} else {
 				me.put(field, account.get(field));
 			}
 		}
 		return me;
-	}
-
-	/** The stand-in account, read from the sign-in file each time as a server would look it up. */
-	private static JSONObject readAccount() throws Exception {
-		String path = System.getProperty("signin.file", "stubs/signin.json");
-		return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8))
-				.getJSONObject("facebook");
 	}
 }

@@ -30,10 +30,6 @@ public class SwipeMenuListView extends ListView {
 	private float mDownX, mDownY;
 	private boolean mSwiping;
 
-	public SwipeMenuListView(Context context) {
-		this(context, null);
-	}
-
 	public SwipeMenuListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mSlop = ViewConfiguration.get(context).getScaledTouchSlop();

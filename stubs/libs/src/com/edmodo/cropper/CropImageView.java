@@ -22,10 +22,6 @@ public class CropImageView extends FrameLayout {
 	private boolean mFixedAspectRatio;
 	private int mAspectX = 1, mAspectY = 1, mDefaultWidth, mDefaultHeight;
 
-	public CropImageView(Context context) {
-		this(context, null);
-	}
-
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mImageView = new ImageView(context);

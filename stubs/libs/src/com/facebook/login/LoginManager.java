@@ -13,18 +13,14 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 
-import org.json.JSONObject;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collection;
-import java.util.UUID;
+
+import signin.Accounts;
 
 public class LoginManager {
 
 	private static LoginManager sInstance;
-	private CallbackManager mCallbackManager;
+	private FacebookCallback<LoginResult> mCallback;
 
 	public static synchronized LoginManager getInstance() {
 		if (!FacebookSdk.isInitialized())
@@ -34,34 +30,28 @@ public class LoginManager {
 	}
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-		callbackManager.callback = callback;
-		mCallbackManager = callbackManager;
+		mCallback = callback;
 	}
 
 	public void logOut() {
 		AccessToken.setCurrentAccessToken(null);
 	}
 
-	@SuppressWarnings("unchecked")
 	public void logInWithReadPermissions(Activity activity, final Collection<String> permissions) {
-		final CallbackManager manager = mCallbackManager;
+		final FacebookCallback<LoginResult> callback = mCallback;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (manager == null || manager.callback == null) return;
-				FacebookCallback<LoginResult> callback = (FacebookCallback<LoginResult>) manager.callback;
+				if (callback == null) return;
 				String userId;
 				try {
-					String path = System.getProperty("signin.file", "stubs/signin.json");
-					userId = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8))
-							.getJSONObject("facebook").getString("id");
+					userId = Accounts.get("facebook").getString("id");
 				} catch (Exception e) {
 					callback.onError(new FacebookException("Sign-in failed: " + e.getMessage()));
 					return;
 				}
-				AccessToken token = new AccessToken(UUID.randomUUID().toString(), userId, permissions);
-				AccessToken.setCurrentAccessToken(token);
-				callback.onSuccess(new LoginResult(token));
+				AccessToken.setCurrentAccessToken(new AccessToken(userId, permissions));
+				callback.onSuccess(new LoginResult());
 			}
 		});
 	}

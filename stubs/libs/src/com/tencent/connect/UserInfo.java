@@ -12,9 +12,7 @@ import com.tencent.tauth.UiError;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import signin.Accounts;
 
 public class UserInfo {
 
@@ -30,16 +28,13 @@ public class UserInfo {
 			public void run() {
 				JSONObject profile;
 				try {
-					String path = System.getProperty("signin.file", "stubs/signin.json");
-					profile = new JSONObject(new String(Files.readAllBytes(Paths.get(path)),
-							StandardCharsets.UTF_8)).getJSONObject("qq");
+					profile = Accounts.get("qq");
 					if (!mToken.isSessionValid() || !profile.getString("openid").equals(mToken.getOpenId())) {
-						listener.onError(new UiError(100030, "invalid token or openid", mToken.getOpenId()));
+						listener.onError(new UiError());
 						return;
 					}
-					profile.put("ret", 0).put("msg", "");
 				} catch (Exception e) {
-					listener.onError(new UiError(-1, "get_user_info failed", e.getMessage()));
+					listener.onError(new UiError());
 					return;
 				}
 				listener.onComplete(profile);

@@ -11,10 +11,9 @@ import com.tencent.connect.auth.QQToken;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.UUID;
+
+import signin.Accounts;
 
 public class Tencent {
 
@@ -49,14 +48,11 @@ public class Tencent {
 			public void run() {
 				JSONObject answer;
 				try {
-					String path = System.getProperty("signin.file", "stubs/signin.json");
-					JSONObject account = new JSONObject(new String(Files.readAllBytes(Paths.get(path)),
-							StandardCharsets.UTF_8)).getJSONObject("qq");
-					answer = new JSONObject().put("ret", 0).put("openid", account.getString("openid"))
+					answer = new JSONObject().put("openid", Accounts.get("qq").getString("openid"))
 							.put("access_token", UUID.randomUUID().toString().replace("-", "").toUpperCase())
 							.put("expires_in", String.valueOf(TOKEN_LIFETIME));
 				} catch (Exception e) {
-					listener.onError(new UiError(-1, "login failed", e.getMessage()));
+					listener.onError(new UiError());
 					return;
 				}
 				listener.onComplete(answer);

@@ -1,53 +1,25 @@
 package com.dorretra.android.ui;
 
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.dorretra.android.R;
-import com.dorretra.android.widget.FooterView;
 import com.dorretra.android.widget.LoadingLayout;
 
 /**
- * Activity with a plain list, a loading layout and a load-more footer. Subclasses set their own
- * layout (holding lv_data and layout_loading), call prepareView, override loadData and
- * onListItemClick, and call doneLoading when a load ends.
+ * Activity with a plain list and a loading layout. Subclasses set their own layout (holding
+ * lv_data and layout_loading), call prepareView, override loadData and onListItemClick, and call
+ * doneLoading when a load ends.
  */
-public class BaseListActivity extends BaseActivity implements AbsListView.OnScrollListener {
+public class BaseListActivity extends BaseActivity {
 
 	protected ListView mListView;
-	protected FooterView mFooterView;
 	protected ProgressDialog mProgressDlg;
 	protected LoadingLayout mLoadingView;
 	protected boolean mIsLoading = false;
-	protected boolean mLoadMore = false;
 	protected boolean mLoadingPaused = false;
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.layout_list);
-		prepareView();
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-	}
-
-	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Loads more only when scrolling stops with the last row visible, the footer shows and no
-		// load is running.
-		if (mListView.getLastVisiblePosition() >= mListView.getCount() - 1
-				&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			if (!mIsLoading && mFooterView.isShowing()) {
-				loadMore();
-			}
-		}
-	}
 
 	@Override
 	public void onResume() {
@@ -68,40 +40,24 @@ public class BaseListActivity extends BaseActivity implements AbsListView.OnScro
 		super.onPause();
 	}
 
+	/**
+	 * These lists come whole from the server, with no further page to load, so there is nothing
+	 * to switch on.
+	 */
 	protected void enableAutoLoadMore() {
-		mListView.setOnScrollListener(this);
 	}
 
 	protected void prepareView() {
 		mLoadingView = (LoadingLayout) findViewById(R.id.layout_loading);
 		mListView = (ListView) findViewById(R.id.lv_data);
 
-		mFooterView = new FooterView(getActivity(), mListView, false);
 		mProgressDlg = new ProgressDialog(getActivity());
 		mProgressDlg.setMessage(getString(R.string.text_loading));
 		mProgressDlg.setCancelable(false);
 
-		mFooterView.setOnLoadClickListener(new FooterView.OnLoadClickListener() {
-			@Override
-			public void onLoadClick() {
-				loadMore();
-			}
-		});
-
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				onListItemClick(position);
-			}
-		});
-
-		mLoadingView.setListener(new LoadingLayout.LoadingLayoutListener() {
-			@Override
-			public void onRetryClick() {
-				loadData();
-			}
-
-			@Override
-			public void onActionEmptyClick() {
 			}
 		});
 	}
@@ -109,26 +65,18 @@ public class BaseListActivity extends BaseActivity implements AbsListView.OnScro
 	protected void loadData() {
 	}
 
-	protected void loadMore() {
-		mLoadMore = true;
-	}
-
 	protected void onListItemClick(int position) {
 	}
 
 	/**
-	 * Hides whichever progress indicator was shown and resets load flags; paused=true asks
-	 * onResume to load again.
+	 * Hides the progress dialog if shown and resets load flags; paused=true asks onResume to load
+	 * again.
 	 */
 	protected void doneLoading(boolean paused) {
-		if (mLoadMore) {
-			mFooterView.hideProgress();
-		}
 		if (mProgressDlg.isShowing()) {
 			mProgressDlg.cancel();
 		}
 		mIsLoading = false;
-		mLoadMore = false;
 		mLoadingPaused = paused;
 	}
 
@@ -139,14 +87,10 @@ public class BaseListActivity extends BaseActivity implements AbsListView.OnScro
 	protected void showLoading() {
 		mIsLoading = true;
 		mLoadingPaused = false;
-		// While the full-screen loading view is hidden the list is shown, so progress goes to the
-		// footer or a dialog instead.
+		// While the full-screen loading view is hidden the list is shown, so progress goes to a
+		// dialog instead.
 		if (mLoadingView.getVisibility() == View.GONE) {
-			if (mLoadMore) {
-				mFooterView.showProgress();
-			} else {
-				mProgressDlg.show();
-			}
+			mProgressDlg.show();
 		} else {
 			mLoadingView.show(getString(R.string.text_loading));
 		}

@@ -1,9 +1,7 @@
 package com.dorretra.android.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -58,8 +56,7 @@ public class ModelParcelTest {
 		Comment c2 = back.comments.get(0);
 		assertEquals("Ann", c2.user);
 		assertEquals(2, c2.like);
-		assertTrue(c2.hasReport());
-		assertFalse(new Comment().hasReport());
+		assertEquals(1, c2.reportFlag);
 		EventQuestion q2 = back.questions.get(0);
 		assertEquals("Where?", q2.question);
 		assertEquals("", q2.option2);

@@ -9,19 +9,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.dorretra.android.AppTest;
 import com.dorretra.android.R;
 import com.dorretra.android.http.UserConnection;
 import com.dorretra.android.http.exception.TokenInvalidException;
@@ -36,15 +34,13 @@ import java.nio.file.Paths;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the account jobs, each run from the screen where its user starts it. */
-public class AccountJobsTest extends AppTest {
+public class AccountJobsTest extends UiTestSupport {
 
 	// --- start: the launcher
 
@@ -52,6 +48,8 @@ public class AccountJobsTest extends AppTest {
 	public void splashOffersLogInAndRegisterAndClosesWhenOneSucceeds() {
 		Activity splash = open(SplashScreenActivity.class, null);
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.layout_buttons).getVisibility());
+		assertEquals("Log In", text(splash, R.id.btn_login));
+		assertEquals("Register", text(splash, R.id.btn_register));
 		ImageView image = (ImageView) splash.findViewById(R.id.iv_splash);
 		for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
 			sleep(10);
@@ -79,7 +77,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void registerTicksTermsAndPrivacyFromTheirScreensAndSignsUp() {
 		Activity splash = open(SplashScreenActivity.class, null);
-		Activity reg = open(clickForResult(splash, R.id.btn_register, RegisterActivity.class).intent);
+		Activity reg = open(RegisterActivity.class, clickForResult(splash, R.id.btn_register, RegisterActivity.class).intent);
 		String email = "reg" + System.nanoTime() + "@example.com";
 		fillForm(reg, email, "secret1", "secret1", "Rita", "Reyes");
 		acceptFrom(reg, R.id.tv_terms, TermsRegActivity.class, R.id.tv_terms, true);
@@ -138,8 +136,7 @@ public class AccountJobsTest extends AppTest {
 	public void verificationLinkOpensLoginAndThenTheAccountLogsIn() throws Exception {
 		String email = "ver" + System.nanoTime() + "@example.com";
 		new UserConnection().register(email, "secret1", "1", "1", "Vera", "Tester");
-		Activity login = open(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.Store.verifyLink(email)))
-				.setClass(app(), LoginActivity.class));
+		Activity login = open(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(backend.Store.verifyLink(email))));
 		assertEquals("Your account has been verified. Please log in.", dialogMessage());
 		logIn(login, email, "secret1");
 		assertEquals("Welcome Vera", ShadowToast.getTextOfLatestToast());
@@ -152,8 +149,7 @@ public class AccountJobsTest extends AppTest {
 		Activity login = open(LoginActivity.class, null);
 		logIn(login, email, "secret1");
 		assertTrue(text(login, R.id.tv_note).startsWith("* Please verify your e-mail address first"));
-		open(new Intent(Intent.ACTION_VIEW, Uri.parse(backend.Store.verifyLink(email).replace("?", "0?")))
-				.setClass(app(), LoginActivity.class));
+		open(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(backend.Store.verifyLink(email).replace("?", "0?"))));
 		assertEquals("This verification link is not valid", dialogMessage());
 	}
 
@@ -203,7 +199,7 @@ public class AccountJobsTest extends AppTest {
 		String email = account("Kim");
 		Activity login = loginScreen();
 		logIn(login, email, "secret1");
-		Activity social = open(assertStarted(login, SocialConnectActivity.class));
+		Activity social = openStarted(login, SocialConnectActivity.class);
 		assertEquals("Welcome, Kim!", text(social, R.id.tv_welcome));
 		IntentForResult friends = clickForResult(social, R.id.btn_find_friends, FriendListActivity.class);
 		shadowOf(social).receiveResult(friends.intent, Activity.RESULT_CANCELED, null);
@@ -268,7 +264,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void forgotPasswordMailsANewPasswordThatLogsIn() throws Exception {
 		String email = newUser("Fay").email;
-		Activity forgot = open(assertStarted(click(loginScreen(), R.id.tv_forgot), ForgotPasswordActivity.class));
+		Activity forgot = openStarted(click(loginScreen(), R.id.tv_forgot), ForgotPasswordActivity.class);
 		fill(forgot, R.id.et_email, " " + email + " ");
 		click(forgot, R.id.btn_send);
 		assertEquals(str(R.string.text_forgot_success), text(forgot, R.id.tv_note));
@@ -297,7 +293,7 @@ public class AccountJobsTest extends AppTest {
 		ActivityController<ProfileActivity> profile = profile();
 		assertEquals("Pat Tester", text(profile.get(), R.id.tv_name));
 		assertEquals(user.email, text(profile.get(), R.id.tv_email));
-		Activity edit = open(assertStarted(click(profile.get(), R.id.btn_edit_profile), EditProfileActivity.class));
+		Activity edit = openStarted(click(profile.get(), R.id.btn_edit_profile), EditProfileActivity.class);
 		fill(edit, R.id.et_interests, "chess");
 		fill(edit, R.id.et_sports, "tennis");
 		click(edit, R.id.btn_update);
@@ -323,7 +319,7 @@ public class AccountJobsTest extends AppTest {
 	@Test
 	public void changePasswordChecksItsRulesAndTheNewPasswordLogsIn() throws Exception {
 		User user = signIn(newUser("Cal"));
-		Activity change = open(assertStarted(click(profile().get(), R.id.btn_change_password), ChangePasswordActivity.class));
+		Activity change = openStarted(click(profile().get(), R.id.btn_change_password), ChangePasswordActivity.class);
 		fill(change, R.id.et_password, "secret1");
 		fill(change, R.id.et_new_password, "newpass1");
 		fill(change, R.id.et_confirm_password, "newpass2");
@@ -347,9 +343,11 @@ public class AccountJobsTest extends AppTest {
 		profile.findViewById(R.id.btn_logout).performClick();
 		assertTrue(profile.isFinishing());
 		// The splash opens at once, while the server log out is still under way.
-		Activity shown = open(assertStarted(profile, SplashScreenActivity.class));
+		Activity shown = openStarted(profile, SplashScreenActivity.class);
 		assertTrue(prefs().getString("usertoken", "").isEmpty());
 		assertSessionEnded(user);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("user_notif", true));
+		assertNull(push("message", "Ann invited you", "event_type", "zap", "event_id", "1", "event_option_id", "", "msg_type", "1"));
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.layout_buttons).getVisibility());
 		assertNull(shadowOf(shown).getNextStartedActivity());
 	}
@@ -377,76 +375,25 @@ public class AccountJobsTest extends AppTest {
 		}
 	}
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	private static String str(int id) {
-		return app().getString(id);
-	}
-
 	private static SharedPreferences prefs() {
 		return app().getSharedPreferences("sniff_pref", 0);
 	}
 
-	private static Activity open(Class<? extends Activity> type, Intent intent) {
-		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		settle();
-		return activity;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static Activity open(Intent intent) {
-		try {
-			return open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Registers and verifies an account that has never logged in. */
-	private static String account(String firstName) throws Exception {
-		String email = firstName.toLowerCase() + System.nanoTime() + "@example.com";
-		UserConnection conn = new UserConnection();
-		conn.register(email, "secret1", "1", "1", firstName, "Tester");
-		conn.verify(backend.Store.verifyLink(email));
-		return email;
-	}
-
 	private static Activity loginScreen() {
-		return open(clickForResult(open(SplashScreenActivity.class, null), R.id.btn_login, LoginActivity.class).intent);
+		return open(LoginActivity.class, clickForResult(open(SplashScreenActivity.class, null), R.id.btn_login, LoginActivity.class).intent);
 	}
 
 	/** Settings (drawer position 4) on the home screen, then its profile row. */
 	private static ActivityController<ProfileActivity> profile() {
-		Activity main = open(MainActivity.class, new Intent().putExtra(Util.getIntentName("position"), 4));
-		Intent intent = assertStarted(click(main, R.id.tv_settings_profile), ProfileActivity.class);
+		Intent intent = assertStarted(click(openMain(4), R.id.tv_settings_profile), ProfileActivity.class);
 		ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
 		settle();
 		return profile;
 	}
 
-	private static Activity click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		settle();
-		return activity;
-	}
-
-	private static void fill(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static String error(Activity activity, int id) {
 		CharSequence error = ((EditText) activity.findViewById(id)).getError();
 		return error == null ? null : error.toString().trim();
-	}
-
-	private static String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	private static void fillForm(Activity reg, String email, String password, String confirm, String first, String last) {
@@ -455,19 +402,6 @@ public class AccountJobsTest extends AppTest {
 		fill(reg, R.id.et_confirm_password, confirm);
 		fill(reg, R.id.et_firstName, first);
 		fill(reg, R.id.et_lastName, last);
-	}
-
-	private static void logIn(Activity login, String email, String password) {
-		fill(login, R.id.et_email, email);
-		fill(login, R.id.et_password, password);
-		click(login, R.id.btn_login);
-	}
-
-	private static Intent assertStarted(Activity from, Class<? extends Activity> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
 	}
 
 	private static IntentForResult clickForResult(Activity from, int id, Class<? extends Activity> type) {
@@ -481,7 +415,7 @@ public class AccountJobsTest extends AppTest {
 	private static void answer(Activity from, Class<? extends Activity> type, int textId, boolean accept) {
 		IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertEquals(type.getName(), started.intent.getComponent().getClassName());
-		Activity screen = open(started.intent);
+		Activity screen = open(type, started.intent);
 		assertFalse(text(screen, textId).isEmpty());
 		click(screen, accept ? R.id.btn_accept : R.id.btn_decline);
 		shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());

@@ -6,18 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -28,14 +20,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
-import com.dorretra.android.AppTest;
 import com.dorretra.android.R;
 import com.dorretra.android.http.EventPollConnection;
-import com.dorretra.android.http.UserConnection;
 import com.dorretra.android.model.EventPoll;
-import com.dorretra.android.model.EventQuestion;
 import com.dorretra.android.model.User;
 import com.dorretra.android.ui.fragment.EventPollListFragment;
 import com.dorretra.android.ui.fragment.ShareContactListFragment;
@@ -45,8 +33,6 @@ import com.dorretra.android.util.Util;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -56,24 +42,16 @@ import javax.imageio.ImageIO;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Event polls (issue 9): each job from the event-poll section, against the backend replacement. */
-public class EventPollJobsTest extends AppTest {
+public class EventPollJobsTest extends UiTestSupport {
 	private final EventPollConnection polls = new EventPollConnection();
 
 	private static String key(String name) {
 		return Util.getIntentName(name);
-	}
-
-	/** A picture file as a gallery or camera leaves it. */
-	private static File picture() throws Exception {
-		File file = File.createTempFile("pic", ".png");
-		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", file);
-		return file;
 	}
 
 	private String poll(User u, String feature, String title) throws Exception {
@@ -81,47 +59,17 @@ public class EventPollJobsTest extends AppTest {
 				picture().getPath(), feature, "20");
 	}
 
-	/** A private poll on the given day and time, with one question. */
-	private String privatePoll(User u, String title, Date at) throws Exception {
-		EventQuestion q = new EventQuestion();
-		q.question = "Where?";
-		q.option1 = "Beach";
-		q.option2 = "Hill";
-		q.option3 = "";
-		ArrayList<EventQuestion> questions = new ArrayList<EventQuestion>();
-		questions.add(q);
-		return polls.create(u.id, u.appId, u.token, u.category, title, "Sentosa", "6", "Picnic",
-				picture().getPath(), "private", new SimpleDateFormat("yyyy-MM-dd").format(at),
-				new SimpleDateFormat("HH:mm:ss").format(at), new SimpleDateFormat("yyyy-MM-dd").format(at),
-				new SimpleDateFormat("HH:mm:ss").format(at), questions, "15", 1);
-	}
-
-	private static Date inDays(int days) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, days);
-		return c.getTime();
-	}
-
 	/** The event-poll section as the drawer opens it, on the given tab. */
 	private static MainActivity section(User u, int tab) {
 		signIn(u);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+		Intent intent = new Intent(app(), MainActivity.class)
 				.putExtra(key("menu"), 2).putExtra(key("submenu"), tab);
 		return open(MainActivity.class, intent);
 	}
 
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		settle();
-		return activity;
-	}
-
 	/** The view of the section's tab of this type. */
 	private static View tab(MainActivity main, String type) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof EventPollListFragment && type.equals(f.getArguments().getString(key("type"))))
-				return f.getView();
-		throw new AssertionError("no " + type + " tab");
+		return fragmentView(main, EventPollListFragment.class, type);
 	}
 
 	private static ListView list(MainActivity main, String type) {
@@ -129,43 +77,8 @@ public class EventPollJobsTest extends AppTest {
 	}
 
 	/** Position of the row titled so in a list, or -1. */
-	private static int position(ListView lv, int titleId, String title) {
-		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
-			TextView tv = (TextView) row(lv, i).findViewById(titleId);
-			if (tv != null && tv.getText().toString().equals(title)) return i;
-		}
-		return -1;
-	}
-
-	private static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		settle();
-	}
-
-	private static void type(Activity a, int id, String value) {
-		((EditText) a.findViewById(id)).setText(value);
-	}
-
-	/** Taps a date or time field and sets its picker. */
-	private static void pick(Activity a, int id, int... value) {
-		click(a, id);
-		DialogInterface dialog = (DialogInterface) ShadowDialog.getLatestDialog();
-		if (dialog instanceof DatePickerDialog) {
-			((DatePickerDialog) dialog).updateDate(value[0], value[1], value[2]);
-			((DatePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		} else {
-			((TimePickerDialog) dialog).updateTime(value[0], value[1]);
-			((TimePickerDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		}
-		settle();
+	private static int position(ListView lv, String title) {
+		return rows(lv, R.id.tv_title).indexOf(title);
 	}
 
 	/** Takes a photo with the camera or picks one from the gallery, then crops it, as the form's chooser runs. */
@@ -186,12 +99,6 @@ public class EventPollJobsTest extends AppTest {
 		shadowOf(form).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
-	private EventPoll find(User u, String feature, String title) throws Exception {
-		for (EventPoll p : polls.getList(u.id, u.appId, u.token, feature, ""))
-			if (p.title.equals(title)) return p;
-		throw new AssertionError(title + " not listed");
-	}
-
 	private EventPoll detailOf(User u, String feature, String title) throws Exception {
 		return polls.getDetail(u.id, u.appId, u.token, find(u, feature, title).id, feature);
 	}
@@ -200,19 +107,9 @@ public class EventPollJobsTest extends AppTest {
 	private static EventPollDetailActivity detail(User u, String type, String title) {
 		MainActivity main = section(u, Arrays.asList("public", "sniff_hosted", "private").indexOf(type));
 		ListView lv = list(main, type);
-		int at = position(lv, R.id.tv_title, title);
+		int at = position(lv, title);
 		lv.performItemClick(row(lv, at), at, 0);
-		return open(EventPollDetailActivity.class, shadowOf(main).getNextStartedActivity());
-	}
-
-	private static void makeFriends(User a, User b) throws Exception {
-		UserConnection users = new UserConnection();
-		users.requestFriend(a.id, a.appId, a.token, b.id);
-		users.accept(b.id, b.appId, b.token, a.id, "1");
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
+		return openStarted(main, EventPollDetailActivity.class);
 	}
 
 	@Test
@@ -224,16 +121,16 @@ public class EventPollJobsTest extends AppTest {
 
 		click(form, R.id.rb_private);
 		assertEquals(View.VISIBLE, form.findViewById(R.id.layout_private).getVisibility());
-		type(form, R.id.et_title, "Beach picnic");
-		type(form, R.id.et_location, "Sentosa");
+		fill(form, R.id.et_title, "Beach picnic");
+		fill(form, R.id.et_location, "Sentosa");
 		click(form, R.id.iv_location);
 		Intent map = shadowOf(form).getNextStartedActivityForResult().intent;
 		MapActivity mapActivity = open(MapActivity.class, map);
 		shadowOf(mapActivity).clickMenuItem(R.id.action_accept);
 		shadowOf(form).receiveResult(map, shadowOf(mapActivity).getResultCode(), shadowOf(mapActivity).getResultIntent());
-		type(form, R.id.et_pax, "8");
-		type(form, R.id.et_cost, "12");
-		type(form, R.id.et_description, "Bring snacks");
+		fill(form, R.id.et_pax, "8");
+		fill(form, R.id.et_cost, "12");
+		fill(form, R.id.et_description, "Bring snacks");
 		pickPhoto(form, false);
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, 10);
@@ -243,9 +140,9 @@ public class EventPollJobsTest extends AppTest {
 		pick(form, R.id.tv_cutoff, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		pick(form, R.id.tv_cutoff_time, 12, 0);
 		click(form, R.id.tv_add_question);
-		type(form, R.id.et_question, "Which food?");
-		type(form, R.id.et_option1, "Sandwiches");
-		type(form, R.id.et_option2, "Barbecue");
+		fill(form, R.id.et_question, "Which food?");
+		fill(form, R.id.et_option1, "Sandwiches");
+		fill(form, R.id.et_option2, "Barbecue");
 		click(form, R.id.cb_can_edit);
 		click(form, R.id.btn_submit);
 
@@ -256,11 +153,11 @@ public class EventPollJobsTest extends AppTest {
 		assertTrue(form.isFinishing());
 		MainActivity opened = open(MainActivity.class, next);
 		ListView lv = list(opened, "private");
-		assertEquals(code, ((EditText) tab(opened, "private").findViewById(R.id.et_code)).getText().toString());
-		int at = position(lv, R.id.tv_title, "Beach picnic");
+		assertEquals(code, text(tab(opened, "private"), R.id.et_code));
+		int at = position(lv, "Beach picnic");
 		assertTrue(at >= 0);
 		lv.performItemClick(row(lv, at), at, 0);
-		EventPollDetailActivity detail = open(EventPollDetailActivity.class, shadowOf(opened).getNextStartedActivity());
+		EventPollDetailActivity detail = openStarted(opened, EventPollDetailActivity.class);
 		assertEquals("Beach picnic", text(detail, R.id.tv_titlex));
 		assertEquals("Cost:$12/pax", text(detail, R.id.tv_cost));
 		assertTrue(text(detail, R.id.tv_city).contains("Sentosa"));
@@ -272,18 +169,18 @@ public class EventPollJobsTest extends AppTest {
 		signIn(newUser("Pia"));
 		CreateEventPollActivity form = open(CreateEventPollActivity.class, new Intent());
 		click(form, R.id.btn_submit);
-		assertTrue(ShadowToast.showedToast(string(R.string.text_incomplete_form)));
+		assertTrue(ShadowToast.showedToast(str(R.string.text_incomplete_form)));
 		assertNotNull(((EditText) form.findViewById(R.id.et_title)).getError());
 
 		click(form, R.id.rb_private);
-		type(form, R.id.et_title, "Quiz night");
-		type(form, R.id.et_location, "Sentosa");
-		type(form, R.id.et_pax, "5");
-		type(form, R.id.et_cost, "3");
-		type(form, R.id.et_description, "Teams of five");
+		fill(form, R.id.et_title, "Quiz night");
+		fill(form, R.id.et_location, "Sentosa");
+		fill(form, R.id.et_pax, "5");
+		fill(form, R.id.et_cost, "3");
+		fill(form, R.id.et_description, "Teams of five");
 		click(form, R.id.btn_submit);
-		assertTrue(ShadowToast.showedToast(string(R.string.text_poll_photo_required)));
-		assertTrue(ShadowToast.showedToast(string(R.string.text_poll_question_required)));
+		assertTrue(ShadowToast.showedToast(str(R.string.text_poll_photo_required)));
+		assertTrue(ShadowToast.showedToast(str(R.string.text_poll_question_required)));
 		assertTrue(((EditText) form.findViewById(R.id.tv_date)).getError().toString().contains("Date is required"));
 		click(form, R.id.tv_cutoff);
 		assertEquals("Please pick date first", ShadowToast.getTextOfLatestToast());
@@ -306,11 +203,11 @@ public class EventPollJobsTest extends AppTest {
 		assertEquals(title, text(form, R.id.et_title));
 		assertEquals(View.GONE, form.findViewById(R.id.rg_feature).getVisibility());
 
-		type(form, R.id.et_title, "");
+		fill(form, R.id.et_title, "");
 		click(form, R.id.btn_submit);
-		assertTrue(ShadowToast.showedToast(string(R.string.text_incomplete_form)));
-		type(form, R.id.et_title, "Hill walk");
-		type(form, R.id.et_pax, "9");
+		assertTrue(ShadowToast.showedToast(str(R.string.text_incomplete_form)));
+		fill(form, R.id.et_title, "Hill walk");
+		fill(form, R.id.et_pax, "9");
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "com.example.camera";
@@ -319,7 +216,7 @@ public class EventPollJobsTest extends AppTest {
 		Robolectric.setupContentProvider(Phone.class, MediaStore.AUTHORITY);
 		pickPhoto(form, true);
 		click(form, R.id.btn_submit);
-		assertEquals(string(R.string.text_poll_updated), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_poll_updated), ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isFinishing());
 		shadowOf(detail).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 		settle();
@@ -339,11 +236,11 @@ public class EventPollJobsTest extends AppTest {
 
 		MainActivity main = section(bob, 1);
 		ListView lv = list(main, "sniff_hosted");
-		assertTrue(position(lv, R.id.tv_title, newer) < position(lv, R.id.tv_title, older));
+		assertTrue(position(lv, newer) < position(lv, older));
 		((Spinner) tab(main, "sniff_hosted").findViewById(R.id.btn_sort)).setSelection(2);
 		settle();
 		lv = list(main, "sniff_hosted");
-		assertTrue(position(lv, R.id.tv_title, older) < position(lv, R.id.tv_title, newer));
+		assertTrue(position(lv, older) < position(lv, newer));
 	}
 
 	@Test
@@ -361,7 +258,7 @@ public class EventPollJobsTest extends AppTest {
 		codeEt.setText(code);
 		codeEt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
-		assertTrue(position(list(main, "private"), R.id.tv_title, title) >= 0);
+		assertTrue(position(list(main, "private"), title) >= 0);
 	}
 
 	@Test
@@ -371,19 +268,19 @@ public class EventPollJobsTest extends AppTest {
 		poll(olive, "public", title);
 		MainActivity main = section(bob, 0);
 		ListView lv = list(main, "public");
-		int at = position(lv, R.id.tv_title, title);
+		int at = position(lv, title);
 		row(lv, at).findViewById(R.id.tv_likes).performClick();
 		settle();
 		assertEquals("You like this event", ShadowToast.getTextOfLatestToast());
-		assertEquals("1 LIKES", ((TextView) row(lv, at).findViewById(R.id.tv_likes)).getText().toString());
+		assertEquals("1 LIKES", text(row(lv, at), R.id.tv_likes));
 		row(lv, at).findViewById(R.id.tv_dislikes).performClick();
 		settle();
 		assertEquals("You dislike this event", ShadowToast.getTextOfLatestToast());
-		assertEquals("0 LIKES", ((TextView) row(lv, at).findViewById(R.id.tv_likes)).getText().toString());
-		assertEquals("1 DISLIKES", ((TextView) row(lv, at).findViewById(R.id.tv_dislikes)).getText().toString());
+		assertEquals("0 LIKES", text(row(lv, at), R.id.tv_likes));
+		assertEquals("1 DISLIKES", text(row(lv, at), R.id.tv_dislikes));
 
 		lv.performItemClick(row(lv, at), at, 0);
-		EventPollDetailActivity detail = open(EventPollDetailActivity.class, shadowOf(main).getNextStartedActivity());
+		EventPollDetailActivity detail = openStarted(main, EventPollDetailActivity.class);
 		assertEquals("1 DISLIKES", text(detail, R.id.tv_dislikes));
 		click(detail, R.id.tv_likes);
 		assertEquals("You liked this event", ShadowToast.getTextOfLatestToast());
@@ -403,7 +300,7 @@ public class EventPollJobsTest extends AppTest {
 
 		MainActivity main = section(bob, 2);
 		ListView lv = list(main, "private");
-		row(lv, position(lv, R.id.tv_title, title)).findViewById(R.id.tv_likes).performClick();
+		row(lv, position(lv, title)).findViewById(R.id.tv_likes).performClick();
 		settle();
 		assertEquals(closed, ShadowToast.getTextOfLatestToast());
 
@@ -426,7 +323,7 @@ public class EventPollJobsTest extends AppTest {
 		polls.addComment(olive.id, olive.appId, olive.token, "Tents provided", id);
 
 		EventPollDetailActivity detail = detail(bob, "private", title);
-		assertEquals("ID: " + code + " " + string(R.string.text_eventpoll), text(detail, R.id.tv_title));
+		assertEquals("ID: " + code + " " + str(R.string.text_eventpoll), text(detail, R.id.tv_title));
 		assertEquals("Olive", text(detail, R.id.tv_organised_by));
 		assertEquals(title, text(detail, R.id.tv_titlex));
 		assertEquals("Cost:$15/pax", text(detail, R.id.tv_cost));
@@ -445,7 +342,7 @@ public class EventPollJobsTest extends AppTest {
 		signIn(carol);
 		Intent notJoined = new Intent().putExtra(key("eventid"), id).putExtra(key("type"), "private");
 		EventPollDetailActivity other = open(EventPollDetailActivity.class, notJoined);
-		assertEquals(string(R.string.text_download_failed), ((TextView) other.findViewById(R.id.layout_loading).findViewById(R.id.loading_message)).getText().toString());
+		assertEquals(str(R.string.text_download_failed), text(other.findViewById(R.id.layout_loading), R.id.loading_message));
 	}
 
 	@Test
@@ -455,30 +352,30 @@ public class EventPollJobsTest extends AppTest {
 		polls.addEventId(bob.id, bob.appId, bob.token, privatePoll(olive, title, inDays(4)));
 
 		EventPollDetailActivity detail = detail(bob, "private", title);
-		type(detail, R.id.et_comment, "   ");
+		fill(detail, R.id.et_comment, "   ");
 		click(detail, R.id.btn_send);
 		assertEquals("Comment cannot be blank", ShadowToast.getTextOfLatestToast());
-		type(detail, R.id.et_comment, "Count me in");
+		fill(detail, R.id.et_comment, "Count me in");
 		click(detail, R.id.btn_send);
 		assertEquals("", text(detail, R.id.et_comment));
 		ListView comments = (ListView) detail.findViewById(R.id.lv_data);
-		assertEquals("Count me in", ((TextView) row(comments, 0).findViewById(R.id.tv_comment)).getText().toString());
+		assertEquals("Count me in", text(row(comments, 0), R.id.tv_comment));
 
 		EventPollDetailActivity mine = detail(olive, "private", title);
 		comments = (ListView) mine.findViewById(R.id.lv_data);
 		row(comments, 0).findViewById(R.id.iv_up).performClick();
 		settle();
-		assertEquals(string(R.string.text_voteup_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_voteup_success), ShadowToast.getTextOfLatestToast());
 		row(comments, 0).findViewById(R.id.iv_up).performClick();
 		settle();
 		assertEquals("You already like this comment", ShadowToast.getTextOfLatestToast());
 		row(comments, 0).findViewById(R.id.iv_down).performClick();
 		settle();
-		assertEquals(string(R.string.text_votedown_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("0 upvotes, 1 downvotes", ((TextView) row(comments, 0).findViewById(R.id.tv_votes)).getText().toString());
+		assertEquals(str(R.string.text_votedown_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("0 upvotes, 1 downvotes", text(row(comments, 0), R.id.tv_votes));
 		row(comments, 0).findViewById(R.id.btn_report).performClick();
 		settle();
-		assertEquals(string(R.string.text_report_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_report_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, detailOf(olive, "private", title).comments.get(0).reportFlag);
 	}
 
@@ -490,10 +387,10 @@ public class EventPollJobsTest extends AppTest {
 
 		EventPollDetailActivity detail = detail(bob, "private", title);
 		View question = ((ViewGroup) detail.findViewById(R.id.layout_options)).getChildAt(0);
-		assertEquals("Where?", ((TextView) question.findViewById(R.id.tv_question)).getText().toString());
+		assertEquals("Where?", text(question, R.id.tv_question));
 		question.findViewById(R.id.tv_option2).performClick();
 		settle();
-		assertEquals(string(R.string.text_vote_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_vote_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("2", detailOf(bob, "private", title).questions.get(0).selected);
 	}
 
@@ -502,86 +399,37 @@ public class EventPollJobsTest extends AppTest {
 		User olive = newUser("Olive"), namesake = newUser("Olive");
 		String title = "Survey " + System.nanoTime();
 		polls.addEventId(namesake.id, namesake.appId, namesake.token, privatePoll(olive, title, inDays(6)));
+		polls.addComment(olive.id, olive.appId, olive.token, "See you there", find(olive, "private", title).id);
 
 		EventPollDetailActivity detail = detail(olive, "private", title);
 		click(detail, R.id.tv_export);
 		Intent view = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		String sheet = new String(IOUtils.toByteArray(new URL(view.getDataString())), "UTF-8");
-		assertTrue(sheet.contains(title));
+		assertTrue(sheet, sheet.contains(title) && sheet.contains("See you there"));
 
 		EventPollDetailActivity other = detail(namesake, "private", title);
 		click(other, R.id.tv_export);
 		assertEquals("Only the creator can export this event poll", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The phone's providers: a phone book of one contact with one number, and the media store's file scan. */
-	public static class Phone extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER });
-				c.addRow(new Object[] { "5550101" });
-				return c;
-			}
-			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
-					ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER });
-			c.addRow(new Object[] { "7", "Dana", null, "1" });
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	private static ListView shareList(ShareEventPollActivity share, Class<?> tab) {
-		for (Fragment f : share.getSupportFragmentManager().getFragments())
-			if (tab.isInstance(f)) return (ListView) f.getView().findViewById(R.id.lv_data);
-		throw new AssertionError("no " + tab);
+	private static ListView shareList(ShareEventPollActivity share, Class<? extends Fragment> tab) {
+		return (ListView) fragmentView(share, tab, null).findViewById(R.id.lv_data);
 	}
 
 	@Test
 	public void shareWithContactsAndFriends() throws Exception {
 		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
 		User olive = newUser("Olive"), bob = newUser("Bob");
-		makeFriends(olive, bob);
+		befriend(olive, bob);
 		String title = "Party " + System.nanoTime();
 		String code = privatePoll(olive, title, inDays(6));
 
 		EventPollDetailActivity detail = detail(olive, "private", title);
 		shadowOf(detail).clickMenuItem(R.id.action_share);
-		ShareEventPollActivity share = open(ShareEventPollActivity.class, shadowOf(detail).getNextStartedActivity());
+		ShareEventPollActivity share = openStarted(detail, ShareEventPollActivity.class);
 		click(share, R.id.btn_proceed);
-		assertEquals(string(R.string.text_select_user), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_select_user), ShadowToast.getTextOfLatestToast());
 		ListView contacts = shareList(share, ShareContactListFragment.class);
 		contacts.performItemClick(row(contacts, 0), 0, 0);
 		click(share, R.id.btn_proceed);
@@ -593,17 +441,17 @@ public class EventPollJobsTest extends AppTest {
 		settle();
 		ShadowToast.reset();
 		click(share, R.id.btn_proceed);
-		assertEquals(string(R.string.text_select_user), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_select_user), ShadowToast.getTextOfLatestToast());
 		ListView friends = shareList(share, ShareFriendListFragment.class);
 		friends.performItemClick(row(friends, 0), 0, 0);
 		click(share, R.id.btn_proceed);
-		assertEquals(string(R.string.text_event_shared), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_event_shared), ShadowToast.getTextOfLatestToast());
 		assertTrue(share.isFinishing());
 
 		signIn(bob);
-		MainActivity home = open(MainActivity.class, new Intent());
+		MainActivity home = openMain(0);
 		ListView notes = (ListView) home.findViewById(R.id.lv_data);
-		assertTrue(((TextView) row(notes, 0).findViewById(R.id.tv_content)).getText().toString().contains(title));
-		assertTrue(position(list(section(bob, 2), "private"), R.id.tv_title, title) >= 0);
+		assertTrue(text(row(notes, 0), R.id.tv_content).contains(title));
+		assertTrue(position(list(section(bob, 2), "private"), title) >= 0);
 	}
 }

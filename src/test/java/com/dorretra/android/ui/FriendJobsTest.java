@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -18,27 +15,23 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.dorretra.android.AppTest;
 import com.dorretra.android.R;
 import com.dorretra.android.http.UserConnection;
 import com.dorretra.android.model.User;
 import com.dorretra.android.ui.fragment.FriendListFragment;
 import com.dorretra.android.ui.fragment.FriendPendingListFragment;
-import com.dorretra.android.util.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: friends list, search and request, accept and deny, block and unblock (Settings → Friends). */
-public class FriendJobsTest extends AppTest {
+public class FriendJobsTest extends UiTestSupport {
 
 	@Test
 	public void friendsTabListsAcceptedFriends() throws Exception {
@@ -53,14 +46,12 @@ public class FriendJobsTest extends AppTest {
 		User ann = newUser(unique("Ann")), bob = newUser(unique("Bob"));
 		FriendListActivity screen = openFriends(ann);
 		searchAndPick(screen, bob.firstName, bob.firstName + " Tester");
-		screen.findViewById(R.id.iv_add).performClick();
-		settle();
-		assertEquals(text(R.string.text_request_sent), ShadowToast.getTextOfLatestToast());
-		assertEquals("", ((TextView) screen.findViewById(R.id.et_search)).getText().toString());
+		click(screen, R.id.iv_add);
+		assertEquals(str(R.string.text_request_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(screen, R.id.et_search));
 
 		signIn(bob);
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		MainActivity home = openMain(0);
 		assertEquals(ann.firstName + " Tester sent you a friend request",
 				rows((ListView) home.findViewById(R.id.lv_data), R.id.tv_content).get(0));
 		FriendListActivity bobs = openFriends(bob);
@@ -73,10 +64,10 @@ public class FriendJobsTest extends AppTest {
 		new UserConnection().requestFriend(ann.id, ann.appId, ann.token, bob.id);
 		FriendListActivity screen = openFriends(bob);
 		ListView pending = pendingList(screen);
-		row(pending, 0).findViewById(R.id.btn_accept).performClick();
+		shownRow(pending, 0).findViewById(R.id.btn_accept).performClick();
 		confirm(R.string.text_confirm_accept);
-		assertEquals(text(R.string.text_accept_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(text(R.string.text_no_friends), emptyText(fragment(screen, FriendPendingListFragment.class).getView()));
+		assertEquals(str(R.string.text_accept_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_no_friends), emptyText(fragmentView(screen, FriendPendingListFragment.class, null)));
 		assertEquals(Arrays.asList(ann.firstName + " Tester"), rows(friendsList(screen), R.id.tv_name));
 		assertEquals(Arrays.asList(bob.firstName + " Tester"), rows(friendsList(openFriends(ann)), R.id.tv_name));
 	}
@@ -91,29 +82,28 @@ public class FriendJobsTest extends AppTest {
 		View block = menuItem(friendsList(screen), 0, "Block");
 		assertTrue(block != null && block.isShown());
 		tap(block);
-		assertEquals(text(R.string.text_block_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(text(R.string.text_no_friends), emptyText(fragment(screen, FriendListFragment.class).getView()));
+		assertEquals(str(R.string.text_block_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_no_friends), emptyText(fragmentView(screen, FriendListFragment.class, null)));
 
 		BlockListActivity blocks = openBlockList(screen);
 		ListView list = (ListView) blocks.findViewById(R.id.lv_data);
 		assertEquals(Arrays.asList(bob.firstName + " Tester"), rows(list, R.id.tv_name));
 		shadowOf(list).performItemClick(0);
 		confirm(R.string.text_confirm_unblock);
-		assertEquals(text(R.string.text_unblock_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(text(R.string.text_no_blocked_friends), emptyText(blocks.getWindow().getDecorView()));
+		assertEquals(str(R.string.text_unblock_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_no_blocked_friends), emptyText(blocks.getWindow().getDecorView()));
 	}
 
 	@Test
 	public void blockListBlocksUserPickedBySearch() throws Exception {
 		User ann = newUser(unique("Ann")), bob = newUser(unique("Bob"));
 		BlockListActivity blocks = openBlockList(openFriends(ann));
-		assertEquals(text(R.string.text_no_blocked_friends), emptyText(blocks.getWindow().getDecorView()));
+		assertEquals(str(R.string.text_no_blocked_friends), emptyText(blocks.getWindow().getDecorView()));
 		blocks.findViewById(R.id.iv_add).performClick();
-		assertEquals(text(R.string.text_search_friend_warn), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_search_friend_warn), ShadowToast.getTextOfLatestToast());
 		searchAndPick(blocks, bob.firstName, bob.firstName + " Tester");
-		blocks.findViewById(R.id.iv_add).performClick();
-		settle();
-		assertEquals(text(R.string.text_block_success), ShadowToast.getTextOfLatestToast());
+		click(blocks, R.id.iv_add);
+		assertEquals(str(R.string.text_block_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(bob.firstName + " Tester"), rows((ListView) blocks.findViewById(R.id.lv_data), R.id.tv_name));
 	}
 
@@ -123,17 +113,17 @@ public class FriendJobsTest extends AppTest {
 	public void addWithoutPickWarnsAndShortKeywordDoesNotSearch() throws Exception {
 		FriendListActivity screen = openFriends(newUser(unique("Ann")));
 		screen.findViewById(R.id.iv_add).performClick();
-		assertEquals(text(R.string.text_search_friend_warn), ShadowToast.getTextOfLatestToast());
-		((TextView) screen.findViewById(R.id.et_search)).setText("Bo ");
+		assertEquals(str(R.string.text_search_friend_warn), ShadowToast.getTextOfLatestToast());
+		fill(screen, R.id.et_search, "Bo ");
 		assertEquals(View.GONE, screen.findViewById(R.id.pb_loading).getVisibility());
 	}
 
 	@Test
 	public void searchWithoutMatchSaysNotFound() throws Exception {
 		FriendListActivity screen = openFriends(newUser(unique("Ann")));
-		((TextView) screen.findViewById(R.id.et_search)).setText(unique("Nobody"));
+		fill(screen, R.id.et_search, unique("Nobody"));
 		settle();
-		assertEquals(text(R.string.text_friend_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_friend_not_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -142,8 +132,7 @@ public class FriendJobsTest extends AppTest {
 		FriendListActivity screen = openFriends(ann);
 		for (int i = 0; i < 2; i++) {
 			searchAndPick(screen, bob.firstName, bob.firstName + " Tester");
-			screen.findViewById(R.id.iv_add).performClick();
-			settle();
+			click(screen, R.id.iv_add);
 		}
 		assertEquals("You have already sent a friend request to " + bob.firstName + " Tester",
 				ShadowToast.getTextOfLatestToast());
@@ -155,11 +144,11 @@ public class FriendJobsTest extends AppTest {
 		new UserConnection().requestFriend(ann.id, ann.appId, ann.token, bob.id);
 		FriendListActivity screen = openFriends(bob);
 		ListView pending = pendingList(screen);
-		row(pending, 0).findViewById(R.id.btn_decline).performClick();
+		shownRow(pending, 0).findViewById(R.id.btn_decline).performClick();
 		confirm(R.string.text_confirm_deny);
-		assertEquals(text(R.string.text_deny_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(text(R.string.text_no_friends), emptyText(fragment(screen, FriendPendingListFragment.class).getView()));
-		assertEquals(text(R.string.text_no_friends), emptyText(fragment(screen, FriendListFragment.class).getView()));
+		assertEquals(str(R.string.text_deny_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_no_friends), emptyText(fragmentView(screen, FriendPendingListFragment.class, null)));
+		assertEquals(str(R.string.text_no_friends), emptyText(fragmentView(screen, FriendListFragment.class, null)));
 	}
 
 	@Test
@@ -169,12 +158,12 @@ public class FriendJobsTest extends AppTest {
 		FriendListActivity screen = openFriends(bob);
 		new UserConnection().block(ann.id, ann.appId, ann.token, bob.id, "-2");
 		ListView pending = pendingList(screen);
-		row(pending, 0).findViewById(R.id.btn_accept).performClick();
+		shownRow(pending, 0).findViewById(R.id.btn_accept).performClick();
 		confirm(R.string.text_confirm_accept);
-		assertEquals("There is no friend request from this user", dialogText(ShadowDialog.getLatestDialog()));
-		((TextView) screen.findViewById(R.id.et_search)).setText(ann.firstName);
+		assertEquals("There is no friend request from this user", dialogMessage());
+		fill(screen, R.id.et_search, ann.firstName);
 		settle();
-		assertEquals(text(R.string.text_friend_not_found), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.text_friend_not_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	// Helpers
@@ -189,25 +178,13 @@ public class FriendJobsTest extends AppTest {
 		return b.toString();
 	}
 
-	private static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	private static void befriend(User a, User b) throws Exception {
-		new UserConnection().requestFriend(a.id, a.appId, a.token, b.id);
-		new UserConnection().accept(b.id, b.appId, b.token, a.id, "1");
-	}
-
 	/** Settings (drawer position 4) → Friends, as the signed-in user. */
 	private static FriendListActivity openFriends(User me) {
 		signIn(me);
-		Intent settings = new Intent().putExtra(Util.getIntentName("position"), 4);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, settings).setup().get();
-		settle();
+		MainActivity main = openMain(4);
 		main.findViewById(R.id.tv_settings_friends).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(FriendListActivity.class.getName(), next.getComponent().getClassName());
-		FriendListActivity screen = Robolectric.buildActivity(FriendListActivity.class, next).setup().windowFocusChanged(true).get();
+		FriendListActivity screen = Robolectric.buildActivity(FriendListActivity.class, assertStarted(main, FriendListActivity.class))
+				.setup().windowFocusChanged(true).get();
 		settle();
 		return screen;
 	}
@@ -218,28 +195,22 @@ public class FriendJobsTest extends AppTest {
 		screen.findViewById(R.id.toolbar).findViewsWithText(found, "Block List", View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, found.size());
 		found.get(0).performClick();
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		BlockListActivity blocks = Robolectric.buildActivity(BlockListActivity.class, next).setup().windowFocusChanged(true).get();
+		BlockListActivity blocks = Robolectric.buildActivity(BlockListActivity.class, assertStarted(screen, BlockListActivity.class))
+				.setup().windowFocusChanged(true).get();
 		settle();
 		return blocks;
-	}
-
-	private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (type.isInstance(f)) return type.cast(f);
-		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	private static ListView friendsList(FriendListActivity screen) {
 		((TabHost) screen.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
 		settle();
-		return visibleList(fragment(screen, FriendListFragment.class).getView());
+		return visibleList(fragmentView(screen, FriendListFragment.class, null));
 	}
 
 	private static ListView pendingList(FriendListActivity screen) {
 		((TabHost) screen.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		settle();
-		return visibleList(fragment(screen, FriendPendingListFragment.class).getView());
+		return visibleList(fragmentView(screen, FriendPendingListFragment.class, null));
 	}
 
 	private static ListView visibleList(View root) {
@@ -248,17 +219,8 @@ public class FriendJobsTest extends AppTest {
 		return list;
 	}
 
-	/** The text of the given view in each row the list's adapter draws. */
-	private static List<String> rows(ListView list, int textId) {
-		assertTrue(list.isShown());
-		List<String> texts = new ArrayList<String>();
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++)
-			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
-		return texts;
-	}
-
 	/** The row the list shows for the given position. */
-	private static View row(ListView list, int position) {
+	private static View shownRow(ListView list, int position) {
 		View row = list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
 		assertTrue(row != null && row.isShown());
 		return row;
@@ -267,7 +229,7 @@ public class FriendJobsTest extends AppTest {
 	private static String emptyText(View root) {
 		View loading = root.findViewById(R.id.layout_loading);
 		assertTrue(loading.isShown());
-		return ((TextView) loading.findViewById(R.id.loading_message)).getText().toString();
+		return text(loading, R.id.loading_message);
 	}
 
 	/** Types the keyword in the search box, waits for the suggestions and taps the named one. */
@@ -284,7 +246,7 @@ public class FriendJobsTest extends AppTest {
 		ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (((User) list.getAdapter().getItem(i)).name.equals(name)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				list.performItemClick(row(list, i), i, list.getAdapter().getItemId(i));
 				assertEquals(name, box.getText().toString());
 				return;
 			}
@@ -293,7 +255,7 @@ public class FriendJobsTest extends AppTest {
 
 	/** A finger's swipe to the left across the given row, sent to the row's window. */
 	private static void swipeLeft(ListView list, int position) {
-		View row = row(list, position), window = list.getRootView();
+		View row = shownRow(list, position), window = list.getRootView();
 		int[] at = new int[2];
 		row.getLocationInWindow(at);
 		float y = at[1] + row.getHeight() / 2f, from = at[0] + row.getWidth() * 0.8f, to = at[0] + row.getWidth() * 0.2f;
@@ -320,20 +282,14 @@ public class FriendJobsTest extends AppTest {
 	/** The item with the given title in a row's swipe menu, or null while that menu is hidden. */
 	private static View menuItem(ListView list, int position, String title) {
 		ArrayList<View> found = new ArrayList<View>();
-		row(list, position).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+		shownRow(list, position).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** Checks the confirm dialog's question and taps yes. */
 	private static void confirm(int question) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(text(question), ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
-		dialog.findViewById(R.id.btn_yes).performClick();
-		settle();
-	}
-
-	private static String dialogText(Dialog dialog) {
-		assertTrue(dialog.isShowing());
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		assertEquals(str(question), ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+		yes();
 	}
 }

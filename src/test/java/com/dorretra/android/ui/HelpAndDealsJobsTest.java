@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
-import com.dorretra.android.AppTest;
 import com.dorretra.android.R;
 import com.dorretra.android.model.User;
 import com.dorretra.android.ui.adapter.TabAdapter;
@@ -31,19 +27,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: Help (version, FAQ, terms, privacy, feedback) and Deals. */
-public class HelpAndDealsJobsTest extends AppTest {
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
+public class HelpAndDealsJobsTest extends UiTestSupport {
 
 	/** Taps a row of the Help screen and opens the screen it starts. */
 	private static <T extends BaseActivity> ActivityController<T> fromHelp(int row, Class<T> screen) {
-		MainActivity help = HomeJobsTest.openMain(5);
+		MainActivity help = openMain(5);
 		help.findViewById(row).performClick();
-		Intent opened = shadowOf(help).getNextStartedActivity();
-		assertEquals(screen.getName(), opened.getComponent().getClassName());
-		ActivityController<T> controller = Robolectric.buildActivity(screen, opened).setup();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, assertStarted(help, screen)).setup();
 		settle();
 		return controller;
 	}
@@ -51,7 +41,7 @@ public class HelpAndDealsJobsTest extends AppTest {
 	@Test
 	public void helpShowsTheVersion() throws Exception {
 		signIn(newUser("Vera"));
-		assertEquals("1.2.4", text(HomeJobsTest.openMain(5), R.id.app_version));
+		assertEquals("1.2.4", text(openMain(5), R.id.app_version));
 	}
 
 	@Test
@@ -61,11 +51,11 @@ public class HelpAndDealsJobsTest extends AppTest {
 		FAQListActivity faq = controller.get();
 		ExpandableListView list = (ExpandableListView) faq.findViewById(R.id.lv_data);
 		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
-		assertEquals("How do I add friends?", ((TextView) list.getChildAt(2).findViewById(R.id.tv_question)).getText().toString());
+		assertEquals("How do I add friends?", text(list.getChildAt(2), R.id.tv_question));
 		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
 		settle();
 		assertTrue(list.isGroupExpanded(2));
-		assertTrue(((TextView) list.getChildAt(3).findViewById(R.id.tv_content)).getText().toString().startsWith("Go to Settings, Friends"));
+		assertTrue(text(list.getChildAt(3), R.id.tv_content).startsWith("Go to Settings, Friends"));
 		controller.pause().saveInstanceState(new Bundle()).stop(); // the user switches to another app
 		assertFalse(faq.isFinishing());
 	}
@@ -87,9 +77,8 @@ public class HelpAndDealsJobsTest extends AppTest {
 		FeedbackActivity feedback = fromHelp(R.id.tv_help_feedback, FeedbackActivity.class).get();
 		assertEquals("Yves Tester", text(feedback, R.id.et_username));
 		assertEquals(me.email, text(feedback, R.id.et_email));
-		((EditText) feedback.findViewById(R.id.et_feedback)).setText("Please add bowling deals");
-		feedback.findViewById(R.id.btn_submit).performClick();
-		settle();
+		fill(feedback, R.id.et_feedback, "Please add bowling deals");
+		click(feedback, R.id.btn_submit);
 		assertEquals(feedback.getString(R.string.text_feedback_sent), ShadowToast.getTextOfLatestToast());
 		assertTrue(feedback.isFinishing());
 	}
@@ -100,8 +89,7 @@ public class HelpAndDealsJobsTest extends AppTest {
 		FeedbackActivity feedback = fromHelp(R.id.tv_help_feedback, FeedbackActivity.class).get();
 		EditText email = (EditText) feedback.findViewById(R.id.et_email);
 		email.setText("zoe@");
-		feedback.findViewById(R.id.btn_submit).performClick();
-		settle();
+		click(feedback, R.id.btn_submit);
 		assertTrue(((EditText) feedback.findViewById(R.id.et_feedback)).getError().toString().contains("Feedback is required"));
 		assertTrue(email.getError().length() > 0);
 		assertNull(ShadowToast.getTextOfLatestToast());
@@ -112,30 +100,25 @@ public class HelpAndDealsJobsTest extends AppTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void dealsListBothTabsAndADealShowsItsPhotoAndOpensItsLink() throws Exception {
 		signIn(newUser("Abe"));
-		MainActivity main = HomeJobsTest.openMain(3);
+		MainActivity main = openMain(3);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager_tab);
 		ListView corporate = (ListView) ((TabAdapter) pager.getAdapter()).getRegisteredFragment(0).getView().findViewById(R.id.lv_data);
 		assertEquals(2, corporate.getCount() - corporate.getFooterViewsCount());
-		assertEquals("Team Lunch Set", ((TextView) corporate.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Team Lunch Set", text(corporate.getChildAt(0), R.id.tv_title));
 
 		((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		settle();
 		assertEquals(1, pager.getCurrentItem());
 		ListView individual = (ListView) ((TabAdapter) pager.getAdapter()).getRegisteredFragment(1).getView().findViewById(R.id.lv_data);
 		assertEquals(2, individual.getCount() - individual.getFooterViewsCount());
-		assertEquals("Cinema Tickets", ((TextView) individual.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Cinema Tickets", text(individual.getChildAt(0), R.id.tv_title));
 		individual.performItemClick(individual.getChildAt(0), 0, 0);
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(DealsDetailActivity.class.getName(), opened.getComponent().getClassName());
+		Intent opened = assertStarted(main, DealsDetailActivity.class);
 		assertEquals("http://api.sniff.example/img/deal3.png", opened.getStringExtra(Util.getIntentName("photo")));
 
 		DealsDetailActivity deal = Robolectric.buildActivity(DealsDetailActivity.class, opened).setup().get();
 		ImageView photo = (ImageView) deal.findViewById(R.id.iv_ads);
-		for (int i = 0; i < 200 && !HomeJobsTest.shows(0x3949AB, photo.getDrawable()); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(HomeJobsTest.shows(0x3949AB, photo.getDrawable()));
+		assertShows(0x3949AB, photo);
 		photo.performClick();
 		Intent link = shadowOf(deal).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());

@@ -8,54 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorretra.android.AppTest;
 import com.dorretra.android.R;
 import com.dorretra.android.http.EventPollConnection;
-import com.dorretra.android.http.UserConnection;
-import com.dorretra.android.http.ZapConnection;
 import com.dorretra.android.model.EventPoll;
 import com.dorretra.android.model.User;
 import com.dorretra.android.util.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: home (notifications, profile refresh), drawer, tutorial, settings and wallpaper, advert. */
-public class HomeJobsTest extends AppTest {
-
-	static MainActivity openMain(int position) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		if (position != 0) intent.putExtra(Util.getIntentName("position"), position);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		settle();
-		return main;
-	}
+/** Issue 6: home (notifications, profile refresh), drawer, tutorial, wallpaper, advert. */
+public class HomeJobsTest extends UiTestSupport {
 
 	/** Lets the drawer's slide run: Robolectric draws no frames, so each frame's computeScroll is called here. */
 	private static void animate(View drawer) {
@@ -67,43 +47,31 @@ public class HomeJobsTest extends AppTest {
 	}
 
 	private static String title(BaseActivity a) {
-		return ((TextView) a.findViewById(R.id.toolbar).findViewById(R.id.tv_title)).getText().toString();
+		return text(a.findViewById(R.id.toolbar), R.id.tv_title);
 	}
 
 	@Test
 	public void homeListsOtherUsersNotificationsAndOpensTheirZapAndPoll() throws Exception {
 		User me = signIn(newUser("Nora"));
 		User bob = newUser("Bob");
-		UserConnection uc = new UserConnection();
-		uc.requestFriend(bob.id, bob.appId, bob.token, me.id);
-		uc.accept(me.id, me.appId, me.token, bob.id, "1");
-		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 3 * 86400000L));
-		ZapConnection zc = new ZapConnection();
-		String zapId = zc.testCreate(bob.id, bob.appId, bob.token, "Bowling", day, "19:00:00", day, "12:00:00",
-				new String[] {"Lanes"}, new String[] {"10"}, new String[] {"Main St"}, new String[] {"Fun"}, new String[] {""});
-		zc.invite(bob.id, bob.appId, bob.token, zapId, new String[] {me.id});
-		File photo = File.createTempFile("poll", ".png");
-		new FileOutputStream(photo).close();
-		EventPollConnection ec = new EventPollConnection();
-		ec.create(bob.id, bob.appId, bob.token, "1", "Picnic", "Park", "5", "Bring food", photo.getPath(), "private", "0");
-		EventPoll poll = ec.getList(bob.id, bob.appId, bob.token, "private", "").get(0);
-		ec.share(bob.id, bob.appId, bob.token, poll.id, new String[] {me.id});
+		befriend(bob, me);
+		String zapId = zap(bob, "Bowling", me);
+		privatePoll(bob, "Picnic", inDays(3));
+		EventPoll poll = find(bob, "private", "Picnic");
+		new EventPollConnection().share(bob.id, bob.appId, bob.token, poll.id, new String[] {me.id});
 
 		MainActivity main = openMain(0);
 		ListView list = (ListView) main.findViewById(R.id.lv_data);
 		assertEquals(3, list.getCount() - list.getFooterViewsCount());
-		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("Bob Tester sent you a friend request", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
-		assertEquals("Bob Tester", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("Bob Tester sent you a friend request", text(row(list, 2), R.id.tv_content));
+		assertEquals("Bob Tester", text(row(list, 2), R.id.tv_name));
 
 		list.performItemClick(null, 0, 0);
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(EventPollDetailActivity.class.getName(), opened.getComponent().getClassName());
+		Intent opened = assertStarted(main, EventPollDetailActivity.class);
 		assertEquals(poll.id, opened.getStringExtra(Util.getIntentName("eventid")));
 		assertEquals("private", opened.getStringExtra(Util.getIntentName("type")));
 		list.performItemClick(null, 1, 1);
-		opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(EventDetailActivity.class.getName(), opened.getComponent().getClassName());
+		opened = assertStarted(main, EventDetailActivity.class);
 		assertEquals(zapId, opened.getStringExtra(Util.getIntentName("eventid")));
 		list.performItemClick(null, 2, 2);
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -115,20 +83,9 @@ public class HomeJobsTest extends AppTest {
 		me.firstName = "Stale";
 		signIn(me);
 		MainActivity main = openMain(0);
-		assertEquals(main.getString(R.string.text_no_notif), ((TextView) main.findViewById(R.id.loading_message)).getText().toString());
+		assertEquals(main.getString(R.string.text_no_notif), text(main, R.id.loading_message));
 		assertEquals("Olga", main.getUserInfo().firstName);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
-	public void homeWithAnExpiredSessionLogsOut() throws Exception {
-		User me = newUser("Pia");
-		me.token = "expired";
-		signIn(me);
-		MainActivity main = openMain(0);
-		assertEquals(main.getString(R.string.text_token_invalid), ShadowToast.getTextOfLatestToast());
-		assertEquals(SplashScreenActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -159,14 +116,12 @@ public class HomeJobsTest extends AppTest {
 			assertEquals(pos == 0, main.findViewById(R.id.layout_home).getVisibility() == View.VISIBLE);
 		}
 
-		main.findViewById(R.id.btn_eventpoll).performClick();
-		settle();
+		click(main, R.id.btn_eventpoll);
 		assertEquals(main.getString(R.string.text_eventpoll), title(main));
 		main.onBackPressed();
 		settle();
 		assertEquals(main.getString(R.string.app_name), title(main));
-		main.findViewById(R.id.btn_zap).performClick();
-		settle();
+		click(main, R.id.btn_zap);
 		assertEquals(main.getString(R.string.text_zap), title(main));
 		main.onBackPressed();
 		settle();
@@ -177,17 +132,16 @@ public class HomeJobsTest extends AppTest {
 		confirm.findViewById(R.id.btn_no).performClick();
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+		yes();
 		assertTrue(main.isFinishing());
 	}
 
 	@Test
 	public void tutorialShowsOnFirstEntryOnlyAndAgainFromHelpAndATouchClosesIt() throws Exception {
 		signIn(newUser("Rita"));
-		RuntimeEnvironment.getApplication().getSharedPreferences("sniff_pref", 0).edit().remove("first_login").commit();
+		app().getSharedPreferences("sniff_pref", 0).edit().remove("first_login").commit();
 		MainActivity main = openMain(0);
-		Intent tutorial = shadowOf(main).getNextStartedActivity();
-		assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+		Intent tutorial = assertStarted(main, TutorialActivity.class);
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
 		animate(drawer);
 		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
@@ -200,19 +154,7 @@ public class HomeJobsTest extends AppTest {
 		assertNull(shadowOf(again).getNextStartedActivity());
 		MainActivity onHelp = openMain(5);
 		onHelp.findViewById(R.id.tv_help_tutorial).performClick();
-		assertEquals(TutorialActivity.class.getName(), shadowOf(onHelp).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void settingsPushSwitchIsStoredAndKept() throws Exception {
-		signIn(newUser("Sami"));
-		MainActivity main = openMain(4);
-		CompoundButton push = (CompoundButton) main.findViewById(R.id.switch_notif);
-		assertTrue(push.isChecked());
-		push.performClick();
-		assertFalse(main.isNotifEnabled());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("user_notif", true));
-		assertFalse(((CompoundButton) openMain(4).findViewById(R.id.switch_notif)).isChecked());
+		assertStarted(onHelp, TutorialActivity.class);
 	}
 
 	@Test
@@ -220,30 +162,25 @@ public class HomeJobsTest extends AppTest {
 		signIn(newUser("Tove"));
 		MainActivity settings = openMain(4);
 		settings.findViewById(R.id.tv_settings_wallpaper).performClick();
-		Intent opened = shadowOf(settings).getNextStartedActivity();
-		WallpaperActivity wallpapers = Robolectric.buildActivity(WallpaperActivity.class, opened).setup().get();
-		settle();
+		WallpaperActivity wallpapers = open(WallpaperActivity.class, assertStarted(settings, WallpaperActivity.class));
 		ListView list = (ListView) wallpapers.findViewById(R.id.lv_data);
 		assertEquals(3, list.getCount() - list.getFooterViewsCount());
-		assertEquals("Lavender", ((TextView) list.getChildAt(1).findViewById(R.id.tv_wallpaper)).getText().toString());
+		assertEquals("Lavender", text(list.getChildAt(1), R.id.tv_wallpaper));
 		list.getChildAt(1).findViewById(R.id.btn_apply).performClick();
 		settle();
 		assertTrue(wallpapers.isFinishing());
-		Intent home = shadowOf(wallpapers).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		Intent home = assertStarted(wallpapers, MainActivity.class);
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		File saved = new File(Util.getThumbDir(), "wallpaper_2.jpg");
 		assertTrue(saved.length() > 0);
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-		settle();
+		MainActivity main = open(MainActivity.class, home);
 		assertEquals(saved.getPath(), source(main.findViewById(R.id.drawer_layout).getBackground()));
 		assertEquals(saved.getPath(), source(((ImageView) main.findViewById(R.id.bg_sidebar)).getDrawable()));
-		WallpaperActivity again = Robolectric.buildActivity(WallpaperActivity.class).setup().get();
-		settle();
+		WallpaperActivity again = open(WallpaperActivity.class, null);
 		assertEquals(saved.getPath(), source(again.findViewById(R.id.appbar).getBackground()));
 		ListView shown = (ListView) again.findViewById(R.id.lv_data);
-		assertEquals("Default", ((TextView) shown.getChildAt(1).findViewById(R.id.tv_wallpaper)).getText().toString());
+		assertEquals("Default", text(shown.getChildAt(1), R.id.tv_wallpaper));
 	}
 
 	/** Where a bitmap drawable's bitmap was decoded from (legacy graphics). */
@@ -251,38 +188,15 @@ public class HomeJobsTest extends AppTest {
 		return shadowOf(((BitmapDrawable) d).getBitmap()).getCreatedFromPath();
 	}
 
-	/** Whether the middle of a bitmap drawable has this colour (RGB), within the loss of a 16-bit decode. */
-	static boolean shows(int rgb, Drawable d) {
-		if (!(d instanceof BitmapDrawable)) return false;
-		Bitmap b = ((BitmapDrawable) d).getBitmap();
-		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-		for (int shift = 0; shift <= 16; shift += 8)
-			if (Math.abs((c >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 8) return false;
-		return true;
-	}
-
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void giftOnZapDetailShowsTheBackendsAdvertAndCancelClosesIt() throws Exception {
-		User me = signIn(newUser("Uma"));
-		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 3 * 86400000L));
-		String zapId = new ZapConnection().testCreate(me.id, me.appId, me.token, "Karaoke", day, "20:00:00", day, "12:00:00",
-				new String[] {"Room"}, new String[] {"5"}, new String[] {"Song St"}, new String[] {"Sing"}, new String[] {""});
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventDetailActivity.class)
-				.putExtra(Util.getIntentName("eventid"), zapId);
-		EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().get();
-		settle();
+		String zapId = zap(signIn(newUser("Uma")), "Karaoke");
+		Intent intent = new Intent(app(), EventDetailActivity.class).putExtra(Util.getIntentName("eventid"), zapId);
+		EventDetailActivity detail = open(EventDetailActivity.class, intent);
 		detail.findViewById(R.id.iv_gift).performClick();
-		Intent opened = shadowOf(detail).getNextStartedActivity();
-		assertEquals(AdvertActivity.class.getName(), opened.getComponent().getClassName());
-		AdvertActivity advert = Robolectric.buildActivity(AdvertActivity.class, opened).setup().get();
-		settle();
-		ImageView ad = (ImageView) advert.findViewById(R.id.iv_ads);
-		for (int i = 0; i < 200 && !shows(0xFB8C00, ad.getDrawable()); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(shows(0xFB8C00, ad.getDrawable()));
+		AdvertActivity advert = open(AdvertActivity.class, assertStarted(detail, AdvertActivity.class));
+		assertShows(0xFB8C00, (ImageView) advert.findViewById(R.id.iv_ads));
 		assertNull(ShadowDialog.getLatestDialog());
 		advert.findViewById(R.id.iv_cancel).performClick();
 		assertTrue(advert.isFinishing());

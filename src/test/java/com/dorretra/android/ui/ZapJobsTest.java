@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.dorretra.android.AppTest;
 import com.dorretra.android.R;
-import com.dorretra.android.http.UserConnection;
 import com.dorretra.android.http.ZapConnection;
 import com.dorretra.android.model.EventDetail;
 import com.dorretra.android.model.User;
@@ -52,38 +46,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: the zap jobs, run from the zap section of the drawer against the backend replacement. */
-public class ZapJobsTest extends AppTest {
+public class ZapJobsTest extends UiTestSupport {
 
-	private static final LocalDate DAY = LocalDate.now().plusDays(5), CUT = LocalDate.now().plusDays(3);
 	private final ZapConnection zaps = new ZapConnection();
-
-	// ---- setup on the backend, as other users would have done it
-
-	private static void befriend(User host, User... friends) throws Exception {
-		UserConnection c = new UserConnection();
-		for (User f : friends) {
-			c.requestFriend(host.id, host.appId, host.token, f.id);
-			c.accept(f.id, f.appId, f.token, host.id, "1");
-		}
-	}
-
-	/** A zap made on the backend (two options, no photos) with these friends invited. */
-	private String zap(User host, String title, User... invitees) throws Exception {
-		String id = zaps.testCreate(host.id, host.appId, host.token, title, DAY.toString(), "19:30:00", CUT.toString(), "12:00:00",
-				new String[] {"Dinner", "Bowling"}, new String[] {"25.5", "12"}, new String[] {"2 Orchard Turn", "Sentosa"},
-				new String[] {"Near the MRT", "Two lanes"}, new String[] {"", ""});
-		String[] ids = new String[invitees.length];
-		for (int i = 0; i < ids.length; i++) ids[i] = invitees[i].id;
-		if (ids.length > 0) zaps.invite(host.id, host.appId, host.token, id, ids);
-		return id;
-	}
 
 	private EventDetail detail(User u, String id) throws Exception {
 		return zaps.getDetail(u.id, u.appId, u.token, id);
@@ -93,8 +63,7 @@ public class ZapJobsTest extends AppTest {
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		settle();
+		T activity = open(type, intent);
 		// Robolectric keeps the started activities of all screens, newest first: forget the older ones
 		while (shadowOf(activity).getNextStartedActivity() != null) ;
 		while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
@@ -102,54 +71,22 @@ public class ZapJobsTest extends AppTest {
 	}
 
 	private static MainActivity zapSection(int tab) {
-		return start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+		return start(MainActivity.class, new Intent(app(), MainActivity.class)
 				.putExtra(Util.getIntentName("menu"), 1).putExtra(Util.getIntentName("submenu"), tab));
 	}
 
 	private static ListView list(MainActivity main, String type) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof ZapListFragment && type.equals(f.getArguments().getString(Util.getIntentName("type"))))
-				return (ListView) f.getView().findViewById(R.id.lv_data);
-		throw new AssertionError("no tab " + type);
+		return (ListView) fragmentView(main, ZapListFragment.class, type).findViewById(R.id.lv_data);
 	}
 
 	private static List<String> titles(ListView lv) {
-		List<String> titles = new ArrayList<String>();
-		if (lv.getVisibility() != View.VISIBLE || lv.getAdapter() == null) return titles;
-		for (int i = 0; i < lv.getCount() - lv.getFooterViewsCount(); i++) titles.add(text(row(lv, i), R.id.tv_title));
-		return titles;
-	}
-
-	private static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i, null, lv);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		settle();
+		return rows(lv, R.id.tv_title);
 	}
 
 	private static Intent next(Activity a) {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		if (intent == null) throw new AssertionError("nothing started");
 		return intent;
-	}
-
-	private static void yes() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
-		settle();
-	}
-
-	private static String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Opens the zap detail from a row of a tab, as the list does. */
@@ -178,17 +115,7 @@ public class ZapJobsTest extends AppTest {
 	}
 
 	private static void pickDate(Activity a, int id, LocalDate d) {
-		click(a, id);
-		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	private static void pickTime(Activity a, int id, int hour, int minute) {
-		click(a, id);
-		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		dialog.updateTime(hour, minute);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pick(a, id, d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
 	}
 
 	/** Opens EventOptionActivity from this view of the create form (the add row or an option's pencil). */
@@ -198,10 +125,10 @@ public class ZapJobsTest extends AppTest {
 	}
 
 	private static void fill(Activity a, String title, String price, String address, String description) {
-		((EditText) a.findViewById(R.id.et_title)).setText(title);
-		((EditText) a.findViewById(R.id.et_price)).setText(price);
-		((EditText) a.findViewById(R.id.et_address)).setText(address);
-		((EditText) a.findViewById(R.id.et_description)).setText(description);
+		fill(a, R.id.et_title, title);
+		fill(a, R.id.et_price, price);
+		fill(a, R.id.et_address, address);
+		fill(a, R.id.et_description, description);
 	}
 
 	/** Done on the option form, and its result handed back to the create form. */
@@ -213,11 +140,11 @@ public class ZapJobsTest extends AppTest {
 
 	private static CreateZapActivity filledForm(String topic) {
 		CreateZapActivity c = openCreate();
-		((EditText) c.findViewById(R.id.et_topic)).setText(topic);
+		fill(c, R.id.et_topic, topic);
 		pickDate(c, R.id.tv_date, DAY);
-		pickTime(c, R.id.tv_time, 19, 30);
+		pick(c, R.id.tv_time, 19, 30);
 		pickDate(c, R.id.tv_cutoff, CUT);
-		pickTime(c, R.id.tv_cutoff_time, 12, 0);
+		pick(c, R.id.tv_cutoff_time, 12, 0);
 		return c;
 	}
 
@@ -243,7 +170,7 @@ public class ZapJobsTest extends AppTest {
 		// edit the second option, delete the third
 		o = openOption(c, optionRows(c).get(1).findViewById(R.id.iv_edit));
 		assertEquals("Pizza", text(o, R.id.et_title));
-		((EditText) o.findViewById(R.id.et_price)).setText("24");
+		fill(o, R.id.et_price, "24");
 		done(c, o);
 		optionRows(c).get(2).findViewById(R.id.iv_delete).performClick();
 		assertEquals(2, optionRows(c).size());
@@ -264,7 +191,7 @@ public class ZapJobsTest extends AppTest {
 	public void createWithoutOptionShowsMessagesAndSendsNothing() throws Exception {
 		User host = signIn(newUser("Nell"));
 		CreateZapActivity c = openCreate();
-		((EditText) c.findViewById(R.id.et_topic)).setText("Picnic");
+		fill(c, R.id.et_topic, "Picnic");
 		click(c, R.id.tv_cutoff);
 		assertEquals("Please pick date first", ShadowToast.getTextOfLatestToast());
 		pickDate(c, R.id.tv_date, DAY);
@@ -382,13 +309,13 @@ public class ZapJobsTest extends AppTest {
 		assertEquals("Please enter a valid address", ((EditText) o.findViewById(R.id.et_address)).getError().toString());
 		assertNull(shadowOf(o).getNextStartedActivity());
 		// an address the place list does not know
-		((EditText) o.findViewById(R.id.et_address)).setText("Atlantis");
+		fill(o, R.id.et_address, "Atlantis");
 		click(o, R.id.iv_location);
 		MapActivity map = start(MapActivity.class, next(o));
 		assertEquals("Address not found", dialogMessage());
 		assertTrue(markerTitles(map).isEmpty());
 		// a price of "." is refused
-		((EditText) o.findViewById(R.id.et_price)).setText(".");
+		fill(o, R.id.et_price, ".");
 		click(o, R.id.btn_done);
 		assertEquals("Please enter a valid price", ((EditText) o.findViewById(R.id.et_price)).getError().toString());
 		assertFalse(o.isFinishing());
@@ -401,7 +328,7 @@ public class ZapJobsTest extends AppTest {
 		User host = signIn(newUser("Ivy")), ann = newUser("Ann"), bob = newUser("Bob");
 		befriend(host, ann, bob);
 		String id = zap(host, "Board games");
-		InviteFriendsActivity inv = start(InviteFriendsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+		InviteFriendsActivity inv = start(InviteFriendsActivity.class, new Intent(app(),
 				InviteFriendsActivity.class).putExtra(Util.getIntentName("event.id"), id));
 		ListView lv = (ListView) inv.findViewById(R.id.lv_data);
 		click(inv, R.id.btn_zap);
@@ -552,7 +479,7 @@ public class ZapJobsTest extends AppTest {
 	@Test
 	public void detailOfUnknownZapFailsToLoad() throws Exception {
 		signIn(newUser("Xena"));
-		EventDetailActivity d = start(EventDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+		EventDetailActivity d = start(EventDetailActivity.class, new Intent(app(),
 				EventDetailActivity.class).putExtra(Util.getIntentName("eventid"), "999999")
 				.putExtra(Util.getIntentName("optionid"), "").putExtra(Util.getIntentName("message"), ""));
 		assertTrue(findText(d.findViewById(R.id.layout_loading), d.getString(R.string.text_download_failed)).isShown());

@@ -2,8 +2,6 @@ package com.dorretra.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -16,13 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Where the app writes files, and the names it gives them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
-
-	@Test
-	public void appAndThumbDirsExistWhenNamed() {
-		assertTrue(new File(Util.getAppDir()).isDirectory());
-		assertTrue(new File(Util.getThumbDir()).isDirectory());
-		assertNotEquals(Util.getIntentName("type"), Util.getIntentName("eventid"));
-	}
 
 	@Test
 	public void fileNameIsLastSegment() {

@@ -14,10 +14,6 @@ public class QQToken {
 		mOpenId = openId;
 	}
 
-	public String getAccessToken() {
-		return mAccessToken;
-	}
-
 	/** expiresIn: seconds from now. */
 	public void setAccessToken(String accessToken, String expiresIn) {
 		mAccessToken = accessToken;

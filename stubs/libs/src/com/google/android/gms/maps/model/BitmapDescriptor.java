@@ -1,11 +1,5 @@
-// Stand-in for the Google Maps API's BitmapDescriptor: a marker image, here a pin of one hue.
+// Stand-in for the Google Maps API's BitmapDescriptor: a marker image (nothing is drawn here).
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-
-	final float hue;
-
-	BitmapDescriptor(float hue) {
-		this.hue = hue;
-	}
 }

@@ -3,18 +3,13 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
 
-	final LatLng position;
 	final String title;
-	final BitmapDescriptor icon;
-	boolean infoWindowShown;
 
 	public Marker(MarkerOptions options) {
-		position = options.position;
 		title = options.title;
-		icon = options.icon;
 	}
 
+	/** Nothing is drawn, so there is no info window to show. */
 	public void showInfoWindow() {
-		infoWindowShown = true;
 	}
 }

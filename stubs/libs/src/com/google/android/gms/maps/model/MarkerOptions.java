@@ -3,12 +3,9 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-	LatLng position;
 	String title;
-	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
@@ -18,7 +15,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
