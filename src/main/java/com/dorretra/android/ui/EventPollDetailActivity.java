@@ -387,8 +387,8 @@ public class EventPollDetailActivity extends BaseActivity {
 		if (time - currTime > 0){
 			DecimalFormat dF = new DecimalFormat("00");
 			DecimalFormat dF2 = new DecimalFormat("000");
-			// sisa is the remaining days as a fraction, formatted with pattern "00" (or "000" from
-			// 100 days up), so it is rounded to whole days. The split below works on whole
+			// sisa is the remaining days as a fraction; the whole days dd are formatted with pattern
+			// "00" (or "000" from 100 days up). The split below works on whole
 			// seconds: left 93,784 gives dd 1, hh 2, mm 3, ss 4.
 			double sisa = (double)(time - currTime) / (1000 * 60 * 60 *24) ;
 			long left=(time - currTime) / 1000; // remaining time in seconds
@@ -396,7 +396,7 @@ public class EventPollDetailActivity extends BaseActivity {
 			int hh=(int) ((left-(dd*86400))/3600);
 			int mm=(int) ((left-(dd*86400)-(hh*3600))/60);        
 			int ss=(int) (left%60);   
-			timeleft =( sisa >= 100 ? dF2.format(sisa) : dF.format(sisa) )  + " days, " + dF.format(hh)+ "h:"+dF.format(mm)+"m:"+dF.format(ss)+"s";
+			timeleft =( sisa >= 100 ? dF2.format(dd) : dF.format(dd) )  + " days, " + dF.format(hh)+ "h:"+dF.format(mm)+"m:"+dF.format(ss)+"s";
 		}
 		
 		organiseByTv.setText(mEventDetail.user);

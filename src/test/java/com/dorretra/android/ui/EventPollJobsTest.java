@@ -317,7 +317,8 @@ public class EventPollJobsTest extends UiTestSupport {
 	public void detailShowsThePollAndItsPlace() throws Exception {
 		User olive = newUser("Olive"), bob = newUser("Bob"), carol = newUser("Carol");
 		String title = "Camp " + System.nanoTime();
-		String code = privatePoll(olive, title, inDays(5));
+		// 9 days and 18 hours away: more than half a day past the whole days.
+		String code = privatePoll(olive, title, new Date(System.currentTimeMillis() + (9 * 24 + 18) * 3600000L));
 		polls.addEventId(bob.id, bob.appId, bob.token, code);
 		String id = find(olive, "private", title).id;
 		polls.addComment(olive.id, olive.appId, olive.token, "Tents provided", id);
@@ -330,7 +331,8 @@ public class EventPollJobsTest extends UiTestSupport {
 		assertEquals("6 Pax", text(detail, R.id.tv_pax));
 		assertEquals("0 LIKES", text(detail, R.id.tv_likes));
 		assertEquals("Poll Results: ( Total 0 Likes)", text(detail, R.id.tv_poll_results));
-		assertEquals("04", text(detail, R.id.tv_days));
+		assertEquals("09", text(detail, R.id.tv_days));
+		assertTrue(text(detail, R.id.tv_time_left), text(detail, R.id.tv_time_left).startsWith("09 days, 17h:59m:"));
 		assertEquals(1, ((ListView) detail.findViewById(R.id.lv_data)).getAdapter().getCount());
 		assertEquals(View.GONE, detail.findViewById(R.id.tv_export).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.btn_edit).getVisibility());
