@@ -778,6 +778,7 @@ public class BaseActivity extends AppCompatActivity {
         editor.putString("usercategory", "");
         editor.putString("usertoken", "");
         editor.putString("logintype", "");
+        editor.putBoolean("user_notif", false);
         editor.putInt("terms", 0);
         editor.putInt("privacy", 0);
         editor.commit();
@@ -787,7 +788,6 @@ public class BaseActivity extends AppCompatActivity {
         prefEditor.putString("userid", "");
         prefEditor.putString("userappid", "");
         prefEditor.putString("usertoken", "");
-        prefEditor.putBoolean("user_notif", false);
         prefEditor.commit();
     }
 

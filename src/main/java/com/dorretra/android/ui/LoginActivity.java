@@ -409,6 +409,10 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                         Debug.i("-: " + fistName);
                         Debug.i("-: " + gender);
                         Debug.i("-: " + photo);
+
+                        mEmail = email;
+                        mLoginTask = new LoginTask(id, email, fistName, "", gender, photo, "qq", "");
+                        mLoginTask.execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

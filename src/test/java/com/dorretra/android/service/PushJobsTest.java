@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -25,6 +27,7 @@ import com.dorretra.android.ui.EventDetailActivity;
 import com.dorretra.android.ui.EventPollDetailActivity;
 import com.dorretra.android.ui.LoginActivity;
 import com.dorretra.android.ui.MainActivity;
+import com.dorretra.android.ui.ProfileActivity;
 import com.dorretra.android.ui.UiTestSupport;
 
 import java.util.Arrays;
@@ -67,6 +70,17 @@ public class PushJobsTest extends UiTestSupport {
 		assertNull(shadowOf(app()).getNextStartedService());
 		assertEquals(Arrays.asList("gcm:reg-1", "crm:crm-1"), backend.Store.deviceTokens(email));
 		assertEquals("1", app().getSharedPreferences("sniff_pref", 0).getString("sentTokenToServer", ""));
+	}
+
+	@Test
+	public void pushStillPostsAfterALogOutAndANewLogIn() throws Exception {
+		String email = logInNewAccount("Back");
+		assertNotNull(push("message", "Ann invited you", "event_type", "zap", "event_id", "1", "event_option_id", "", "msg_type", "1"));
+		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		click(open(ProfileActivity.class, null), R.id.btn_logout);
+		logIn(open(LoginActivity.class, null), email, "secret1");
+		assertNotNull(push("message", "Ann invited you", "event_type", "zap", "event_id", "1", "event_option_id", "", "msg_type", "1"));
+		assertTrue(((CompoundButton) openMain(4).findViewById(R.id.switch_notif)).isChecked());
 	}
 
 	@Test

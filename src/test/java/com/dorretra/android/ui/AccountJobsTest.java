@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the account jobs, each run from the screen where its user starts it. */
@@ -247,16 +245,31 @@ public class AccountJobsTest extends UiTestSupport {
 	}
 
 	@Test
-	public void qqButtonSignsInAndFetchesTheProfile() {
-		ShadowLog.clear();
-		Activity login = loginScreen();
-		click(login, R.id.btn_weebo);
-		boolean nickname = false, photo = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SNIFF")) {
-			nickname |= item.msg.equals("-: Mei");
-			photo |= item.msg.equals("-: http://api.sniff.example/img/avatar.png");
+	public void qqLoginSignsInAsFacebookDoesAndFindsTheSameMemberAgain() throws Exception {
+		// A stand-in QQ account of its own, so the backend makes a new member for this test.
+		File file = File.createTempFile("signin", ".json");
+		JSONObject accounts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/signin.json")), StandardCharsets.UTF_8));
+		accounts.getJSONObject("qq").put("openid", "QQ" + System.nanoTime());
+		Files.write(file.toPath(), accounts.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("signin.file", file.getPath());
+		try {
+			Activity login = loginScreen();
+			click(login, R.id.btn_weebo);
+			assertEquals("Welcome Mei", ShadowToast.getTextOfLatestToast());
+			answer(login, TermsRegActivity.class, R.id.tv_terms, true);
+			answer(login, PrivacyRegActivity.class, R.id.tv_privacy, true);
+			assertStarted(login, MainActivity.class);
+			assertEquals("qq", prefs().getString("usertype", ""));
+			String id = prefs().getString("userid", "");
+			assertFalse(id.isEmpty());
+
+			prefs().edit().putString("userid", "").commit();
+			click(open(LoginActivity.class, null), R.id.btn_weebo);
+			assertEquals(id, prefs().getString("userid", ""));
+		} finally {
+			System.clearProperty("signin.file");
+			file.delete();
 		}
-		assertTrue(nickname && photo);
 	}
 
 	// --- forgot password
@@ -346,8 +359,6 @@ public class AccountJobsTest extends UiTestSupport {
 		Activity shown = openStarted(profile, SplashScreenActivity.class);
 		assertTrue(prefs().getString("usertoken", "").isEmpty());
 		assertSessionEnded(user);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("user_notif", true));
-		assertNull(push("message", "Ann invited you", "event_type", "zap", "event_id", "1", "event_option_id", "", "msg_type", "1"));
 		assertEquals(View.VISIBLE, shown.findViewById(R.id.layout_buttons).getVisibility());
 		assertNull(shadowOf(shown).getNextStartedActivity());
 	}
