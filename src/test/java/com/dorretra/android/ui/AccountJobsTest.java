@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -211,22 +212,15 @@ public class AccountJobsTest extends UiTestSupport {
 	public void facebookLoginSignsInThroughTermsAndPrivacyToHome() throws Exception {
 		// A stand-in account of its own, so the backend makes a new member for this test.
 		String email = "alex" + System.nanoTime() + "@example.com";
-		File file = File.createTempFile("signin", ".json");
-		JSONObject accounts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/signin.json")), StandardCharsets.UTF_8));
-		accounts.getJSONObject("facebook").put("id", String.valueOf(System.nanoTime())).put("email", email);
-		Files.write(file.toPath(), accounts.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("signin.file", file.getPath());
-		try {
-			Activity login = loginScreen();
-			click(login, R.id.btn_facebook);
-			assertEquals("Welcome Alex", ShadowToast.getTextOfLatestToast());
-			answer(login, TermsRegActivity.class, R.id.tv_terms, true);
-			answer(login, PrivacyRegActivity.class, R.id.tv_privacy, true);
-			assertStarted(login, MainActivity.class);
-		} finally {
-			System.clearProperty("signin.file");
-			file.delete();
-		}
+		JSONObject accounts = ownAccount("facebook", "id", String.valueOf(System.nanoTime()));
+		accounts.getJSONObject("facebook").put("email", email);
+		useAccounts(accounts);
+		Activity login = loginScreen();
+		click(login, R.id.btn_facebook);
+		assertEquals("Welcome Alex", ShadowToast.getTextOfLatestToast());
+		answer(login, TermsRegActivity.class, R.id.tv_terms, true);
+		answer(login, PrivacyRegActivity.class, R.id.tv_privacy, true);
+		assertStarted(login, MainActivity.class);
 		assertEquals("fb", prefs().getString("usertype", ""));
 		assertEquals(email, prefs().getString("useremail", ""));
 		assertEquals("1990-04-23", prefs().getString("userdob", ""));
@@ -247,29 +241,20 @@ public class AccountJobsTest extends UiTestSupport {
 	@Test
 	public void qqLoginSignsInAsFacebookDoesAndFindsTheSameMemberAgain() throws Exception {
 		// A stand-in QQ account of its own, so the backend makes a new member for this test.
-		File file = File.createTempFile("signin", ".json");
-		JSONObject accounts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/signin.json")), StandardCharsets.UTF_8));
-		accounts.getJSONObject("qq").put("openid", "QQ" + System.nanoTime());
-		Files.write(file.toPath(), accounts.toString().getBytes(StandardCharsets.UTF_8));
-		System.setProperty("signin.file", file.getPath());
-		try {
-			Activity login = loginScreen();
-			click(login, R.id.btn_weebo);
-			assertEquals("Welcome Mei", ShadowToast.getTextOfLatestToast());
-			answer(login, TermsRegActivity.class, R.id.tv_terms, true);
-			answer(login, PrivacyRegActivity.class, R.id.tv_privacy, true);
-			assertStarted(login, MainActivity.class);
-			assertEquals("qq", prefs().getString("usertype", ""));
-			String id = prefs().getString("userid", "");
-			assertFalse(id.isEmpty());
+		useAccounts(ownAccount("qq", "openid", "QQ" + System.nanoTime()));
+		Activity login = loginScreen();
+		click(login, R.id.btn_weebo);
+		assertEquals("Welcome Mei", ShadowToast.getTextOfLatestToast());
+		answer(login, TermsRegActivity.class, R.id.tv_terms, true);
+		answer(login, PrivacyRegActivity.class, R.id.tv_privacy, true);
+		assertStarted(login, MainActivity.class);
+		assertEquals("qq", prefs().getString("usertype", ""));
+		String id = prefs().getString("userid", "");
+		assertFalse(id.isEmpty());
 
-			prefs().edit().putString("userid", "").commit();
-			click(open(LoginActivity.class, null), R.id.btn_weebo);
-			assertEquals(id, prefs().getString("userid", ""));
-		} finally {
-			System.clearProperty("signin.file");
-			file.delete();
-		}
+		prefs().edit().putString("userid", "").commit();
+		click(open(LoginActivity.class, null), R.id.btn_weebo);
+		assertEquals(id, prefs().getString("userid", ""));
 	}
 
 	// --- forgot password
@@ -388,6 +373,26 @@ public class AccountJobsTest extends UiTestSupport {
 
 	private static SharedPreferences prefs() {
 		return app().getSharedPreferences("sniff_pref", 0);
+	}
+
+	/** stubs/signin.json with one field of a sign-in service's account changed. */
+	private static JSONObject ownAccount(String service, String field, String value) throws Exception {
+		JSONObject accounts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/signin.json")), StandardCharsets.UTF_8));
+		accounts.getJSONObject(service).put(field, value);
+		return accounts;
+	}
+
+	/** The sign-in stand-ins answer with these accounts until the test ends. */
+	private static void useAccounts(JSONObject accounts) throws Exception {
+		File file = File.createTempFile("signin", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), accounts.toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("signin.file", file.getPath());
+	}
+
+	@After
+	public void useTheStubAccountsAgain() {
+		System.clearProperty("signin.file");
 	}
 
 	private static Activity loginScreen() {
