@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (a replacement used for local runs and tests): an HTTP server on
  * 127.0.0.1 port 80 and an HTTPS server on port 443 that answer the API the app posts to
- * (http://api.sniff.example/index.php/api/ and https://api.example/index.php/api/), the e-mail
+ * (https://api.sniff.example/index.php/api/ and https://api.example/index.php/api/), the e-mail
  * verification links, images, uploaded photos, poll exports, and the geocoding web service the
  * app's Geocoding class calls (http://maps.googleapis.com/maps/api/geocode/json).
  */

@@ -31,7 +31,7 @@ public class DealConnection extends RestConnection {
 		nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 		nameValuePairs.add(new BasicNameValuePair("category", category));
 
-		InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);
+		InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);
 		if (is != null) {
 			String response = StringUtil.streamToString(is);
 			Debug.i(response);

@@ -48,7 +48,7 @@ public class EventPollConnection extends RestConnection{
 		try{
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	        HttpClient httpClient = new DefaultHttpClient();
-	        HttpPost postRequest = new HttpPost("http://api.sniff.example/index.php/api/");
+	        HttpPost postRequest = new HttpPost("https://api.sniff.example/index.php/api/");
 	        reqEntity.addPart("class",new StringBody("event_poll"));
 	        reqEntity.addPart("action",new StringBody("reg_event_poll"));
 	        reqEntity.addPart("token",new StringBody(token));
@@ -96,7 +96,7 @@ public class EventPollConnection extends RestConnection{
 		try{
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	        HttpClient httpClient = new DefaultHttpClient();
-	        HttpPost postRequest = new HttpPost("http://api.sniff.example/index.php/api/");
+	        HttpPost postRequest = new HttpPost("https://api.sniff.example/index.php/api/");
 	        reqEntity.addPart("class",new StringBody("event_poll"));
 	        reqEntity.addPart("action",new StringBody("reg_event_poll"));	        
 	        reqEntity.addPart("token",new StringBody(token));
@@ -162,7 +162,7 @@ public class EventPollConnection extends RestConnection{
          nameValuePairs.add(new BasicNameValuePair("feature",type));
          nameValuePairs.add(new BasicNameValuePair("order_by", orderby));        
         
-        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
         if(is!=null){
          	String response=StringUtil.streamToString(is);
          	Debug.i(response);
@@ -246,7 +246,7 @@ public class EventPollConnection extends RestConnection{
          nameValuePairs.add(new BasicNameValuePair("member_id",memberid));
          nameValuePairs.add(new BasicNameValuePair("private_event_code",eventId));                       
         
-        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
         if(is!=null){
          	String response=StringUtil.streamToString(is);
          	Debug.i(response);
@@ -273,7 +273,7 @@ public class EventPollConnection extends RestConnection{
 	         nameValuePairs.add(new BasicNameValuePair("type",type));
 	         nameValuePairs.add(new BasicNameValuePair("event_id",eventId));                       
 	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
 	         	Debug.i(response);
@@ -307,7 +307,7 @@ public class EventPollConnection extends RestConnection{
              	nameValuePairs.add(new BasicNameValuePair("checked[]",question.selected));
              }                      
 	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
 	         	Debug.i(response);
@@ -333,7 +333,7 @@ public class EventPollConnection extends RestConnection{
 	         nameValuePairs.add(new BasicNameValuePair("type",type));
 	         nameValuePairs.add(new BasicNameValuePair("comment_id",commentId));                       
 	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
 	         	Debug.i(response);
@@ -359,7 +359,7 @@ public class EventPollConnection extends RestConnection{
 	         nameValuePairs.add(new BasicNameValuePair("comment",comment));
 	         nameValuePairs.add(new BasicNameValuePair("event_id",eventId));                       
 	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
 	         	Debug.i(response);
@@ -385,7 +385,7 @@ public class EventPollConnection extends RestConnection{
 	         nameValuePairs.add(new BasicNameValuePair("member_id",memberid));
 	         nameValuePairs.add(new BasicNameValuePair("event_id",id));
 	         nameValuePairs.add(new BasicNameValuePair("feature",feature));  	         	         	         	         	         	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
 	         	Debug.i(response);
@@ -487,7 +487,7 @@ public class EventPollConnection extends RestConnection{
 		         }
 	         }	                 	                       
 	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
 	         	Debug.i(response);
@@ -513,7 +513,7 @@ public class EventPollConnection extends RestConnection{
 	         nameValuePairs.add(new BasicNameValuePair("member_id",memberid));
 	         nameValuePairs.add(new BasicNameValuePair("event_id",eventId));	                  
 	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
 	         	Debug.i(response);
@@ -542,7 +542,7 @@ public class EventPollConnection extends RestConnection{
 	         nameValuePairs.add(new BasicNameValuePair("member_id",memberid));
 	         nameValuePairs.add(new BasicNameValuePair("event_id",eventId));	                  
 	        
-	        InputStream is=connectPost("http://api.sniff.example/index.php/api/",nameValuePairs);
+	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        String url="";
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
@@ -660,7 +660,7 @@ public class EventPollConnection extends RestConnection{
 		try{
 			MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	        HttpClient httpClient = new DefaultHttpClient();
-	        HttpPost postRequest = new HttpPost("http://api.sniff.example/index.php/api/");
+	        HttpPost postRequest = new HttpPost("https://api.sniff.example/index.php/api/");
 	        reqEntity.addPart("event_id",new StringBody(id));
 	        reqEntity.addPart("class",new StringBody("event_poll"));
 	        reqEntity.addPart("action",new StringBody("edit_event_poll"));

@@ -48,7 +48,7 @@ public class UserConnection extends RestConnection {
 				nameValuePairs.add(new BasicNameValuePair("ip", ip));
 				nameValuePairs.add(new BasicNameValuePair("device_type", "android"));
 				
-				InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+				InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 				if (is != null) {
 					String response = StringUtil.streamToString(is);
 					Debug.i(response);
@@ -104,7 +104,7 @@ public class UserConnection extends RestConnection {
 				nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 				nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 				
-				InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+				InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 				if (is != null) {
 					String response = StringUtil.streamToString(is);
 					Debug.i(response);
@@ -149,7 +149,7 @@ public class UserConnection extends RestConnection {
 				nameValuePairs.add(new BasicNameValuePair("password", password));
 				nameValuePairs.add(new BasicNameValuePair("device_type", "android"));
 				
-				InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+				InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 				if (is != null) {
 					String response = StringUtil.streamToString(is);
 					Debug.i(response);
@@ -208,7 +208,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("first_name", first_name));
 			nameValuePairs.add(new BasicNameValuePair("last_name", last_name));
 			
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -248,7 +248,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("confirm_new_password", confirm_password));
 			nameValuePairs.add(new BasicNameValuePair("current_password", old_password));
 			
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -271,7 +271,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("action", "forgot_password"));
 			nameValuePairs.add(new BasicNameValuePair("email", email));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -295,7 +295,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("email", email));
 			nameValuePairs.add(new BasicNameValuePair("status", accept));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -314,7 +314,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("email", email));
 			nameValuePairs.add(new BasicNameValuePair("status", accept));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -335,7 +335,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -385,7 +385,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 			nameValuePairs.add(new BasicNameValuePair("event_id", event));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -432,7 +432,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -479,7 +479,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("friend_id", friendid));
 			nameValuePairs.add(new BasicNameValuePair("status", status));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -506,7 +506,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("friend_id", friendid));
 			nameValuePairs.add(new BasicNameValuePair("status", status));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -533,7 +533,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 			nameValuePairs.add(new BasicNameValuePair("keyword", keyword));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -578,7 +578,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 			nameValuePairs.add(new BasicNameValuePair("friend_id", friendid));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -614,7 +614,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("photo", photo));
 			nameValuePairs.add(new BasicNameValuePair("gender", gender));
 			
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -641,7 +641,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("feedback", feedback));
 			nameValuePairs.add(new BasicNameValuePair("username", email));
 			
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -666,7 +666,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("token", token));
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -697,7 +697,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("token", token));
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -729,7 +729,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -770,7 +770,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -809,7 +809,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("token", token));
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -840,7 +840,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 			
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -864,7 +864,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("reg_id", regid));
 			nameValuePairs.add(new BasicNameValuePair("user_id", userid));
 			
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -891,7 +891,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("device_type", "android"));
 			nameValuePairs.add(new BasicNameValuePair("email", email));
 			
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -913,7 +913,7 @@ public class UserConnection extends RestConnection {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 			nameValuePairs.add(new BasicNameValuePair("class", "user"));
 			nameValuePairs.add(new BasicNameValuePair("action", "get_splash_screen"));
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
@@ -945,7 +945,7 @@ public class UserConnection extends RestConnection {
 			nameValuePairs.add(new BasicNameValuePair("member_id", memberid));
 			nameValuePairs.add(new BasicNameValuePair("comment_id", commentid));
 
-			InputStream is = connectPost("http://api.sniff.example/index.php/api/", nameValuePairs);				
+			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
 				Debug.i(response);
