@@ -348,6 +348,16 @@ public class EventPollJobsTest extends UiTestSupport {
 	}
 
 	@Test
+	public void placeWithAmpersandIsFoundOnTheMap() throws Exception {
+		User olive = newUser("Olive");
+		String title = "Night out " + System.nanoTime(), place = "Bars & cafes, Sentosa";
+		polls.create(olive.id, olive.appId, olive.token, olive.category, title, place, "4", "Drinks", picture().getPath(), "public", "20");
+		EventPollDetailActivity detail = detail(olive, "public", title);
+		click(detail, R.id.layout_city);
+		assertEquals("[" + place + "]", markerTitles(openStarted(detail, MapActivity.class)).toString());
+	}
+
+	@Test
 	public void commentVoteAndReport() throws Exception {
 		User olive = newUser("Olive"), bob = newUser("Bob");
 		String title = "Karaoke " + System.nanoTime();

@@ -44,9 +44,12 @@ import com.dorretra.android.model.EventQuestion;
 import com.dorretra.android.model.User;
 import com.dorretra.android.service.SniffGCMListenerService;
 import com.dorretra.android.util.Util;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -139,6 +142,21 @@ public abstract class UiTestSupport extends AppTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The titles of the markers on the map screen. */
+	@SuppressWarnings("unchecked")
+	protected static List<String> markerTitles(MapActivity map) throws Exception {
+		GoogleMap m = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMap();
+		Field markers = GoogleMap.class.getDeclaredField("markers");
+		markers.setAccessible(true);
+		List<String> titles = new ArrayList<String>();
+		for (Object marker : (List<Object>) markers.get(m)) {
+			Field title = marker.getClass().getDeclaredField("title");
+			title.setAccessible(true);
+			titles.add((String) title.get(marker));
+		}
+		return titles;
 	}
 
 	/** Taps yes on the confirm dialog. */

@@ -30,13 +30,10 @@ import com.dorretra.android.model.EventDetail;
 import com.dorretra.android.model.User;
 import com.dorretra.android.ui.fragment.ZapListFragment;
 import com.dorretra.android.util.Util;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -261,20 +258,6 @@ public class ZapJobsTest extends UiTestSupport {
 	}
 
 	// ---- J29: the option address, looked up on the map
-
-	@SuppressWarnings("unchecked")
-	private static List<String> markerTitles(MapActivity map) throws Exception {
-		GoogleMap m = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMap();
-		Field markers = GoogleMap.class.getDeclaredField("markers");
-		markers.setAccessible(true);
-		List<String> titles = new ArrayList<String>();
-		for (Object marker : (List<Object>) markers.get(m)) {
-			Field title = marker.getClass().getDeclaredField("title");
-			title.setAccessible(true);
-			titles.add((String) title.get(marker));
-		}
-		return titles;
-	}
 
 	@Test
 	public void optionAddressFoundOnMapAndTappedPointNamed() throws Exception {

@@ -1,5 +1,7 @@
 package com.dorretra.android.http.core;
 
+import android.net.Uri;
+
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,8 +35,9 @@ public class SimpleUrl {
         String key = (String) iterator.next();
         String value = (String) queryString.get(key);
 		// Pairs are joined in HashMap order, so parameter order is not stable; "&" goes only
-		// between pairs, never trailing.
-		builder.append(key + "=" + value + (iterator.hasNext() ? "&" : ""));
+		// between pairs, never trailing. Keys and values are percent-encoded, so an "&", "=" or "+"
+		// in them stays part of them.
+		builder.append(Uri.encode(key) + "=" + Uri.encode(value) + (iterator.hasNext() ? "&" : ""));
       }
       query = builder.toString();
     }
@@ -44,9 +47,9 @@ public class SimpleUrl {
   public URI getURI() {
     URI uri = null;
     try {
-      // The multi-argument URI constructor quotes illegal characters in path and query, so values
-      // need no escaping first.
-      uri = new URI("http", host, path, getQueryString(), null);
+      // The multi-argument URI constructor quotes illegal characters in the path; the query is
+      // already encoded, so it is added after (the constructor would quote its "%" again).
+      uri = new URI(new URI("http", host, path, null) + "?" + getQueryString());
     } catch (Exception e) {        
     }
     // Null when the URI cannot be built; the exception is dropped.
