@@ -72,6 +72,8 @@ public class EventPollConnection extends RestConnection{
 	        InputStream is=result.getEntity().getContent();
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
+	         	is.close();
+	         	httpClient.getConnectionManager().shutdown();
 	         	Debug.i(response);	         	
 	         	JSONObject jsonObj=(JSONObject) new JSONTokener(response).nextValue();
 	         	String status=jsonObj.getString("err_no");
@@ -80,7 +82,6 @@ public class EventPollConnection extends RestConnection{
 	         	}else{	         		
 	         		throw new SniffException(getError(jsonObj));
 	         	}
-	         	is.close();
 	         }	         	    
 		}catch(Exception e){
 			throw e;
@@ -135,6 +136,8 @@ public class EventPollConnection extends RestConnection{
 	        InputStream is=result.getEntity().getContent();
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
+	         	is.close();
+	         	httpClient.getConnectionManager().shutdown();
 	         	Debug.i(response);
 	         	JSONObject jsonObj=(JSONObject) new JSONTokener(response).nextValue();
 	         	String status=jsonObj.getString("err_no");
@@ -143,7 +146,6 @@ public class EventPollConnection extends RestConnection{
 	         	}else{
 	         		throw new SniffException(getError(jsonObj));
 	         	}
-	         	is.close();
 	         }	         	    
 		}catch(Exception e){
 			throw e;
@@ -388,6 +390,7 @@ public class EventPollConnection extends RestConnection{
 	        InputStream is=connectPost("https://api.sniff.example/index.php/api/",nameValuePairs);
 	        if(is!=null){
 	         	String response=StringUtil.streamToString(is);
+	         	is.close();
 	         	Debug.i(response);
 	         	JSONObject jsonObj=(JSONObject) new JSONTokener(response).nextValue();
 	         	String status=jsonObj.getString("err_no");            	
@@ -464,7 +467,6 @@ public class EventPollConnection extends RestConnection{
 	         	}else{	         		
 	         		throw new SniffException(getError(jsonObj));
 	         	}
-	         	is.close();
 	        }	        	        
 		}catch(Exception e){
 			throw e;

@@ -211,6 +211,7 @@ public class UserConnection extends RestConnection {
 			InputStream is = connectPost("https://api.sniff.example/index.php/api/", nameValuePairs);				
 			if (is != null) {
 				String response = StringUtil.streamToString(is);
+				is.close();
 				Debug.i(response);
 				JSONObject jsonObj = (JSONObject) new JSONTokener(response).nextValue();
 				String status = "";
@@ -226,7 +227,6 @@ public class UserConnection extends RestConnection {
 					else
 						error(jsonObj);
 				}
-				is.close();
 			}
 		}catch(Exception ex){
 			throw ex;

@@ -118,6 +118,8 @@ public class ZapConnection extends RestConnection {
 
             if (is != null) {
             	String response_string = StringUtil.streamToString(is);
+            	is.close();
+            	httpClient.getConnectionManager().shutdown();
 				Debug.i(response_string);
 				JSONObject jsonObj = (JSONObject) new JSONTokener(response_string).nextValue();
 				
@@ -131,7 +133,6 @@ public class ZapConnection extends RestConnection {
 				
 				eventId = jsonObj.getString("event_id");
 				
-				is.close();
             }
             return eventId;
 		} catch (Exception e) {
@@ -213,6 +214,7 @@ public class ZapConnection extends RestConnection {
 			
             if (is != null) {
             	String response_string = StringUtil.streamToString(is);
+            	is.close();
 				Debug.i(response_string);
 				JSONObject jsonObj = (JSONObject) new JSONTokener(response_string).nextValue();
 				
@@ -224,7 +226,6 @@ public class ZapConnection extends RestConnection {
 				
 				eventId = jsonObj.getString("event_id");
 				
-				is.close();
             }
             return eventId;
 		} catch (Exception e) {
@@ -342,6 +343,7 @@ public class ZapConnection extends RestConnection {
 			
 			if (is != null) {
             	String response_string = StringUtil.streamToString(is);
+            	is.close();
 				Debug.i(response_string);
 				JSONObject jsonObj = (JSONObject) new JSONTokener(response_string).nextValue();
 				
@@ -424,7 +426,6 @@ public class ZapConnection extends RestConnection {
 					}
 				}
 				
-				is.close();
             }
             return eventDetail;
 		} catch(Exception e) {
