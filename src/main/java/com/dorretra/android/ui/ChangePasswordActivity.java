@@ -53,7 +53,7 @@ public class ChangePasswordActivity extends BaseActivity {
 				// The mismatch check runs first, so two empty new-password fields pass it.
 				if(!cpassword.equals(newpassword)) {
 					displayError(getString(R.string.text_password_mismatch));
-				} else if(password.equals("") && newpassword.equals("")) {
+				} else if(password.equals("") || newpassword.equals("")) {
 					displayError(getString(R.string.text_password_empty));
 				} else {
 					// Argument order is new, confirm, current, matching the ChangeTask constructor

@@ -4,8 +4,8 @@
  * the TextView's tag. DatePickerFragment writes both the tag and the text, and the update button
  * reads the tag. Update needs a non-empty email and then runs UpdateTask. That task shows a
  * blocking progress dialog and calls UserConnection.edit off the UI thread. On success it saves
- * interests and sports locally and leaves the screen. On failure it shows the server error or a
- * generic message.
+ * interests, sports and date of birth locally and leaves the screen. On failure it shows the
+ * server error or a generic message.
  */
 package com.dorretra.android.ui;
 
@@ -57,6 +57,8 @@ public class EditProfileActivity extends BaseActivity {
         mInterestEt = (EditText) findViewById(R.id.et_interests);
         mSportEt = (EditText) findViewById(R.id.et_sports);
         mDobTv = (TextView) findViewById(R.id.tv_dob);
+        DatePickerFragment shownPicker = (DatePickerFragment) getSupportFragmentManager().findFragmentByTag("DatePicker");
+        if (shownPicker != null) shownPicker.setView(mDobTv);
         
         final User user = getUserInfo();
         
@@ -166,9 +168,9 @@ public class EditProfileActivity extends BaseActivity {
 				UserConnection userCon = new UserConnection();
 				
 				User user = getUserInfo();
-				// Id, app id and token come from the stored user. Of the form values, only
-				// interests and sports are passed; the remaining arguments are empty strings.
-				userCon.edit(user.id, user.appId, user.token, interests, sports, "", "", "", "", "");
+				// Id, app id and token come from the stored user. Of the form values, interests,
+				// sports and date of birth are passed; the remaining arguments are empty strings.
+				userCon.edit(user.id, user.appId, user.token, interests, sports, "", "", dob, "", "");
 				result = 1;
 			}catch(SniffException e) {
 			    
@@ -194,6 +196,7 @@ public class EditProfileActivity extends BaseActivity {
 				
 				// The local copy is updated only after the server accepted the change.
 				saveProfile(interests, sports);
+				mSharedPref.edit().putString("userdob", dob).commit();
 				showToast(getString(R.string.text_profile_updated));
 				back();
 			}

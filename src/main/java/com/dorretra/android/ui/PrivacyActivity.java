@@ -44,6 +44,16 @@ public class PrivacyActivity extends BaseActivity {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// A download that onPause cancelled starts again.
+		if (mDownloadTask != null && mDownloadTask.isCancelled()) {
+			mDownloadTask = new DownloadTask();
+			mDownloadTask.execute();
+		}
+	}
+	
+	@Override
 	public void onPause() {
 		 if (mIsLoading && mDownloadTask != null) {
 			mDownloadTask.cancel(true);

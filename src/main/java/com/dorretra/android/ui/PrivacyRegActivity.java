@@ -78,6 +78,16 @@ public class PrivacyRegActivity extends BaseActivity {
 	}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		// A download that onPause cancelled starts again.
+		if (mDownloadTask != null && mDownloadTask.isCancelled()) {
+			mDownloadTask = new DownloadTask();
+			mDownloadTask.execute();
+		}
+	}
+	
+	@Override
 	public void onPause() {
 		 // The buttons are not disabled while the text loads, so the user can answer before it
 		 // arrives; leaving the screen cancels the download.

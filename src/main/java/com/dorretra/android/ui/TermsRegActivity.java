@@ -68,6 +68,16 @@ public class TermsRegActivity extends BaseActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A download that onPause cancelled starts again.
+        if (mDownloadTask != null && mDownloadTask.isCancelled()) {
+            mDownloadTask = new DownloadTask();
+            mDownloadTask.execute();
+        }
+    }
+
+    @Override
     public void onPause() {
         // The fetch is cancelled only while it is running; onCancelled then resets mIsLoading, so
         // onPostExecute does not touch views for this run.

@@ -15,6 +15,7 @@ import com.dorretra.android.ui.adapter.WallpaperListAdapter;
 import com.dorretra.android.util.ImageUtil;
 import com.dorretra.android.util.Util;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -107,11 +108,12 @@ public class WallpaperActivity extends BaseListActivity {
 
         @Override
         protected Long doInBackground(URL... urls) {
-            // Always 0; onPostExecute ignores the result and applies the wallpaper id whether or
-            // not the download and save succeeded.
+            // 1 only when the image was downloaded and its file written; onPostExecute applies the
+            // wallpaper id only then.
             long result = 0;
             Bitmap b = ImageUtil.getBitmapFromURL(mPhotoUrl);
             ImageUtil.saveBitmapToFile(mFilePath, b);
+            if (b != null && new File(mFilePath).isFile()) result = 1;
             return result;
         }
 
@@ -122,6 +124,10 @@ public class WallpaperActivity extends BaseListActivity {
         @Override
         protected void onPostExecute(Long result) {
             progressDialog.dismiss();
+            if (result != 1) {
+                showToast(getString(R.string.text_download_failed));
+                return;
+            }
             saveAppWallpaper(mId);
 
             Intent intent = new Intent(getActivity(), MainActivity.class);

@@ -9,11 +9,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +41,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the account jobs, each run from the screen where its user starts it. */
@@ -194,6 +201,12 @@ public class AccountJobsTest extends UiTestSupport {
 	}
 
 	@Test
+	public void termsAndPrivacyLeftWhileLoadingLoadOnReturn() throws Exception {
+		assertTrue(leaveAndReturn(TermsRegActivity.class, R.id.tv_terms).startsWith("Terms of Service"));
+		assertTrue(leaveAndReturn(PrivacyRegActivity.class, R.id.tv_privacy).startsWith("Privacy Policy"));
+	}
+
+	@Test
 	public void firstLoginWelcomesAndOffersToFindFriends() throws Exception {
 		String email = account("Kim");
 		Activity login = loginScreen();
@@ -236,6 +249,33 @@ public class AccountJobsTest extends UiTestSupport {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(login, R.id.btn_facebook);
 		assertEquals("Please connect to the Internet to continue", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void facebookLoginThatCannotFinishDoesNotLeaveTheScreenWaiting() throws Exception {
+		JSONObject accounts = ownAccount("facebook", "id", String.valueOf(System.nanoTime()));
+		accounts.getJSONObject("facebook").remove("email"); // a profile that shares no e-mail
+		useAccounts(accounts);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, null).setup();
+		click(login.get(), R.id.btn_facebook);
+		assertFalse(waiting());
+		assertEquals(str(R.string.text_login_failed), dialogMessage());
+
+		accounts.getJSONObject("facebook").put("email", "fay" + System.nanoTime() + "@example.com");
+		useAccounts(accounts);
+		ShadowPausedAsyncTask.overrideExecutor(command -> { }); // the backend log in is not done yet when the user leaves
+		login.get().findViewById(R.id.btn_facebook).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		login.pause();
+		startBackend();
+		settle();
+		assertFalse(waiting());
+	}
+
+	/** Whether a loading dialog is on show. */
+	private static boolean waiting() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+		return false;
 	}
 
 	@Test
@@ -305,6 +345,27 @@ public class AccountJobsTest extends UiTestSupport {
 	}
 
 	@Test
+	public void editProfileKeepsItsEditsAndOpenDatePickerThroughARotationAndSendsTheBirthday() throws Exception {
+		User user = signIn(newUser("Dora"));
+		ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class, null).setup();
+		fill(edit.get(), R.id.et_interests, "chess");
+		click(edit.get(), R.id.tv_dob);
+		edit.recreate(); // the phone is turned
+		settle();
+		assertEquals("chess", text(edit.get(), R.id.et_interests));
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 3, 7);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		click(edit.get(), R.id.btn_update);
+		assertEquals(str(R.string.text_profile_updated), ShadowToast.getTextOfLatestToast());
+		User server = new UserConnection().getMyProfile(app(), new User(), user.id, user.appId, user.token);
+		assertEquals("chess", server.interests);
+		assertEquals("1990-04-07", server.dob);
+		assertEquals("1990-04-07", edit.get().getUserInfo().dob);
+	}
+
+	@Test
 	public void editProfileNeedsAnEmail() throws Exception {
 		signIn(newUser("Eve"));
 		Activity edit = open(EditProfileActivity.class, null);
@@ -318,6 +379,9 @@ public class AccountJobsTest extends UiTestSupport {
 	public void changePasswordChecksItsRulesAndTheNewPasswordLogsIn() throws Exception {
 		User user = signIn(newUser("Cal"));
 		Activity change = openStarted(click(profile().get(), R.id.btn_change_password), ChangePasswordActivity.class);
+		fill(change, R.id.et_password, "secret1");
+		click(change, R.id.btn_submit);
+		assertEquals("* " + str(R.string.text_password_empty), text(change, R.id.tv_notes));
 		fill(change, R.id.et_password, "secret1");
 		fill(change, R.id.et_new_password, "newpass1");
 		fill(change, R.id.et_confirm_password, "newpass2");

@@ -72,6 +72,12 @@ public class HelpAndDealsJobsTest extends UiTestSupport {
 	}
 
 	@Test
+	public void privacyLeftWhileLoadingLoadsOnReturn() throws Exception {
+		signIn(newUser("Xavi"));
+		assertTrue(leaveAndReturn(PrivacyActivity.class, R.id.tv_privacy).startsWith("Privacy Policy"));
+	}
+
+	@Test
 	public void feedbackIsSentWithThePrefilledNameAndEmail() throws Exception {
 		User me = signIn(newUser("Yves"));
 		FeedbackActivity feedback = fromHelp(R.id.tv_help_feedback, FeedbackActivity.class).get();

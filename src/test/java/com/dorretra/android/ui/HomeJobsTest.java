@@ -3,6 +3,7 @@ package com.dorretra.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.Menu;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: home (notifications, profile refresh), drawer, tutorial, wallpaper, advert. */
 public class HomeJobsTest extends UiTestSupport {
@@ -137,6 +141,24 @@ public class HomeJobsTest extends UiTestSupport {
 	}
 
 	@Test
+	public void drawerClosedWithoutAChoiceKeepsTheSectionShown() throws Exception {
+		signIn(newUser("Ida"));
+		MainActivity main = openMain(0);
+		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+		ListView menu = (ListView) main.findViewById(R.id.lv_data2);
+		drawer.openDrawer(Gravity.LEFT);
+		animate(drawer);
+		menu.performItemClick(menu.getChildAt(4), 4, 4);
+		animate(drawer);
+		Fragment settings = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		drawer.openDrawer(Gravity.LEFT);
+		animate(drawer);
+		drawer.closeDrawers();
+		animate(drawer);
+		assertSame(settings, main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+	}
+
+	@Test
 	public void tutorialShowsOnFirstEntryOnlyAndAgainFromHelpAndATouchClosesIt() throws Exception {
 		signIn(newUser("Rita"));
 		app().getSharedPreferences("sniff_pref", 0).edit().remove("first_login").commit();
@@ -181,6 +203,19 @@ public class HomeJobsTest extends UiTestSupport {
 		assertEquals(saved.getPath(), source(again.findViewById(R.id.appbar).getBackground()));
 		ListView shown = (ListView) again.findViewById(R.id.lv_data);
 		assertEquals("Default", text(shown.getChildAt(1), R.id.tv_wallpaper));
+	}
+
+	@Test
+	public void wallpaperThatCannotBeSavedIsNotApplied() throws Exception {
+		signIn(newUser("Ugo"));
+		new File(Environment.getExternalStorageDirectory(), "sniff").createNewFile(); // storage takes no app folder
+		WallpaperActivity wallpapers = open(WallpaperActivity.class, null);
+		((ListView) wallpapers.findViewById(R.id.lv_data)).getChildAt(1).findViewById(R.id.btn_apply).performClick();
+		settle();
+		assertFalse(wallpapers.isFinishing());
+		assertNull(shadowOf(wallpapers).getNextStartedActivity());
+		assertEquals("", wallpapers.getAppWallpaperId());
+		assertEquals(str(R.string.text_download_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Where a bitmap drawable's bitmap was decoded from (legacy graphics). */

@@ -58,8 +58,10 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the job tests share: screens opened, tapped and read as their users do, and what other users made on the backend beforehand. */
 public abstract class UiTestSupport extends AppTest {
@@ -118,6 +120,18 @@ public abstract class UiTestSupport extends AppTest {
 
 	protected static String text(Activity activity, int id) {
 		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Opens the screen, leaves it before its text has loaded, comes back and returns the text shown then. */
+	protected String leaveAndReturn(Class<? extends Activity> type, int textId) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(command -> { }); // the download is not under way yet when the user leaves
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, null).setup();
+		controller.pause();
+		startBackend(); // background tasks run again
+		settle();
+		controller.resume();
+		settle();
+		return text(controller.get(), textId);
 	}
 
 	/** Taps a date or time field and sets its picker: year, month (0 to 11) and day, or hour and minute. */
