@@ -247,6 +247,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         // Stored under the same key onCreate reads, so rotation or process recreation restores the
         // drawer section.
         outState.putInt(Util.getIntentName("position"), mSideMenuPos);
@@ -447,6 +448,7 @@ public class BaseActivity extends AppCompatActivity {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
                 if(mSideMenuClicked){
+                    mSideMenuClicked = false;
                     resetSideMenu();
                     mMenuList.get(mSideMenuPos).setSelected(true);
                     mAdapter.notifyDataSetChanged();
@@ -788,6 +790,7 @@ public class BaseActivity extends AppCompatActivity {
         prefEditor.putString("userid", "");
         prefEditor.putString("userappid", "");
         prefEditor.putString("usertoken", "");
+        prefEditor.putString("useremail", "");
         prefEditor.commit();
     }
 

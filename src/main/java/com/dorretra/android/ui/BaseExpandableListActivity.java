@@ -76,6 +76,12 @@ public class BaseExpandableListActivity extends BaseActivity implements AbsListV
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        mProgressDlg.dismiss();
+        super.onDestroy();
+    }
+
     protected void enableAutoLoadMore() {
         mListView.setOnScrollListener(this);
     }

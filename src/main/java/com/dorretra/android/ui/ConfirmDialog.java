@@ -2,6 +2,7 @@ package com.dorretra.android.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -20,8 +21,7 @@ public class ConfirmDialog extends Dialog {
 	private OnOkClickListener mListener;
 	private OnClickListener mDialogListener;
 	/**
-	 * Stored but not applied to the buttons here, so both constructors show the layout's own
-	 * button labels.
+	 * Applied to the buttons when not empty; otherwise the layout's own button labels show.
 	 */
 	private String mPositiveText = "";
 	private String mNegativeText = "";
@@ -48,12 +48,14 @@ public class ConfirmDialog extends Dialog {
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		getWindow().setAttributes(params);
-		getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		final TextView okeBtn = (TextView) findViewById(R.id.btn_yes);
 		final TextView cancelBtn = (TextView) findViewById(R.id.btn_no);
 		TextView titleTv = (TextView) findViewById(R.id.tv_title);
 		titleTv.setText(mTitle);
+		if(mPositiveText != null && !mPositiveText.equals("")) okeBtn.setText(mPositiveText);
+		if(mNegativeText != null && !mNegativeText.equals("")) cancelBtn.setText(mNegativeText);
 		
 		okeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -9,6 +9,7 @@ package com.dorretra.android.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -66,10 +67,11 @@ public class CustomAlertDialog extends Dialog {
         // Makes the dialog window as wide as its parent instead of wrapping its content.
         params.width = WindowManager.LayoutParams.FILL_PARENT;
         getWindow().setAttributes(params);
-        getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ((TextView)findViewById(R.id.tv_title)).setText(mTitle);
-        ((TextView)findViewById(R.id.tv_title)).setText(mMessage);
+        ((TextView)findViewById(R.id.tv_message)).setText(mMessage);
+        findViewById(R.id.tv_message).setVisibility(View.VISIBLE);
 
         if(!mOneBtn) {
             TextView leftBtn = (TextView) findViewById(R.id.btn_yes);

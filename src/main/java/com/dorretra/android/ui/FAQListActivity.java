@@ -28,8 +28,6 @@ public class FAQListActivity extends BaseExpandableListActivity {
 	
 	private ArrayList<Model> mFAQList = new ArrayList<Model>();
 	
-	private boolean mIsLoading = false;
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -47,6 +45,7 @@ public class FAQListActivity extends BaseExpandableListActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+	    super.onSaveInstanceState(savedInstanceState);
 	    if (getIntent().getExtras() != null) savedInstanceState.putAll(getIntent().getExtras());
 	}
 	

@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
 
     private void handleIntent(Intent intent) {
         if (intent.getData() != null) {
-            boolean loginFb = getIntent().getBooleanExtra(Util.getIntentName("fb"), false);
+            boolean loginFb = intent.getBooleanExtra(Util.getIntentName("fb"), false);
             if (loginFb) {
                 LoginManager.getInstance().logInWithReadPermissions(
                         getActivity(),
@@ -209,8 +209,8 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                 Uri uri = intent.getData();
                 String host = uri.getHost();
                 List<String> params = uri.getPathSegments();
-                String id = params.get(0);
-                String hash = params.get(1);
+                String id = params.size() > 0 ? params.get(0) : "";
+                String hash = params.size() > 1 ? params.get(1) : "";
                 String url = "http://" + host + "/" + id + "/" + hash + "?" + uri.getQuery();
 
                 mVerifyTask = new VerifyTask(url);
@@ -327,6 +327,8 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                             mLoginTask.execute();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mLoadingPb.dismiss();
+                            showInfo(getString(R.string.text_login_failed));
                         }
                     }
                 });
@@ -760,6 +762,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
         @Override
         protected void onCancelled() {
             mIsLoading = false;
+            mLoadingPb.dismiss();
         }
 
         @Override

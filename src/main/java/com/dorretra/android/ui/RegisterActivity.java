@@ -160,6 +160,8 @@ public class RegisterActivity extends BaseActivity implements Validator.Validati
 		mEmailEt.setVisibility(View.GONE);
 		mPasswordEt.setVisibility(View.GONE);
 		mConfirmPasswordEt.setVisibility(View.GONE);
+		etFirstName.setVisibility(View.GONE);
+		etLastName.setVisibility(View.GONE);
 		mTermsCb.setVisibility(View.GONE);
 		mPrivacyCb.setVisibility(View.GONE);
 		mTermsTv.setVisibility(View.GONE);
