@@ -28,6 +28,8 @@ public class FAQListActivity extends BaseExpandableListActivity {
 	
 	private ArrayList<Model> mFAQList = new ArrayList<Model>();
 	
+	private boolean mIsLoading = false;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
