@@ -14,6 +14,9 @@ import android.preference.PreferenceManager;
 import com.dorretra.android.http.UserConnection;
 import com.dorretra.android.model.User;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +32,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public abstract class AppTest {
 	private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
 	private static final AtomicInteger RUNNING = new AtomicInteger();
+	private static final Executor BACKGROUND = command -> {
+		RUNNING.incrementAndGet();
+		POOL.execute(() -> {
+			try {
+				command.run();
+			} finally {
+				RUNNING.decrementAndGet();
+			}
+		});
+	};
+	private static final List<Runnable> HELD = new ArrayList<Runnable>();
 
 	@Before
 	public void startBackend() throws Exception {
@@ -38,16 +52,19 @@ public abstract class AppTest {
 		PackageInfo info = pm.getPackageInfo("com.dorretra.android", 0);
 		info.signatures = new Signature[] {new Signature("0123456789abcdef")};
 		shadowOf(pm).installPackage(info);
-		ShadowPausedAsyncTask.overrideExecutor(command -> {
-			RUNNING.incrementAndGet();
-			POOL.execute(() -> {
-				try {
-					command.run();
-				} finally {
-					RUNNING.decrementAndGet();
-				}
-			});
-		});
+		HELD.clear();
+		ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+	}
+
+	/** Keeps the AsyncTasks started from now on waiting until {@link #release()}, as a slow network would. */
+	protected static void hold() {
+		ShadowPausedAsyncTask.overrideExecutor(HELD::add);
+	}
+
+	protected static void release() {
+		ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+		for (Runnable r : HELD) BACKGROUND.execute(r);
+		HELD.clear();
 	}
 
 	/** Registers a new account on the backend, follows its verification link and logs it in. */

@@ -162,7 +162,7 @@ public class CreateZapActivity extends BaseActivity implements
         // restore UI if necessary
         if (savedInstanceState != null) {
             // Restores the options and both the tag and the display text of each field under the
-            // keys written in onSaveInstanceState. The option rows are not redrawn here.
+            // keys written in onSaveInstanceState, then redraws the option rows.
             mOptionList = savedInstanceState.getParcelableArrayList(Util
                     .getIntentName("options"));
             String date = savedInstanceState.getString(Util.getIntentName("date"));
@@ -187,6 +187,7 @@ public class CreateZapActivity extends BaseActivity implements
             mCutOffTv.setText(cutoffD);
             mCutOffTimeTv.setTag(cutoffTime);
             mCutOffTimeTv.setText(cutoffTimeD);
+            refreshEventOption();
         }
     }
 
@@ -359,10 +360,9 @@ public class CreateZapActivity extends BaseActivity implements
             mCutoff = mCutOffTv.getTag().toString().trim();
             mCutoffTime = mCutOffTimeTv.getTag().toString().trim();
 
-            if (!completeForm(mTopic, mDate, mTime, mCutoff, mCutoffTime,
+            // completeForm shows its own messages when the form is incomplete.
+            if (completeForm(mTopic, mDate, mTime, mCutoff, mCutoffTime,
                     mOptionList.size())) {
-                showToast(getString(R.string.text_incomplete_form));
-            } else {
                 mCreateTask = new CreateTask();
                 mCreateTask.execute();
             }

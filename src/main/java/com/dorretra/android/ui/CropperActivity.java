@@ -75,11 +75,12 @@ public class CropperActivity extends BaseActivity {
 	
 	/**
 	 * The bitmap is freed on every pause and decoded again in onResume to limit memory held in the
-	 * background.
+	 * background; the view lets go of it first, since a paused screen may still be drawn.
 	 */
 	@Override
 	public void onPause() {
 		if(mBitmap != null) {
+			mCropIv.setImageBitmap(null);
 			mBitmap.recycle();
 			mBitmap = null;
 		}
@@ -120,14 +121,17 @@ public class CropperActivity extends BaseActivity {
 		try {
 			ExifInterface eI = new ExifInterface(mFilePath);
 			int orientation = eI.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			// Only the 90 and 180 degree EXIF orientations are handled; any other value leaves the
-			// image as decoded.
+			// Only the 90, 180 and 270 degree EXIF orientations are handled; any other value leaves
+			// the image as decoded.
 			switch (orientation) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				rotateBitmap(90);
 				break;
 			case ExifInterface.ORIENTATION_ROTATE_180:
 				rotateBitmap(180);
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				rotateBitmap(270);
 				break;
 			}
 		} catch(Exception e) {}

@@ -75,7 +75,12 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
      * from when the download finishes.
      */
     private long mCurrentTime = System.currentTimeMillis();
+    private CountDownTimer mTimer;
     private boolean mIsLoading = false;
+    /**
+     * Set when onPause cancels an unfinished download, so onResume starts it again.
+     */
+    private boolean mLoadingPaused = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,6 +137,7 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
         // mIsLoading is one flag shared by all tasks. A task is cancelled on pause only while some
         // task is marked as loading.
         if (mIsLoading && mDownloadTask != null) {
+            mLoadingPaused = mDownloadTask.getStatus() != AsyncTask.Status.FINISHED;
             mDownloadTask.cancel(true);
         }
         if (mIsLoading && mConfirmTask != null) {
@@ -151,10 +157,24 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mLoadingPaused) {
+            mLoadingPaused = false;
+            mDownloadTask = new DownloadTask();
+            mDownloadTask.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
-        // Removes the repeating update runnable so it stops posting to mHandler after the activity
-        // is gone.
+        // Removes the repeating update runnable and stops the countdown so neither touches the
+        // views after the activity is gone.
         mHandler.removeCallbacks(mUpdateTask);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
 
         super.onDestroy();
     }
@@ -465,8 +485,8 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Starts a new CountDownTimer from mCurrentTime to the event's date and time. Every call
-     * starts another timer. Earlier ones keep running and writing to the same four TextViews.
+     * Starts a new CountDownTimer from mCurrentTime to the event's date and time, stopping the one
+     * an earlier call started.
      */
     private void updateTimer() {
         String dateTimes = mEventDetail.event.date + " " + mEventDetail.event.time;
@@ -479,7 +499,10 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
             mMinuteTv.setText("00");
             mSecondTv.setText("00");
         } else {
-            new CountDownTimer(times, 1000) {
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
+            mTimer = new CountDownTimer(times, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {

@@ -117,6 +117,7 @@ public class EventOptionActivity extends BaseActivity implements View.OnClickLis
         	mAddress = extras.getString(Util.getIntentName("address"));
         	mDescription = extras.getString(Util.getIntentName("description"));
         	mFilePath = extras.getString(Util.getIntentName("photo"));
+        	mImageCaptureUri = extras.getParcelable(Util.getIntentName("capture"));
         }
         
         mTitleEt = (EditText) findViewById(R.id.et_title);
@@ -145,9 +146,16 @@ public class EventOptionActivity extends BaseActivity implements View.OnClickLis
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        // Copies the launching extras, so a recreated activity reads the same keys as on first
-        // launch.
-        outState.putAll(getIntent().getExtras());
+        super.onSaveInstanceState(outState);
+        // Saves the form as it stands under the launching keys, so a recreated activity reads the
+        // same keys as on first launch; the camera's output location goes with them.
+        outState.putInt(Util.getIntentName("item"), mItem);
+        outState.putString(Util.getIntentName("title"), mTitleEt.getText().toString());
+        outState.putString(Util.getIntentName("price"), mPriceEt.getText().toString());
+        outState.putString(Util.getIntentName("address"), mAddressEt.getText().toString());
+        outState.putString(Util.getIntentName("description"), mDescriptionEt.getText().toString());
+        outState.putString(Util.getIntentName("photo"), mFilePath);
+        outState.putParcelable(Util.getIntentName("capture"), mImageCaptureUri);
     }
 	
 	@Override
@@ -216,7 +224,7 @@ public class EventOptionActivity extends BaseActivity implements View.OnClickLis
 				
 				// The whole trimmed address must match the character class. An empty address also
 				// matches, so the map opens with an empty query.
-				if (!address.matches("[a-zA-Z0-9.,'-/ ]*")) {
+				if (!address.matches("[a-zA-Z0-9.,'\\-/ ]*")) {
 					
 					mAddressEt.setError(Html.fromHtml("<font color='red'>Please enter a valid address</font>"));
 				}
@@ -401,7 +409,7 @@ public class EventOptionActivity extends BaseActivity implements View.OnClickLis
 				case ExifInterface.ORIENTATION_NORMAL: break;
 				case ExifInterface.ORIENTATION_ROTATE_90: rotateBitmap(90); break;
 				case ExifInterface.ORIENTATION_ROTATE_180: rotateBitmap(180); break;
-				case ExifInterface.ORIENTATION_ROTATE_270: break;
+				case ExifInterface.ORIENTATION_ROTATE_270: rotateBitmap(270); break;
 			}
         }catch(Exception e) { }
 		

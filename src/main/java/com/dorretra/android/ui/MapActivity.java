@@ -88,6 +88,8 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapClickLis
 					finish();
 				}
 			});
+			// Without a map there is nothing to resolve or mark.
+			return;
 		} else {
 			mMap.setOnMapClickListener(this);
 		}
@@ -107,6 +109,15 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapClickLis
 			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));	
 		}
 		
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys onCreate reads back from a restored bundle.
+		outState.putString(Util.getIntentName("req"), mType);
+		outState.putString(Util.getIntentName("address"), mAddress);
+		outState.putBoolean(Util.getIntentName("action"), mIsAction);
 	}
 
 	@Override
@@ -150,9 +161,10 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapClickLis
 	public void onMapClick(LatLng clickPoint) {
 		mMap.animateCamera(CameraUpdateFactory.newLatLng(clickPoint));
 		mPoint = clickPoint;		
-		// Old markers are removed before the lookup, so only the new point's marker remains once
-		// GeoTask finishes.
+		// Old markers and the old name are removed before the lookup, so only the new point's
+		// marker remains once GeoTask finishes, and a failed lookup names nothing.
 		mMap.clear();
+		mAddress = "";
 		mGeoTask = new GeoTask();
 		mGeoTask.execute();
 	}
@@ -187,9 +199,12 @@ public class MapActivity extends BaseActivity implements GoogleMap.OnMapClickLis
 				String type = mType;
 				Geocoding conn = new Geocoding();
 				// Other request types geocode mAddress and keep only the first match; a null list
-				// leaves location null, and an exception is caught with location still null.
+				// leaves location null, and an exception is caught with location still null. No
+				// point has been tapped yet, so a country request names the country of that match.
 				if (type.equals("country")) {
-					mAddress = conn.getCountryName(String.valueOf(mPoint.latitude), String.valueOf(mPoint.longitude));
+					ArrayList<GeoLocation> list = conn.getMatchAddress(mAddress);
+					location = list != null ? list.get(0) : null;
+					mAddress = conn.getCountryName(String.valueOf(location.latitude), String.valueOf(location.longitude));
 				} else {
 					ArrayList<GeoLocation> list = conn.getMatchAddress(mAddress);
 					location = list != null ? list.get(0) : null;

@@ -58,6 +58,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,9 +78,19 @@ public abstract class UiTestSupport extends AppTest {
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		return control(type, intent).get();
+	}
+
+	/** Opens the screen and keeps its controller, for a test that turns, leaves or closes it. */
+	protected static <T extends Activity> ActivityController<T> control(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		settle();
-		return activity;
+		return controller;
+	}
+
+	/** Runs the main looper for this long, as the clock goes by. */
+	protected static void elapse(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
 	}
 
 	/** The home screen on this drawer position (0 home, 3 deals, 4 settings, 5 help). */

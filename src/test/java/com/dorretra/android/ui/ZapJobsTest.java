@@ -10,15 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
@@ -30,6 +36,7 @@ import com.dorretra.android.model.EventDetail;
 import com.dorretra.android.model.User;
 import com.dorretra.android.ui.fragment.ZapListFragment;
 import com.dorretra.android.util.Util;
+import com.edmodo.cropper.CropImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -46,6 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,12 +71,16 @@ public class ZapJobsTest extends UiTestSupport {
 	// ---- driving the screens
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return startControlled(type, intent).get();
+	}
+
+	private static <T extends Activity> ActivityController<T> startControlled(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = open(type, intent);
+		ActivityController<T> controller = control(type, intent);
 		// Robolectric keeps the started activities of all screens, newest first: forget the older ones
-		while (shadowOf(activity).getNextStartedActivity() != null) ;
-		while (shadowOf(activity).getNextStartedActivityForResult() != null) ;
-		return activity;
+		while (shadowOf(controller.get()).getNextStartedActivity() != null) ;
+		while (shadowOf(controller.get()).getNextStartedActivityForResult() != null) ;
+		return controller;
 	}
 
 	private static MainActivity zapSection(int tab) {
@@ -196,12 +209,38 @@ public class ZapJobsTest extends UiTestSupport {
 		assertEquals("Please pick date first", ShadowToast.getTextOfLatestToast());
 		pickDate(c, R.id.tv_date, DAY);
 		click(c, R.id.btn_next);
-		assertTrue(ShadowToast.showedToast("Event option is required"));
-		assertEquals(c.getString(R.string.text_incomplete_form), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(c.getString(R.string.text_incomplete_form)));
+		assertEquals("Event option is required", ShadowToast.getTextOfLatestToast());
 		assertEquals("Time is required", ((EditText) c.findViewById(R.id.tv_time)).getError().toString());
 		assertNull(((EditText) c.findViewById(R.id.et_topic)).getError());
 		assertNull(shadowOf(c).getNextStartedActivity());
 		assertNull(zaps.getEventList(host.id, host.appId, host.token, "2", ""));
+	}
+
+	@Test
+	public void createFormKeepsItsOptionsWhenTurned() throws Exception {
+		User host = signIn(newUser("Rhea"));
+		MainActivity main = zapSection(0);
+		shadowOf(main).clickMenuItem(R.id.action_edit);
+		ActivityController<CreateZapActivity> form = startControlled(CreateZapActivity.class, next(main));
+		CreateZapActivity c = form.get();
+		fill(c, R.id.et_topic, "Tapas night");
+		pickDate(c, R.id.tv_date, DAY);
+		pick(c, R.id.tv_time, 20, 0);
+		pickDate(c, R.id.tv_cutoff, CUT);
+		pick(c, R.id.tv_cutoff_time, 12, 0);
+		EventOptionActivity o = openOption(c, c.findViewById(R.id.img_add_option));
+		fill(o, "Tapas bar", "30", "Sentosa", "Late");
+		done(c, o);
+		c = form.recreate().get();
+		settle();
+		assertEquals(1, optionRows(c).size());
+		assertEquals("Tapas bar", text(optionRows(c).get(0), R.id.tv_title));
+		optionRows(c).get(0).findViewById(R.id.iv_edit).performClick();
+		assertEquals("Tapas bar", next(c).getStringExtra(Util.getIntentName("title")));
+		click(c, R.id.btn_next);
+		EventDetail d = detail(host, next(c).getStringExtra(Util.getIntentName("event.id")));
+		assertEquals("Tapas night Tapas bar", d.event.title + " " + d.options.get(0).title);
 	}
 
 	// ---- J28: the option photo, picked from the gallery and cropped
@@ -260,6 +299,52 @@ public class ZapJobsTest extends UiTestSupport {
 		assertNull(shadowOf(o).getNextStartedActivity());
 	}
 
+	@Test
+	public void cameraPhotoSurvivesTurningAndIsCroppedUpright() throws Exception {
+		signIn(newUser("Tom"));
+		CreateZapActivity c = openCreate();
+		c.findViewById(R.id.img_add_option).performClick();
+		ActivityController<EventOptionActivity> form = startControlled(EventOptionActivity.class, next(c));
+		EventOptionActivity o = form.get();
+		fill(o, R.id.et_title, "Picnic");
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(o.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(Phone.class, MediaStore.AUTHORITY);
+		click(o, R.id.iv_add);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent shoot = next(o);
+		// the camera app takes the photo, turned a quarter, while the phone turns the form
+		String shot = ((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(shot);
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+		exif.saveAttributes();
+		o = form.recreate().get();
+		settle();
+		assertEquals("Picnic", text(o, R.id.et_title));
+		shadowOf(o).receiveResult(shoot, Activity.RESULT_OK, null);
+		Intent crop = next(o);
+		assertEquals(shot, crop.getStringExtra(Util.getIntentName("photo")));
+
+		ActivityController<CropperActivity> cropper = startControlled(CropperActivity.class, crop);
+		ImageView shown = ((CropImageView) cropper.get().findViewById(R.id.iv_photo)).getImageView();
+		Bitmap upright = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		assertEquals("300x400", upright.getWidth() + "x" + upright.getHeight());
+		// a dialog over the cropper pauses it while it still shows: the view keeps no freed picture
+		cropper.pause();
+		Bitmap held = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		assertTrue(held == null || !held.isRecycled());
+		cropper.resume();
+		click(cropper.get(), R.id.tv_next);
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
+	}
+
 	// ---- J29: the option address, looked up on the map
 
 	@SuppressWarnings("unchecked")
@@ -297,6 +382,21 @@ public class ZapJobsTest extends UiTestSupport {
 		shadowOf(map).clickMenuItem(R.id.action_accept);
 		shadowOf(o).receiveResult(started, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
 		assertEquals("10 Bayfront Avenue, Singapore 018956", text(o, R.id.et_address));
+	}
+
+	@Test
+	public void mapKeepsItsRequestWhenTurnedAndNamesAStartingCountry() throws Exception {
+		signIn(newUser("Kai"));
+		ActivityController<MapActivity> map = control(MapActivity.class, new Intent(app(), MapActivity.class)
+				.putExtra(Util.getIntentName("req"), "address").putExtra(Util.getIntentName("address"), "Marina Bay")
+				.putExtra(Util.getIntentName("action"), true));
+		map.recreate();
+		settle();
+		assertEquals("[Marina Bay]", markerTitles(map.get()).toString());
+		assertTrue(shadowOf(map.get()).getOptionsMenu().findItem(R.id.action_accept).isVisible());
+		MapActivity country = open(MapActivity.class, new Intent(app(), MapActivity.class)
+				.putExtra(Util.getIntentName("req"), "country").putExtra(Util.getIntentName("address"), "thailand"));
+		assertEquals("[Thailand]", markerTitles(country).toString());
 	}
 
 	@Test
@@ -484,6 +584,27 @@ public class ZapJobsTest extends UiTestSupport {
 				.putExtra(Util.getIntentName("optionid"), "").putExtra(Util.getIntentName("message"), ""));
 		assertTrue(findText(d.findViewById(R.id.layout_loading), d.getString(R.string.text_download_failed)).isShown());
 		assertEquals(View.GONE, d.findViewById(R.id.layout_main).getVisibility());
+	}
+
+	@Test
+	public void detailLeftWhileLoadingLoadsOnReturnAndClosedStopsCounting() throws Exception {
+		User host = signIn(newUser("Lena"));
+		String id = zap(host, "Film club");
+		hold();
+		ActivityController<EventDetailActivity> detail = control(EventDetailActivity.class, new Intent(app(),
+				EventDetailActivity.class).putExtra(Util.getIntentName("eventid"), id)
+				.putExtra(Util.getIntentName("optionid"), "").putExtra(Util.getIntentName("message"), ""));
+		detail.pause();
+		release();
+		settle();
+		detail.resume();
+		settle();
+		assertEquals(View.VISIBLE, detail.get().findViewById(R.id.layout_main).getVisibility());
+		TextView seconds = (TextView) detail.get().findViewById(R.id.tv_second);
+		detail.pause().stop().destroy();
+		String left = seconds.getText().toString();
+		elapse(3);
+		assertEquals(left, seconds.getText().toString());
 	}
 
 	// ---- J23: vote and confirm
