@@ -19,6 +19,7 @@ import java.net.URL;
 public class AdvertActivity extends BaseActivity {
 
     private boolean mIsLoading = false;
+    private boolean mLoadingPaused = false;
     private DownloadTask mDownloadTask;
 
     @Override
@@ -53,10 +54,24 @@ public class AdvertActivity extends BaseActivity {
             // Cancelled only while loading so a finished result is not discarded; cancellation
             // runs onCancelled instead of onPostExecute.
             mDownloadTask.cancel(true);
+            mLoadingPaused = true;
         }
 
         super.onPause();
 
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        // Starts again a download that onPause cancelled.
+        if (mLoadingPaused) {
+            mLoadingPaused = false;
+            mDownloadTask = new DownloadTask();
+            mDownloadTask.execute();
+        }
     }
 
     /**

@@ -85,7 +85,12 @@ public class EventPollDetailActivity extends BaseActivity {
 	 * cancelled, whichever task that is.
 	 */
 	private boolean mIsLoading = false;
+	/**
+	 * Set when onPause cancels an unfinished download, so onResume starts it again.
+	 */
+	private boolean mLoadingPaused = false;
 	private long mCurrentTime = System.currentTimeMillis();
+	private CountDownTimer mTimer;
 	private View mContentLayout, mHeaderLayout;
 	private LinearLayout mOptionsLayout;
 	private TextView mSecondTv, mMinuteTv, mHourTv, mDateTv, mLikesTv, mDislikeTv, mExportIv, mCostTv;
@@ -249,6 +254,7 @@ public class EventPollDetailActivity extends BaseActivity {
 		// background thread, and the task's onCancelled then clears mIsLoading and dismisses any
 		// progress dialog instead of onPostExecute running.
 		if (mIsLoading && mDownloadTask != null){
+			mLoadingPaused = mDownloadTask.getStatus() != AsyncTask.Status.FINISHED;
 			mDownloadTask.cancel(true);
 		}
 		if (mIsLoading && mVoteTask != null) {
@@ -271,6 +277,25 @@ public class EventPollDetailActivity extends BaseActivity {
 		}
 		super.onPause();
 	}
+
+	@Override
+	public void onResume(){
+		super.onResume();
+		if (mLoadingPaused) {
+			mLoadingPaused = false;
+			mDownloadTask = new DownloadTask();
+			mDownloadTask.execute();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The keys onCreate reads back from a restored bundle.
+		outState.putString(Util.getIntentName("eventid"), mEventId);
+		outState.putString(Util.getIntentName("type"), mType);
+		outState.putInt(Util.getIntentName("voteFlag"), voteFlag);
+	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -289,8 +314,9 @@ public class EventPollDetailActivity extends BaseActivity {
 	            back();
 	            break;
 			case R.id.action_share:
-				// Reads mEventDetail.code, so this needs DownloadTask to have loaded the detail;
-				// mEventDetail is null until then.
+				// Reads mEventDetail.code, so this does nothing until DownloadTask has loaded the
+				// detail; mEventDetail is null until then.
+				if (mEventDetail == null) break;
 				Intent intent = new Intent(getActivity(), ShareEventPollActivity.class);
 				intent.putExtra(Util.getIntentName("eventid"), mEventId);
 				intent.putExtra(Util.getIntentName("eventcode"), mEventDetail.code);
@@ -307,7 +333,7 @@ public class EventPollDetailActivity extends BaseActivity {
 	 */
 	private void updateView(){
 		// Private polls get a custom title that includes the poll's code.
-		if (mType.equals("private")) {
+		if ("private".equals(mType)) {
 			String customTitle = "ID: " + mEventDetail.code + " " + getString(R.string.text_eventpoll);
 			setupCustomView(customTitle, R.drawable.ic_ab_eventpoll);
 		}
@@ -1225,7 +1251,9 @@ public class EventPollDetailActivity extends BaseActivity {
 				mSecondTv.setText("00");
 			}else{
 				Debug.i("* " + DateUtil.timeMilisToString(time));
-			  	new CountDownTimer(time, 1000) {
+				// A new countdown replaces the one an earlier updateView started.
+				if (mTimer != null) mTimer.cancel();
+			  	mTimer = new CountDownTimer(time, 1000) {
 
 				     public void onTick(long millisUntilFinished) {
 				    	 // Splits the remaining milliseconds with the unit constants: 90,061,000
@@ -1270,9 +1298,10 @@ public class EventPollDetailActivity extends BaseActivity {
 	
 	@Override
 	public void onDestroy(){
-		// Drops any pending run of mUpdateTask so it cannot touch views after the activity is
-		// destroyed.
+		// Drops any pending run of mUpdateTask and stops the countdown so neither can touch views
+		// after the activity is destroyed.
 		mHandler.removeCallbacks(mUpdateTask);
+		if (mTimer != null) mTimer.cancel();
 		super.onDestroy();
 	}
 

@@ -237,11 +237,13 @@ public class InviteFriendsActivity extends BaseListActivity implements View.OnCl
 		
 		@Override
 		protected void onCancelled() {
+			mIsLoading = false;
 			doneLoading(true);
 		}
 	    
 		@Override
 	    protected void onPreExecute() {
+			mIsLoading = true;
 			showLoading();
 		}
 
@@ -269,6 +271,7 @@ public class InviteFriendsActivity extends BaseListActivity implements View.OnCl
 
 		@Override
 		protected void onPostExecute(Long result) {
+	    	mIsLoading = false;
 	    	doneLoading();
 			// A success with a list shows it. A success with a null list shows the no-friends
 			// text. A failure shows the server error, or the generic download failure when that

@@ -2,6 +2,7 @@ package com.dorretra.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.dorretra.android.R;
 import com.dorretra.android.http.EventPollConnection;
@@ -42,6 +44,7 @@ import javax.imageio.ImageIO;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -345,6 +348,35 @@ public class EventPollJobsTest extends UiTestSupport {
 		Intent notJoined = new Intent().putExtra(key("eventid"), id).putExtra(key("type"), "private");
 		EventPollDetailActivity other = open(EventPollDetailActivity.class, notJoined);
 		assertEquals(str(R.string.text_download_failed), text(other.findViewById(R.id.layout_loading), R.id.loading_message));
+	}
+
+	@Test
+	public void detailWithoutTypeLeftWhileLoadingThenTurned() throws Exception {
+		User olive = signIn(newUser("Olive"));
+		String title = "Fair " + System.nanoTime();
+		privatePoll(olive, title, inDays(6));
+		hold();
+		// opened as a push message without a poll type opens it
+		ActivityController<EventPollDetailActivity> detail = control(EventPollDetailActivity.class,
+				new Intent(app(), EventPollDetailActivity.class).putExtra(key("eventid"), find(olive, "private", title).id));
+		shadowOf(detail.get()).clickMenuItem(R.id.action_share);
+		assertNull("nothing to share before the poll is in", shadowOf(detail.get()).getNextStartedActivity());
+		detail.pause();
+		release();
+		settle();
+		detail.resume();
+		settle();
+		assertEquals(title, text(detail.get(), R.id.tv_titlex));
+		TextView seconds = (TextView) detail.get().findViewById(R.id.tv_second);
+		detail.recreate();
+		settle();
+		assertEquals(title, text(detail.get(), R.id.tv_titlex));
+		// the countdown of the screen turned away has stopped
+		String left = seconds.getText().toString();
+		elapse(3);
+		assertEquals(left, seconds.getText().toString());
+		shadowOf(detail.get()).clickMenuItem(R.id.action_share);
+		assertStarted(detail.get(), ShareEventPollActivity.class);
 	}
 
 	@Test
