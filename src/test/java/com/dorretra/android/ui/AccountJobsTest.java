@@ -42,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the account jobs, each run from the screen where its user starts it. */
@@ -263,11 +262,11 @@ public class AccountJobsTest extends UiTestSupport {
 
 		accounts.getJSONObject("facebook").put("email", "fay" + System.nanoTime() + "@example.com");
 		useAccounts(accounts);
-		ShadowPausedAsyncTask.overrideExecutor(command -> { }); // the backend log in is not done yet when the user leaves
+		hold(); // the backend log in is not done yet when the user leaves
 		login.get().findViewById(R.id.btn_facebook).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		login.pause();
-		startBackend();
+		release();
 		settle();
 		assertFalse(waiting());
 	}

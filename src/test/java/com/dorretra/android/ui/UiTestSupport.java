@@ -64,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** What the job tests share: screens opened, tapped and read as their users do, and what other users made on the backend beforehand. */
 public abstract class UiTestSupport extends AppTest {
@@ -82,9 +81,19 @@ public abstract class UiTestSupport extends AppTest {
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		return control(type, intent).get();
+	}
+
+	/** Opens the screen and keeps its controller, for a test that turns, leaves or closes it. */
+	protected static <T extends Activity> ActivityController<T> control(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		settle();
-		return activity;
+		return controller;
+	}
+
+	/** Runs the main looper for this long, as the clock goes by. */
+	protected static void elapse(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds));
 	}
 
 	/** The home screen on this drawer position (0 home, 3 deals, 4 settings, 5 help). */
@@ -126,11 +135,11 @@ public abstract class UiTestSupport extends AppTest {
 	}
 
 	/** Opens the screen, leaves it before its text has loaded, comes back and returns the text shown then. */
-	protected String leaveAndReturn(Class<? extends Activity> type, int textId) throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(command -> { }); // the download is not under way yet when the user leaves
+	protected static String leaveAndReturn(Class<? extends Activity> type, int textId) {
+		hold(); // the download is not under way yet when the user leaves
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, null).setup();
 		controller.pause();
-		startBackend(); // background tasks run again
+		release();
 		settle();
 		controller.resume();
 		settle();
