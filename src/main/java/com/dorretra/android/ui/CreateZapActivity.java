@@ -360,9 +360,10 @@ public class CreateZapActivity extends BaseActivity implements
             mCutoff = mCutOffTv.getTag().toString().trim();
             mCutoffTime = mCutOffTimeTv.getTag().toString().trim();
 
-            // completeForm shows its own messages when the form is incomplete.
-            if (completeForm(mTopic, mDate, mTime, mCutoff, mCutoffTime,
+            if (!completeForm(mTopic, mDate, mTime, mCutoff, mCutoffTime,
                     mOptionList.size())) {
+                showToast(getString(R.string.text_incomplete_form));
+            } else {
                 mCreateTask = new CreateTask();
                 mCreateTask.execute();
             }

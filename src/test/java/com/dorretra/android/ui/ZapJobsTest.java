@@ -206,8 +206,8 @@ public class ZapJobsTest extends UiTestSupport {
 		assertEquals("Please pick date first", ShadowToast.getTextOfLatestToast());
 		pickDate(c, R.id.tv_date, DAY);
 		click(c, R.id.btn_next);
-		assertTrue(ShadowToast.showedToast(c.getString(R.string.text_incomplete_form)));
-		assertEquals("Event option is required", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("Event option is required"));
+		assertEquals(c.getString(R.string.text_incomplete_form), ShadowToast.getTextOfLatestToast());
 		assertEquals("Time is required", ((EditText) c.findViewById(R.id.tv_time)).getError().toString());
 		assertNull(((EditText) c.findViewById(R.id.et_topic)).getError());
 		assertNull(shadowOf(c).getNextStartedActivity());
