@@ -209,6 +209,7 @@ public class BlockListActivity extends BaseListActivity {
 	
 	public class SearchTask extends AsyncTask<URL, Integer, Long> {
 		String error = "";
+		ArrayList<User> found;
 
 		@Override
 		protected void onCancelled() {
@@ -228,9 +229,9 @@ public class BlockListActivity extends BaseListActivity {
 			try {
 				UserConnection uc = new UserConnection();
 				User user = getUserInfo();
-				// Runs off the UI thread and replaces the list the UI reads; a null result means
-				// no match.
-				mSearchFriendList = uc.searchUser(user.id, user.appId, user.token, mKeyword);
+				// Kept in the task until onPostExecute, so the suggestions shown keep their list; a
+				// null result means no match.
+				found = uc.searchUser(user.id, user.appId, user.token, mKeyword);
 				result = 1;
 			} catch (SniffException e) {
 				error = e.getError();
@@ -249,9 +250,10 @@ public class BlockListActivity extends BaseListActivity {
 			mLoadingPb.setVisibility(View.GONE);
 			
 			// A successful call that returned null is shown as "not found", not as a failure.
-			if (result == 1 && mSearchFriendList != null) {
+			if (result == 1 && found != null) {
+				mSearchFriendList = found;
 				updateList2();
-			} else if(result == 1 && mSearchFriendList == null) {
+			} else if(result == 1 && found == null) {
 				showToast(getString(R.string.text_friend_not_found));
 			} else {
 				// Falls back to the generic message when the server gave no error text.

@@ -277,6 +277,8 @@ public class FriendListActivity extends BaseActivity {
 		
 		String error = "";
 		
+		ArrayList<User> found;
+		
 		@Override
 		protected void onCancelled(){
 			mIsLoading = false;
@@ -296,8 +298,9 @@ public class FriendListActivity extends BaseActivity {
 				UserConnection conn = new UserConnection();
 				User user = getUserInfo();
 				// mKeyword is read when the background work runs, so text typed after the task
-				// started can be what is searched.
-				mFriendList = conn.searchUser(user.id, user.appId, user.token, mKeyword);
+				// started can be what is searched. The result replaces mFriendList only in
+				// onPostExecute, together with the suggestions.
+				found = conn.searchUser(user.id, user.appId, user.token, mKeyword);
 				result = 1;
 			}
 			catch(SniffException e){
@@ -319,10 +322,11 @@ public class FriendListActivity extends BaseActivity {
 			
 			// There are three outcomes: a list refreshes the suggestions, a null list with result
 			// 1 means no user was found, and result 0 shows the error or the download-failed text.
-			if(result == 1 && mFriendList != null){
+			if(result == 1 && found != null){
+				mFriendList = found;
 				updateList();
 			}
-			else if(result == 1 && mFriendList == null){
+			else if(result == 1 && found == null){
 				showToast(getString(R.string.text_friend_not_found));
 			}
 			else{

@@ -127,6 +127,24 @@ public class FriendJobsTest extends UiTestSupport {
 	}
 
 	@Test
+	public void suggestionsShownBeforeASearchWithoutMatchCanStillBePicked() throws Exception {
+		User ann = newUser(unique("Ann")), bob = newUser(unique("Bob"));
+		FriendListActivity screen = openFriends(ann);
+		fill(screen, R.id.et_search, bob.firstName);
+		settle();
+		searchAndPick(screen, unique("Nobody"), bob.firstName + " Tester");
+		click(screen, R.id.iv_add);
+		assertEquals(str(R.string.text_request_sent), ShadowToast.getTextOfLatestToast());
+
+		BlockListActivity blocks = openBlockList(screen);
+		fill(blocks, R.id.et_search, bob.firstName);
+		settle();
+		searchAndPick(blocks, unique("Nobody"), bob.firstName + " Tester");
+		click(blocks, R.id.iv_add);
+		assertEquals(str(R.string.text_block_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void secondRequestShowsServerMessage() throws Exception {
 		User ann = newUser(unique("Ann")), bob = newUser(unique("Bob"));
 		FriendListActivity screen = openFriends(ann);
