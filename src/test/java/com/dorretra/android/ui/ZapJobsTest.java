@@ -400,6 +400,10 @@ public class ZapJobsTest extends UiTestSupport {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
 		assertEquals("[Beach day]", titles(pending).toString());
+		((View) pending.getParent().getParent()).findViewById(R.id.iv_clear).performClick();
+		settle();
+		assertEquals("", search.getText().toString());
+		assertEquals("[Movie night, Beach day]", titles(pending).toString());
 	}
 
 	@Test

@@ -89,12 +89,10 @@ public class ZapListFragment extends BaseSwipeListFragment {
                     mSearchEt.setText("");
                 }
 
-                // Reloading only happens when no list is loaded yet; with a list shown, clearing
-                // the box keeps the current results.
-                if (mEventList == null) {
-                    mKeyword = "";
-                    loadData();
-                }
+                // Clearing always reloads the unfiltered list, so the results of a search do not
+                // stay after the keyword is gone.
+                mKeyword = "";
+                loadData();
             }
         });
 
