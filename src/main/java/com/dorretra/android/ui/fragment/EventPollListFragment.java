@@ -364,9 +364,8 @@ public class EventPollListFragment extends BaseSwipeListFragment {
             try {
                 EventPollConnection conn = new EventPollConnection();
                 User user = getUserInfo();
-                // mEventList is read on the background thread. A download finishing at the same
-                // moment could replace the list, and then the position might refer to a different
-                // poll.
+                // mEventList is read on the background thread. A download replaces it only in its
+                // onPostExecute, after this task, so the position still refers to the tapped poll.
                 conn.vote(user.id, user.appId, user.token, action, mEventList.get(position).id);
                 result = 1;
             } catch (TokenInvalidException e) {
@@ -419,6 +418,7 @@ public class EventPollListFragment extends BaseSwipeListFragment {
     public class DownloadTask extends AsyncTask<URL, Integer, Long> {
         String error = "";
         boolean invalidToken = false;
+        ArrayList<EventPoll> list;
         @Override
         protected void onCancelled() {
             doneLoading();
@@ -436,8 +436,9 @@ public class EventPollListFragment extends BaseSwipeListFragment {
                 EventPollConnection conn = new EventPollConnection();
                 User user = getUserInfo();
                 // A null list with a successful call is treated as "no polls" in onPostExecute,
-                // which is a separate case from a failure.
-                mEventList = conn.getList(user.id, user.appId, user.token, mType, mOrderBy);
+                // which is a separate case from a failure. It replaces mEventList there, on the UI
+                // thread, so a vote still running finds the list it was tapped on.
+                list = conn.getList(user.id, user.appId, user.token, mType, mOrderBy);
                 result = 1;
             } catch (TokenInvalidException e) {
                 invalidToken = true;
@@ -460,6 +461,7 @@ public class EventPollListFragment extends BaseSwipeListFragment {
         protected void onPostExecute(Long result) {
 
             doneLoading();
+            if(result == 1) mEventList = list;
             if(invalidToken){
             tokenInvalid();
         }else {

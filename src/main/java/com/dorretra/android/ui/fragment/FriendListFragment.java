@@ -91,8 +91,8 @@ public class FriendListFragment extends BaseSwipeListFragment {
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
 
-                // The position is read against the current mFriendList. After a reload, it refers
-                // to the row shown at the time of the swipe.
+                // The position is read against the current mFriendList, which a reload replaces
+                // only together with the adapter, so it refers to the row swiped.
                 mBlockTask = new BlockTask(mFriendList.get(position).id);
                 mBlockTask.execute();
                 // Returning false lets the swipe menu close after the click.
@@ -185,6 +185,7 @@ public class FriendListFragment extends BaseSwipeListFragment {
 
     public class DownloadTask extends AsyncTask<URL, Integer, Long> {
         String error = "";
+        ArrayList<User> list;
         @Override
         protected void onCancelled() {
 
@@ -203,8 +204,9 @@ public class FriendListFragment extends BaseSwipeListFragment {
                 UserConnection conn = new UserConnection();
                 User user = getUserInfo();
                 // A null list with a successful call means there are no friends, and it is shown
-                // as empty, not as an error.
-                mFriendList = conn.getFriendList(user.id, user.appId, user.token, "friend_list");
+                // as empty, not as an error. It replaces mFriendList in onPostExecute, on the UI
+                // thread, together with the adapter.
+                list = conn.getFriendList(user.id, user.appId, user.token, "friend_list");
                 result = 1;
             } catch (SniffException e){
                 error = e.getError();
@@ -225,6 +227,7 @@ public class FriendListFragment extends BaseSwipeListFragment {
         protected void onPostExecute(Long result) {
 
             doneLoading();
+            if(result == 1) mFriendList = list;
             if(result == 1 && mFriendList != null){
                 updateList();
             } else if(result == 1 && mFriendList == null){

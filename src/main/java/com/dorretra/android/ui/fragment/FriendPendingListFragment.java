@@ -84,6 +84,7 @@ public class FriendPendingListFragment extends BaseSwipeListFragment {
 
     public class DownloadTask extends AsyncTask<URL, Integer, Long> {
         String error = "";
+        ArrayList<User> list;
 
         /**
          * Clears the loading state on cancel, because onPostExecute is not called for a cancelled
@@ -108,9 +109,9 @@ public class FriendPendingListFragment extends BaseSwipeListFragment {
                 UserConnection connection = new UserConnection();
                 User user = getUserInfo();
 
-                // Runs on a worker thread and writes the shared field that onPostExecute and the
-                // click handlers read on the UI thread.
-                mFriendList = connection.getFriendList(user.id, user.appId,
+                // Runs on a worker thread, so the result replaces mFriendList only in onPostExecute,
+                // together with the adapter the click handlers index.
+                list = connection.getFriendList(user.id, user.appId,
                         user.token, "pending_request");
 
                 ret = 1;
@@ -130,6 +131,7 @@ public class FriendPendingListFragment extends BaseSwipeListFragment {
         @Override
         protected void onPostExecute(Long ret) {
             doneLoading();
+            if (ret == 1) mFriendList = list;
 
             // A successful call that gives null shows the "no friends" text. A failure with no
             // server message shows the "no pending friends" text, so an empty result and a failure
