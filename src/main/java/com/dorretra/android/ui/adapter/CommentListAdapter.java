@@ -99,13 +99,16 @@ public class CommentListAdapter extends BaseAdapter {
                 : R.drawable.bg_comment_yellow;
         holder.contentView.setBackgroundResource(background);
 
-        // With an empty photo the recycled row keeps whatever image was last loaded into it; photo
-        // must also not be null.
+        // With an empty photo a recycled row drops the load it had and shows the default picture;
+        // photo must not be null.
         if (!comment.photo.equals("")) {
             Glide.with(mContext).load(comment.photo)
                     .bitmapTransform(new RoundedCornersTransformation(Glide.get(mContext).getBitmapPool(), 5, 5))
                     .placeholder(R.drawable.ic_user_default)
                     .error(R.drawable.ic_user_default).into(holder.photoIv);
+        } else {
+            Glide.clear(holder.photoIv);
+            holder.photoIv.setImageResource(R.drawable.ic_user_default);
         }
         // Listeners are set again on each bind because a recycled row would otherwise report the
         // position of the comment it showed before.

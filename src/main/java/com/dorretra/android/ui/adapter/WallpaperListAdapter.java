@@ -86,14 +86,17 @@ public class WallpaperListAdapter extends BaseAdapter {
 			}
 		});
 		
-		// If photo is empty, no load happens and a recycled row keeps showing the previous
-		// wallpaper's image. A null photo would throw here.
+		// If photo is empty, a recycled row drops the previous wallpaper's load and shows the
+		// default image. A null photo would throw here.
 		if(!wallpaper.photo.equals("")) {
 			Glide.with(mContext)
 	        .load(wallpaper.photo)
 	        .placeholder(R.drawable.ic_default)
 	        .error(R.drawable.ic_default)
 	        .into(holder.photoIv);
+		} else {
+			Glide.clear(holder.photoIv);
+			holder.photoIv.setImageResource(R.drawable.ic_default);
 		}
 		
 		return convertView;
