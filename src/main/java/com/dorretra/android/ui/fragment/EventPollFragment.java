@@ -87,6 +87,12 @@ public class EventPollFragment extends BaseFragment implements ViewPager.OnPageC
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// The arguments are saved, so a recreated fragment reads the same tab and code.
+		outState.putAll(getArguments());
+	}
+	
+	@Override
 	public void onPageScrollStateChanged(int position) { }
 
 	@Override
