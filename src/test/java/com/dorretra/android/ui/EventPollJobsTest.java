@@ -1,6 +1,7 @@
 package com.dorretra.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -17,12 +21,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.dorretra.android.R;
 import com.dorretra.android.http.EventPollConnection;
+import com.dorretra.android.http.UserConnection;
 import com.dorretra.android.model.EventPoll;
 import com.dorretra.android.model.User;
 import com.dorretra.android.ui.fragment.EventPollListFragment;
@@ -36,6 +42,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Event polls (issue 9): each job from the event-poll section, against the backend replacement. */
@@ -382,6 +390,29 @@ public class EventPollJobsTest extends UiTestSupport {
 	}
 
 	@Test
+	public void commentRowReusedForAnAuthorWithoutPhotoShowsTheDefaultPicture() throws Exception {
+		User olive = newUser("Olive"), bob = newUser("Bob");
+		new UserConnection().edit(olive.id, olive.appId, olive.token, "", "", "", "", "", "http://api.sniff.example/img/avatar.png", "");
+		String title = "Barbecue " + System.nanoTime();
+		polls.addEventId(bob.id, bob.appId, bob.token, privatePoll(olive, title, inDays(4)));
+		String id = find(bob, "private", title).id;
+		polls.addComment(olive.id, olive.appId, olive.token, "Bring charcoal", id);
+		polls.addComment(bob.id, bob.appId, bob.token, "I will", id);
+
+		ListView comments = (ListView) detail(bob, "private", title).findViewById(R.id.lv_data);
+		List<String> names = rows(comments, R.id.tv_name);
+		View r = row(comments, names.indexOf("OLIVE"));
+		ImageView photo = (ImageView) r.findViewById(R.id.iv_user);
+		for (int i = 0; i < 200 && photo.getDrawable() instanceof BitmapDrawable; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse("Olive's photo is shown", photo.getDrawable() instanceof BitmapDrawable);
+		comments.getAdapter().getView(names.indexOf("BOB"), r, comments);
+		assertEquals(R.drawable.ic_user_default, shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getCreatedFromResId());
+	}
+
+	@Test
 	public void answerPrivateQuestions() throws Exception {
 		User olive = newUser("Olive"), bob = newUser("Bob");
 		String title = "Outing " + System.nanoTime();
@@ -421,7 +452,7 @@ public class EventPollJobsTest extends UiTestSupport {
 
 	@Test
 	public void shareWithContactsAndFriends() throws Exception {
-		Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
+		Phone phone = Robolectric.setupContentProvider(Phone.class, ContactsContract.AUTHORITY);
 		User olive = newUser("Olive"), bob = newUser("Bob");
 		befriend(olive, bob);
 		String title = "Party " + System.nanoTime();
@@ -433,6 +464,10 @@ public class EventPollJobsTest extends UiTestSupport {
 		click(share, R.id.btn_proceed);
 		assertEquals(str(R.string.text_select_user), ShadowToast.getTextOfLatestToast());
 		ListView contacts = shareList(share, ShareContactListFragment.class);
+		assertEquals(Arrays.asList("Dana"), rows(contacts, R.id.tv_name));
+		for (Cursor c : phone.cursors) assertTrue("phone book cursor closed", c.isClosed());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains("Dana") || item.msg.contains("5550101"));
 		contacts.performItemClick(row(contacts, 0), 0, 0);
 		click(share, R.id.btn_proceed);
 		Intent sms = shadowOf(share).getNextStartedActivity();

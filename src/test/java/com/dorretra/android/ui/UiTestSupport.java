@@ -271,6 +271,9 @@ public abstract class UiTestSupport extends AppTest {
 
 	/** The phone's providers: a phone book of one contact with one number, and the media store's file scan. */
 	public static class Phone extends ContentProvider {
+		/** The cursors handed out, to see that the app closes them. */
+		final List<Cursor> cursors = new ArrayList<Cursor>();
+
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
@@ -283,11 +286,13 @@ public abstract class UiTestSupport extends AppTest {
 			if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
 				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER });
 				c.addRow(new Object[] { "5550101" });
+				cursors.add(c);
 				return c;
 			}
 			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
 					ContactsContract.Contacts.PHOTO_URI, ContactsContract.Contacts.HAS_PHONE_NUMBER });
 			c.addRow(new Object[] { "7", "Dana", null, "1" });
+			cursors.add(c);
 			return c;
 		}
 

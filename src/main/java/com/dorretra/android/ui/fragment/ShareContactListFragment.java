@@ -94,8 +94,8 @@ public class ShareContactListFragment extends BaseListFragment {
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, order);
 
-            // If there are no contacts, mFriendList stays as it was and ret stays 0, so the result
-            // shows "download failed" instead of "no contacts".
+            // If there are no contacts, mFriendList stays as it was and ret stays 0; the result
+            // then shows "no contacts".
             if (cur.getCount() > 0) {
                 mFriendList = new ArrayList<User>();
 
@@ -125,8 +125,8 @@ public class ShareContactListFragment extends BaseListFragment {
                             String phoneNo = pCur.getString(pCur.getColumnIndex(
                                     ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                            Debug.i("Name: " + name + ", Phone No: " + phoneNo);
-                            Log.i("Contact", "Name: " + name + ", Phone No: " + phoneNo);
+                            Debug.i("Contact " + id + ": phone number added");
+                            Log.i("Contact", "Contact " + id + ": phone number added");
 
                             User us = new User();
                             us.name = name;
@@ -136,13 +136,14 @@ public class ShareContactListFragment extends BaseListFragment {
                             mFriendList.add(us);
 
                             // ret becomes 1 only when at least one number was added. A device
-                            // whose contacts have no numbers shows the failure text.
+                            // whose contacts have no numbers shows "no contacts".
                             ret = 1;
                         }
                         pCur.close();
                     }
                 }
             }
+            cur.close();
 
             return ret;
         }
@@ -157,7 +158,7 @@ public class ShareContactListFragment extends BaseListFragment {
 
             if (ret == 1 && mFriendList != null) {
                 updateList();
-            } else if (ret == 1 && mFriendList == null) {
+            } else if (mFriendList == null || mFriendList.isEmpty()) {
                 showEmpty(getString(R.string.text_no_contacts));
             } else {
                 showEmpty(error.equals("") ? getString(R.string.text_download_failed) : error);
