@@ -208,6 +208,7 @@ public class CreateEventPollActivity extends BaseActivity implements
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		EditText[] fields = fields();
 		for (int i = 0; i < fields.length; i++) {
 			outState.putString(Util.getIntentName("text" + i), fields[i].getText().toString());
@@ -289,7 +290,7 @@ public class CreateEventPollActivity extends BaseActivity implements
 			showChooserDialog();
 		} else if (v.getId() == R.id.iv_location) {
 			String address = mLocationEt.getText().toString().trim();
-			if (!address.matches("[a-zA-Z0-9.,'-/ ]*")) {
+			if (!address.matches("[a-zA-Z0-9.,'\\-/ ]*")) {
 				mLocationEt.setError(Html.fromHtml("<font color='red'>Please enter a valid address</font>"));
 			} else {
 				Intent intent = new Intent(getActivity(), MapActivity.class);

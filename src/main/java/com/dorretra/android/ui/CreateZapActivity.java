@@ -215,6 +215,7 @@ public class CreateZapActivity extends BaseActivity implements
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(Util.getIntentName("options"),
                 mOptionList);
         outState.putString(Util.getIntentName("topic"), mTopicEt.getText()
@@ -572,6 +573,9 @@ public class CreateZapActivity extends BaseActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt after a turn, the fragment finds its field again by the id it saved.
+            if (savedInstanceState != null)
+                textview = (TextView) getActivity().findViewById(savedInstanceState.getInt("view"));
             // Use the current date as the default date in the picker
             final Calendar calendar = Calendar.getInstance();
             int yy = calendar.get(Calendar.YEAR);
@@ -591,6 +595,12 @@ public class CreateZapActivity extends BaseActivity implements
 
         public void setView(TextView v) {
             textview = v;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("view", textview.getId());
         }
 
         /**
@@ -634,6 +644,12 @@ public class CreateZapActivity extends BaseActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt after a turn, the fragment finds its field again by the id it saved, and its
+            // event date as saved.
+            if (savedInstanceState != null) {
+                textview = (TextView) getActivity().findViewById(savedInstanceState.getInt("view"));
+                myDate = new Date(savedInstanceState.getLong("date"));
+            }
             // Use the current date as the default date in the picker
             final Calendar calendar = Calendar.getInstance();
             int yy = calendar.get(Calendar.YEAR);
@@ -654,6 +670,13 @@ public class CreateZapActivity extends BaseActivity implements
 
         public void setView(TextView v) {
             textview = v;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("view", textview.getId());
+            outState.putLong("date", myDate.getTime());
         }
 
         /**
@@ -701,6 +724,9 @@ public class CreateZapActivity extends BaseActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt after a turn, the fragment finds its field again by the id it saved.
+            if (savedInstanceState != null)
+                textview = (TextView) getActivity().findViewById(savedInstanceState.getInt("view"));
             // Use the current time as the default values for the picker
             final Calendar c = Calendar.getInstance();
             int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -713,6 +739,12 @@ public class CreateZapActivity extends BaseActivity implements
 
         public void setView(TextView v) {
             textview = v;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("view", textview.getId());
         }
 
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {

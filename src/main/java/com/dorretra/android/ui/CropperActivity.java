@@ -70,6 +70,7 @@ public class CropperActivity extends BaseActivity {
 		
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putString(Util.getIntentName("photo"), mFilePath);
 	}
 	

@@ -82,6 +82,7 @@ public class DealsDetailActivity extends BaseActivity {
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putAll(getIntent().getExtras());
     }
 }

@@ -127,8 +127,9 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the original intent extras are saved. Vote state and the downloaded detail are not
-        // kept and are fetched again after recreation.
+        super.onSaveInstanceState(outState);
+        // Besides the view state kept by the superclass, only the original intent extras are saved.
+        // Vote state and the downloaded detail are not kept and are fetched again after recreation.
         outState.putAll(getIntent().getExtras());
     }
 

@@ -79,8 +79,9 @@ public class InviteFriendsActivity extends BaseListActivity implements View.OnCl
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the launch extras are stored, so the event id survives but the friends' selection
-		// flags do not.
+		super.onSaveInstanceState(outState);
+		// Besides the view state kept by the superclass, only the launch extras are stored, so the
+		// event id survives but the friends' selection flags do not.
 		outState.putAll(getIntent().getExtras());
 	}
 

@@ -95,8 +95,8 @@ public class ShareEventPollActivity extends BaseActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only the launch extras are saved; the superclass is not called, so view state is not
-		// kept.
+		super.onSaveInstanceState(savedInstanceState);
+		// The superclass keeps the view state; besides it, only the launch extras are saved.
 		savedInstanceState.putAll(getIntent().getExtras());
 	}
 	

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -238,6 +240,24 @@ public class ZapJobsTest extends UiTestSupport {
 		click(c, R.id.btn_next);
 		EventDetail d = detail(host, next(c).getStringExtra(Util.getIntentName("event.id")));
 		assertEquals("Tapas night Tapas bar", d.event.title + " " + d.options.get(0).title);
+	}
+
+	@Test
+	public void cutOffPickerOpenWhenTurnedStillFillsTheCutOff() throws Exception {
+		signIn(newUser("Tess"));
+		MainActivity main = zapSection(0);
+		shadowOf(main).clickMenuItem(R.id.action_edit);
+		ActivityController<CreateZapActivity> form = startControlled(CreateZapActivity.class, next(main));
+		pickDate(form.get(), R.id.tv_date, DAY);
+		click(form.get(), R.id.tv_cutoff);
+		form.recreate(); // the phone is turned while the cut-off picker is open
+		settle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(CUT.getYear(), CUT.getMonthValue() - 1, CUT.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(CUT.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(form.get(), R.id.tv_cutoff));
+		assertEquals(CUT.toString(), form.get().findViewById(R.id.tv_cutoff).getTag());
 	}
 
 	// ---- J28: the option photo, picked from the gallery and cropped
