@@ -215,6 +215,7 @@ public class CreateZapActivity extends BaseActivity implements
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(Util.getIntentName("options"),
                 mOptionList);
         outState.putString(Util.getIntentName("topic"), mTopicEt.getText()
@@ -573,6 +574,9 @@ public class CreateZapActivity extends BaseActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt after a turn, the fragment finds its field again by the id it saved.
+            if (savedInstanceState != null)
+                textview = (TextView) getActivity().findViewById(savedInstanceState.getInt("view"));
             // Use the current date as the default date in the picker
             final Calendar calendar = Calendar.getInstance();
             int yy = calendar.get(Calendar.YEAR);
@@ -592,6 +596,12 @@ public class CreateZapActivity extends BaseActivity implements
 
         public void setView(TextView v) {
             textview = v;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("view", textview.getId());
         }
 
         /**
@@ -635,6 +645,12 @@ public class CreateZapActivity extends BaseActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt after a turn, the fragment finds its field again by the id it saved, and its
+            // event date as saved.
+            if (savedInstanceState != null) {
+                textview = (TextView) getActivity().findViewById(savedInstanceState.getInt("view"));
+                myDate = new Date(savedInstanceState.getLong("date"));
+            }
             // Use the current date as the default date in the picker
             final Calendar calendar = Calendar.getInstance();
             int yy = calendar.get(Calendar.YEAR);
@@ -655,6 +671,13 @@ public class CreateZapActivity extends BaseActivity implements
 
         public void setView(TextView v) {
             textview = v;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("view", textview.getId());
+            outState.putLong("date", myDate.getTime());
         }
 
         /**
@@ -702,6 +725,9 @@ public class CreateZapActivity extends BaseActivity implements
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Rebuilt after a turn, the fragment finds its field again by the id it saved.
+            if (savedInstanceState != null)
+                textview = (TextView) getActivity().findViewById(savedInstanceState.getInt("view"));
             // Use the current time as the default values for the picker
             final Calendar c = Calendar.getInstance();
             int hour = c.get(Calendar.HOUR_OF_DAY);
@@ -714,6 +740,12 @@ public class CreateZapActivity extends BaseActivity implements
 
         public void setView(TextView v) {
             textview = v;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("view", textview.getId());
         }
 
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
