@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -219,12 +217,7 @@ public class EventPollJobsTest extends UiTestSupport {
 		assertTrue(ShadowToast.showedToast(str(R.string.text_incomplete_form)));
 		fill(form, R.id.et_title, "Hill walk");
 		fill(form, R.id.et_pax, "9");
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "Camera";
-		shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		Robolectric.setupContentProvider(Phone.class, MediaStore.AUTHORITY);
+		installCamera(form);
 		pickPhoto(form, true);
 		click(form, R.id.btn_submit);
 		assertEquals(str(R.string.text_poll_updated), ShadowToast.getTextOfLatestToast());

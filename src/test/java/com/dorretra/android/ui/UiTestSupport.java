@@ -17,6 +17,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -26,6 +28,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -308,6 +311,16 @@ public abstract class UiTestSupport extends AppTest {
 		for (int i = 0; i < kv.length; i += 2) data.putString(kv[i], kv[i + 1]);
 		Robolectric.buildService(SniffGCMListenerService.class).create().get().onMessageReceived("sender", data);
 		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1101);
+	}
+
+	/** A camera app on the phone, and the media store it saves to. */
+	protected static void installCamera(Activity activity) {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(Phone.class, MediaStore.AUTHORITY);
 	}
 
 	/** The phone's providers: a phone book of one contact with one number, and the media store's file scan. */
