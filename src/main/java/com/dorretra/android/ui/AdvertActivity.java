@@ -19,7 +19,6 @@ import java.net.URL;
 public class AdvertActivity extends BaseActivity {
 
     private boolean mIsLoading = false;
-    private boolean mLoadingPaused = false;
     private DownloadTask mDownloadTask;
 
     @Override
@@ -54,7 +53,6 @@ public class AdvertActivity extends BaseActivity {
             // Cancelled only while loading so a finished result is not discarded; cancellation
             // runs onCancelled instead of onPostExecute.
             mDownloadTask.cancel(true);
-            mLoadingPaused = true;
         }
 
         super.onPause();
@@ -67,8 +65,7 @@ public class AdvertActivity extends BaseActivity {
         super.onResume();
 
         // Starts again a download that onPause cancelled.
-        if (mLoadingPaused) {
-            mLoadingPaused = false;
+        if (mDownloadTask != null && mDownloadTask.isCancelled()) {
             mDownloadTask = new DownloadTask();
             mDownloadTask.execute();
         }
