@@ -32,8 +32,8 @@ public class SimpleUrl {
       Iterator<String> iterator = queryString.keySet().iterator();
       StringBuilder builder = new StringBuilder();
       while (iterator.hasNext()) {
-        String key = (String) iterator.next();
-        String value = (String) queryString.get(key);
+        String key = iterator.next();
+        String value = queryString.get(key);
 		// Pairs are joined in HashMap order, so parameter order is not stable; "&" goes only
 		// between pairs, never trailing. Keys and values are percent-encoded, so an "&", "=" or "+"
 		// in them stays part of them.
