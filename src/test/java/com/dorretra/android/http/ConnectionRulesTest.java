@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The connection classes' rules against the backend replacement (issue 3): the multipart poll photo. */
+/** The connection classes' rules against the backend replacement: the multipart poll photo. */
 public class ConnectionRulesTest extends AppTest {
 
 	private static byte[] get(String url) throws Exception {

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Push (issue 10): device registration after a log in, receiving a message, turning push off. */
+/** Push: device registration after a log in, receiving a message, turning push off. */
 public class PushJobsTest extends UiTestSupport {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
 
