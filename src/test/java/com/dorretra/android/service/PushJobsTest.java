@@ -69,7 +69,7 @@ public class PushJobsTest extends UiTestSupport {
 		String email = logInNewAccount("Kept");
 		assertNull(shadowOf(app()).getNextStartedService());
 		assertEquals(Arrays.asList("gcm:reg-1", "crm:crm-1"), backend.Store.deviceTokens(email));
-		assertEquals("1", app().getSharedPreferences("sniff_pref", 0).getString("sentTokenToServer", ""));
+		assertEquals("1", app().getSharedPreferences("sniff_pref", Context.MODE_PRIVATE).getString("sentTokenToServer", ""));
 	}
 
 	@Test
