@@ -690,7 +690,7 @@ public class UserConnection extends RestConnection {
 	
 	public String getTerms(String memberid,String userid,String token)throws Exception, SniffException, TokenInvalidException{
 		try{
-			String privacy = "";
+			String terms = "";
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 			nameValuePairs.add(new BasicNameValuePair("class", "user"));
 			nameValuePairs.add(new BasicNameValuePair("action", "get_terms_of_service"));
@@ -707,13 +707,13 @@ public class UserConnection extends RestConnection {
 					JSONArray jsonArr = jsonObj.getJSONArray("data");
 					int length = jsonArr.length();
 					if(length>0)
-						privacy = jsonArr.getJSONObject(0).getString("content");
+						terms = jsonArr.getJSONObject(0).getString("content");
 				}else{
 					error(jsonObj);
 				}
 				is.close();
 			}
-			return privacy;	
+			return terms;	
 		}catch(Exception ex){
 			throw ex;
 		}
