@@ -40,13 +40,13 @@ public class RegistrationIntentService extends IntentService {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
             // Second token, for a separate sender, uploaded through registerCrmGcm rather than
             // registerGcm.
-            String token2 = gcm.register("YOUR_CRM_GCM_SENDER_ID");
+            String crmToken = gcm.register("YOUR_CRM_GCM_SENDER_ID");
 
             // Kept in fields because RegisterTask reads these fields, not the stored preferences.
             mToken = token;
-            mCrmGcmToken = token2;
+            mCrmGcmToken = crmToken;
 
-            saveGCMToken(token, token2);
+            saveGCMToken(token, crmToken);
 
             Debug.i("GCM Registration Token: " + token);
 
@@ -59,12 +59,12 @@ public class RegistrationIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
-    private void saveGCMToken(String token, String token2) {
+    private void saveGCMToken(String token, String crmToken) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("user_gcmid", token);
-        editor.putString("user_crm_gcmid", token2);
+        editor.putString("user_crm_gcmid", crmToken);
         // commit writes synchronously; this runs on the service worker thread.
         editor.commit();
 

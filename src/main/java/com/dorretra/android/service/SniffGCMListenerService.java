@@ -48,8 +48,8 @@ public class SniffGCMListenerService extends GcmListenerService {
                 sendNotification(msgType, eventType, type, eventId, optionId, message);
             }
 
-            Intent registrationComplete = new Intent("com.dorretra.android.NEW_MESSAGE");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+            Intent newMessage = new Intent("com.dorretra.android.NEW_MESSAGE");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(newMessage);
 
         } catch (Exception ex) {
 
