@@ -189,16 +189,16 @@ public class EventPoll implements Parcelable {
             split[1] = split[1].replace(" ","");
             // The first two characters are the hour and characters 3 to 6 hold minutes and am/pm,
             // e.g. "09.30PM" gives "09" and "30PM".
-            String time = split[1].substring(0, 2);
+            String hourText = split[1].substring(0, 2);
             String ap = split[1].substring(3, 7);
-            Debug.i("--- " + time);
-            int _time = Integer.valueOf(time);
+            Debug.i("--- " + hourText);
+            int hour = Integer.valueOf(hourText);
             // A 24-hour value goes to 12-hour form for the "hh" pattern, e.g. 21 becomes 9.
-            if(_time > 12){
-                _time = _time - 12;
+            if(hour > 12){
+                hour = hour - 12;
             }
             // Rebuilt as e.g. "12 Jan 2015, 9.30pm" to match "dd MMM yyyy, hh.mma".
-            result = DateUtil.stringToDateTime(split[0] + ", " + String.valueOf(_time) + "." + ap.toLowerCase(), "dd MMM yyyy, hh.mma");
+            result = DateUtil.stringToDateTime(split[0] + ", " + String.valueOf(hour) + "." + ap.toLowerCase(), "dd MMM yyyy, hh.mma");
         }
         return result;
     }
