@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the account jobs, each run from the screen where its user starts it. */
+/** The account jobs, each run from the screen where its user starts it. */
 public class AccountJobsTest extends UiTestSupport {
 
 	// --- start: the launcher

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: Help (version, FAQ, terms, privacy, feedback) and Deals. */
+/** Help (version, FAQ, terms, privacy, feedback) and Deals. */
 public class HelpAndDealsJobsTest extends UiTestSupport {
 
 	/** Taps a row of the Help screen and opens the screen it starts. */

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: home (notifications, profile refresh), drawer, tutorial, wallpaper, advert. */
+/** Home (notifications, profile refresh), drawer, tutorial, wallpaper, advert. */
 public class HomeJobsTest extends UiTestSupport {
 
 	/** Lets the drawer's slide run: Robolectric draws no frames, so each frame's computeScroll is called here. */
