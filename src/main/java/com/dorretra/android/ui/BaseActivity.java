@@ -143,7 +143,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        mSharedPref = this.getSharedPreferences("sniff_pref", 0);
+        mSharedPref = this.getSharedPreferences("sniff_pref", Context.MODE_PRIVATE);
 
         // Saved state wins over intent extras, so a recreated activity returns to the section it
         // was showing rather than the one it was launched with.
@@ -157,7 +157,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         // The preferences handle is fetched again on every resume, so the getters always read
         // through a current handle.
-        mSharedPref = this.getSharedPreferences("sniff_pref", 0);
+        mSharedPref = this.getSharedPreferences("sniff_pref", Context.MODE_PRIVATE);
         if(mEnableDb) {
             if(!mIsDbOpen) openDatabase();
         }
@@ -681,10 +681,9 @@ public class BaseActivity extends AppCompatActivity {
         WifiManager wifiMan = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInf = wifiMan.getConnectionInfo();
         int ipAddress = wifiInf.getIpAddress();
-        String ip = String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 (ipAddress & 0xff), (ipAddress >> 8 & 0xff),
                 (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-        return ip;
     }
 
     /**
@@ -884,13 +883,13 @@ public class BaseActivity extends AppCompatActivity {
     public void setAppWallpaper(){
         Bitmap bitmap = getAppWallpaper();
         if(bitmap!=null){
-            BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
+            BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
             // setBackground exists only from Jelly Bean, so older versions use
             // setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                findViewById(R.id.appbar).setBackgroundDrawable(ob);
+                findViewById(R.id.appbar).setBackgroundDrawable(background);
             else
-                findViewById(R.id.appbar).setBackground(ob);
+                findViewById(R.id.appbar).setBackground(background);
         }
     }
 
@@ -901,11 +900,11 @@ public class BaseActivity extends AppCompatActivity {
     public void setAppMainWallpaper(){
         Bitmap bitmap = getAppWallpaper();
         if(bitmap!=null){
-            BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
+            BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                findViewById(R.id.drawer_layout).setBackgroundDrawable(ob);
+                findViewById(R.id.drawer_layout).setBackgroundDrawable(background);
             else
-                findViewById(R.id.drawer_layout).setBackground(ob);
+                findViewById(R.id.drawer_layout).setBackground(background);
 
             ((ImageView) findViewById(R.id.bg_sidebar)).setImageBitmap(bitmap);
         }
