@@ -8,6 +8,7 @@ package com.dorretra.android.ui;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class DealsDetailActivity extends BaseActivity {
 		
         // Stretches the window in both directions so the image can fill the screen.
         getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
         findViewById(R.id.iv_cancel).setOnClickListener(new View.OnClickListener() {
 			
