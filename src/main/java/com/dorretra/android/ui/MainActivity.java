@@ -176,7 +176,7 @@ public class MainActivity extends BaseListActivity implements View.OnClickListen
 		// One height per side-menu row, in row order, is sent along with the four tutorial images.
 		int[] heights = new int[mMenuLv.getChildCount()];
 		for (int i = 0; i < mMenuLv.getChildCount(); i++) {
-			heights[i] = (int) mMenuLv.getChildAt(i).getHeight();
+			heights[i] = mMenuLv.getChildAt(i).getHeight();
 		}
 		intent.putExtra("drawable", drawables);
 		intent.putExtra("height", heights);
