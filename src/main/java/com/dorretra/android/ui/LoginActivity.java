@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
     private Validator validator;
     private VerifyTask mVerifyTask;
     private String mEmail = "";
-    private LogimTask mLogimTask;
+    private EmailLoginTask mEmailLoginTask;
 
     private CallbackManager mCallbackManager;
     private FacebookCallback<LoginResult> mFacebookCallback = new FacebookCallback<LoginResult>() {
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
     @Override
     public void onPause() {
         if (mIsLoading && mLoginTask != null) mLoginTask.cancel(true);
-        if (mIsLoading && mLogimTask != null) mLogimTask.cancel(true);
+        if (mIsLoading && mEmailLoginTask != null) mEmailLoginTask.cancel(true);
         if (mIsLoading && mVerifyTask != null) mVerifyTask.cancel(true);
         super.onPause();
     }
@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                             Debug.i(response.getRawResponse());
                             String id = jsonObject.getString("id");
                             String email = jsonObject.getString("email");
-                            String fistName = jsonObject.getString("first_name");
+                            String firstName = jsonObject.getString("first_name");
                             String lastName = jsonObject.getString("last_name");
                             String gender = jsonObject.getString("gender");
 
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                                 birthday = splits[2] + "-" + splits[0] + "-" + splits[1];
                             }
 
-                            mLoginTask = new LoginTask(id, email, fistName, lastName, gender, photo, "fb", birthday);
+                            mLoginTask = new LoginTask(id, email, firstName, lastName, gender, photo, "fb", birthday);
                             mLoginTask.execute();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -344,8 +344,8 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
     @Override
     public void onValidationSucceeded() {
         mEmail = mEmailEt.getText().toString();
-        mLogimTask = new LogimTask(mEmailEt.getText().toString(), mPasswordEt.getText().toString());
-        mLogimTask.execute();
+        mEmailLoginTask = new EmailLoginTask(mEmailEt.getText().toString(), mPasswordEt.getText().toString());
+        mEmailLoginTask.execute();
     }
 
     @Override
@@ -401,19 +401,19 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                             email = jsonObject.getString("email");
                         }
 
-                        String fistName = jsonObject.getString("nickname");
+                        String firstName = jsonObject.getString("nickname");
                         String gender = jsonObject.getString("gender");
 
                         String photo = json.getString("figureurl_qq_2");
 
                         Debug.i("-: " + id);
                         Debug.i("-: " + email);
-                        Debug.i("-: " + fistName);
+                        Debug.i("-: " + firstName);
                         Debug.i("-: " + gender);
                         Debug.i("-: " + photo);
 
                         mEmail = email;
-                        mLoginTask = new LoginTask(id, email, fistName, "", gender, photo, "qq", "");
+                        mLoginTask = new LoginTask(id, email, firstName, "", gender, photo, "qq", "");
                         mLoginTask.execute();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -658,14 +658,14 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
     }
 
 
-    public class LogimTask extends AsyncTask<URL, Integer, Long> {
+    public class EmailLoginTask extends AsyncTask<URL, Integer, Long> {
 
         String email, password, error = "";
         User user;
 
         ProgressDialog progressDialog;
 
-        public LogimTask(String email, String password) {
+        public EmailLoginTask(String email, String password) {
             this.email = email;
             this.password = password;
             progressDialog = new ProgressDialog(getActivity());
@@ -738,11 +738,11 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
 
         String error = "";
         User user;
-        String id, email, fistName, lastName, gender, photo, type, birthday;
+        String id, email, firstName, lastName, gender, photo, type, birthday;
 
         public LoginTask(String id,
                          String email,
-                         String fistName,
+                         String firstName,
                          String lastName,
                          String gender,
                          String photo,
@@ -751,7 +751,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
             super();
             this.id = id;
             this.email = email;
-            this.fistName = fistName;
+            this.firstName = firstName;
             this.lastName = lastName;
             this.gender = gender;
             this.photo = photo;
@@ -776,7 +776,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
             try {
                 UserConnection connection = new UserConnection();
                 String ip = getIpAddress();
-                user = connection.login(getActivity(), id, email, fistName, lastName, gender, photo, type, ip, birthday);
+                user = connection.login(getActivity(), id, email, firstName, lastName, gender, photo, type, ip, birthday);
                 result = 1;
             } catch (SniffException e) {
                 e.printStackTrace();
