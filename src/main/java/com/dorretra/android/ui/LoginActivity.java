@@ -390,10 +390,9 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
 
                 @Override
                 public void onComplete(final Object response) {
-                    JSONObject json = (JSONObject) response;
+                    JSONObject jsonObject = (JSONObject) response;
 
                     try {
-                        JSONObject jsonObject = (JSONObject) response;
                         String id = jsonObject.getString("openid");
                         String email = "";
 
@@ -404,7 +403,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                         String firstName = jsonObject.getString("nickname");
                         String gender = jsonObject.getString("gender");
 
-                        String photo = json.getString("figureurl_qq_2");
+                        String photo = jsonObject.getString("figureurl_qq_2");
 
                         Debug.i("-: " + id);
                         Debug.i("-: " + email);
@@ -562,7 +561,7 @@ public class LoginActivity extends BaseActivity implements Validator.ValidationL
                 JSONObject response = (JSONObject) o;
                 if (response != null && response.length() == 0) return;
 
-                doComplete((JSONObject) o);
+                doComplete(response);
             }
         }
 
