@@ -89,10 +89,10 @@ public class ChangePasswordActivity extends BaseActivity {
 		String confirmNewPassword;
 		String error = "";
 		
-		public ChangeTask(String newPassword2, String confirmNewPassword2, String password2) {
-			password = password2;
-			newPassword = newPassword2;
-			confirmNewPassword = confirmNewPassword2;
+		public ChangeTask(String newPassword, String confirmNewPassword, String password) {
+			this.password = password;
+			this.newPassword = newPassword;
+			this.confirmNewPassword = confirmNewPassword;
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setMessage(getString(R.string.text_sending));
 			progressDialog.setCancelable(false);
