@@ -24,7 +24,7 @@ import java.net.URL;
 public class TermsRegActivity extends BaseActivity {
     private boolean mIsLoading = false;
     private DownloadTask mDownloadTask;
-    private TextView mPrivacyTv;
+    private TextView mTermsTv;
     private LoadingLayout mLoadingView;
 
     @Override
@@ -35,7 +35,7 @@ public class TermsRegActivity extends BaseActivity {
         setupSubActivity(getString(R.string.text_terms_condition), R.drawable.ic_ab_terms);
         setAppWallpaper();
 
-        mPrivacyTv = (TextView) findViewById(R.id.tv_terms);
+        mTermsTv = (TextView) findViewById(R.id.tv_terms);
         mLoadingView = (LoadingLayout) findViewById(R.id.layout_loading);
         Button declineBtn = (Button) findViewById(R.id.btn_decline);
         Button acceptBtn = (Button) findViewById(R.id.btn_accept);
@@ -89,7 +89,7 @@ public class TermsRegActivity extends BaseActivity {
 
     public class DownloadTask extends AsyncTask<URL, Integer, Long> {
         String error = "";
-        String privacy = "";
+        String terms = "";
 
         @Override
         protected void onCancelled() {
@@ -110,7 +110,7 @@ public class TermsRegActivity extends BaseActivity {
             try {
                 UserConnection uc = new UserConnection();
                 User user = getUserInfo();
-                privacy = uc.getTerms(user.id, user.appId, user.token);
+                terms = uc.getTerms(user.id, user.appId, user.token);
                 result = 1;
             } catch (SniffException e) {
                 // A SniffException carries a message meant for display; any other exception leaves
@@ -130,8 +130,8 @@ public class TermsRegActivity extends BaseActivity {
             mIsLoading = false;
             if (result == 1) {
                 mLoadingView.hide();
-                mPrivacyTv.setVisibility(View.VISIBLE);
-                mPrivacyTv.setText(privacy);
+                mTermsTv.setVisibility(View.VISIBLE);
+                mTermsTv.setText(terms);
             } else {
                 // An empty error means the failure was not a SniffException, so the generic
                 // privacy-failed string is shown instead.
