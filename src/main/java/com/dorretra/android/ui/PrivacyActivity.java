@@ -83,12 +83,9 @@ public class PrivacyActivity extends BaseActivity {
 			try {
 				UserConnection conn = new UserConnection();
 				User user = getUserInfo();
-				String userId = user.id;
-				String appId = user.appId;
-				String token = user.token;
 				// result becomes 1 only when getPrivacy returns without throwing; any failure
 				// keeps it at 0.
-				privacy = conn.getPrivacy(userId, appId, token);
+				privacy = conn.getPrivacy(user.id, user.appId, user.token);
 				result = 1;
 			} catch (SniffException e) {
 				error = e.getError();

@@ -119,11 +119,8 @@ public class PrivacyRegActivity extends BaseActivity {
 			try {
 				UserConnection conn = new UserConnection();
 				User user = getUserInfo();
-				String userId = user.id;
-				String appId = user.appId;
-				String token = user.token;
 				// result becomes 1 only if getPrivacy returns without throwing.
-				privacy = conn.getPrivacy(userId, appId, token);
+				privacy = conn.getPrivacy(user.id, user.appId, user.token);
 				result = 1;
 			} catch (SniffException e) {
 				error = e.getError();
