@@ -90,8 +90,8 @@ public class EditProfileActivity extends BaseActivity {
 			}
 		});
         
-        Button nextBtn = (Button) findViewById(R.id.btn_update);
-        nextBtn.setOnClickListener(new View.OnClickListener() {
+        Button updateBtn = (Button) findViewById(R.id.btn_update);
+        updateBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -114,7 +114,7 @@ public class EditProfileActivity extends BaseActivity {
 		});
         // Removes the button's text transformation, such as all-caps, so the label shows as
         // written.
-        nextBtn.setTransformationMethod(null);
+        updateBtn.setTransformationMethod(null);
 	}
 	
 	/**
