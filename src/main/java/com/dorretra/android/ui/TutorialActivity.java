@@ -32,10 +32,10 @@ public class TutorialActivity extends BaseActivity {
             param.gravity = Gravity.BOTTOM;
             child.setLayoutParams(param);
 
-            ImageView ivTutot = new ImageView(this);
-            ivTutot.setImageResource(drawable[i]);
+            ImageView ivTutorial = new ImageView(this);
+            ivTutorial.setImageResource(drawable[i]);
 
-            child.addView(ivTutot);
+            child.addView(ivTutorial);
             layout.addView(child);
         }
     }
