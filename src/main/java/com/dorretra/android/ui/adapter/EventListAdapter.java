@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.dorretra.android.R;
 import com.dorretra.android.model.Event;
 import com.dorretra.android.util.DateUtil;
@@ -135,7 +134,7 @@ public class EventListAdapter extends BaseAdapter {
                         .load(event.voters.get(k).photo)
                         .placeholder(R.drawable.ic_user_default)
                         .error(R.drawable.ic_user_default)
-                        .transform(new BitmapTransformation[]{new CircleTransform(mContext)})
+                        .transform(new CircleTransform(mContext))
                         .into(imageView);
                 holder.voterLl.addView(imageView);
             }

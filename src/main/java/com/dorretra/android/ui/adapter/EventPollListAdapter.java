@@ -199,14 +199,13 @@ public class EventPollListAdapter extends BaseAdapter {
 	
 		holder.dislikesTv.setBackgroundColor((event.disliked == 1) ? colorBrown : colorBlack);
 		
-		ImageView photoIv = holder.photoIv;
 		// This call always runs on reused rows, so Glide replaces the previous photo.
 		Glide.with(mContext)
         .load(event.photo)
         .asBitmap()
         .placeholder(R.drawable.ic_default)
         .error(R.drawable.ic_default)
-        .into(photoIv);
+        .into(holder.photoIv);
 		
 		return convertView;
 	}
