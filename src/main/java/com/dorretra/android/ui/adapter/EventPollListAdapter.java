@@ -1,6 +1,7 @@
 package com.dorretra.android.ui.adapter;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class EventPollListAdapter extends BaseAdapter {
 			// The first two characters are the hour and characters 3 to 6 form the suffix. For
 			// example "10:30AM" gives hour "10" and suffix "30AM", which is shown as "10.30am".
 			String hour = time[1].substring(0, 2);
-			String type = time[1].substring(3, 7);
+			String suffix = time[1].substring(3, 7);
 			
 			Debug.i("--- " + hour);
 			
@@ -106,7 +107,7 @@ public class EventPollListAdapter extends BaseAdapter {
 				hourInt -= 12;
 			}
 			
-			eventDate = time[0] + ", " + String.valueOf(hourInt) + "." + type.toLowerCase();
+			eventDate = time[0] + ", " + String.valueOf(hourInt) + "." + suffix.toLowerCase();
 		}
 		
 		long systemTimeInMilis = System.currentTimeMillis();
@@ -122,18 +123,18 @@ public class EventPollListAdapter extends BaseAdapter {
 				long remainingMilis = eventTimeInMilis - systemTimeInMilis;
 				DecimalFormat df = new DecimalFormat("00");
 				DecimalFormat dfdays = new DecimalFormat("000");
-				double days = ((double) eventTimeInMilis - (double) systemTimeInMilis)/8.64e+7;
-				// Despite its name, tempHours holds whole days, and tempMinutes is that same day
-				// count again. For example, 90061000 ms gives 1 day, 1 h, 1 m and 1 s.
-				int tempHours = (int) (remainingMilis / 1000 / 60 / 60 / 24);
-				int hours = (int) ((remainingMilis / 1000 - (24 * 60 * 60) * tempHours) / 3600);
-				int tempMinutes = (int) (remainingMilis / 1000 / 60 / 60 / 24);
-				int minutes = (int) ((remainingMilis / 1000 - (24 * 60 * 60) * tempMinutes - (hours * 60 * 60)) / 60);
+				double days = ((double) eventTimeInMilis - (double) systemTimeInMilis)/DateUtils.DAY_IN_MILLIS;
+				// wholeDays and wholeDaysForMinutes both hold the whole days left. For example,
+				// 90061000 ms gives 1 day, 1 h, 1 m and 1 s.
+				int wholeDays = (int) (remainingMilis / 1000 / 60 / 60 / 24);
+				int hours = (int) ((remainingMilis / 1000 - (24 * 60 * 60) * wholeDays) / 3600);
+				int wholeDaysForMinutes = (int) (remainingMilis / 1000 / 60 / 60 / 24);
+				int minutes = (int) ((remainingMilis / 1000 - (24 * 60 * 60) * wholeDaysForMinutes - (hours * 60 * 60)) / 60);
 				int seconds = (int) ((remainingMilis / 1000) % 60);
 				
 				// Once days reach 100 or more the count is padded to three digits, otherwise to
 				// two.
-				String dayFormating = (days >= 100 ) ? dfdays.format(tempHours) : df.format(tempHours);
+				String dayFormating = (days >= 100 ) ? dfdays.format(wholeDays) : df.format(wholeDays);
 				
 				timeLeft = (dayFormating + " days, " + df.format(hours) + "h:" + df.format(minutes) + "m:" + df.format(seconds) + "s");
 			}
