@@ -38,12 +38,12 @@ public class EventPollFragment extends BaseFragment implements ViewPager.OnPageC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.activity_zap, container, false);
 		mViewPager = (NonSwipeableViewPager) root.findViewById(R.id.pager_tab);
-		TabHost mTabHost = (TabHost) root.findViewById(android.R.id.tabhost);
-		mTabHost.setup();
-		mTabHost.getTabWidget().setDividerDrawable(null);
-		mTabHost.getTabWidget().setStripEnabled(false);
+		TabHost tabHost = (TabHost) root.findViewById(android.R.id.tabhost);
+		tabHost.setup();
+		tabHost.getTabWidget().setDividerDrawable(null);
+		tabHost.getTabWidget().setStripEnabled(false);
 		if (Integer.parseInt(Build.VERSION.SDK) >= 11)
-			mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);		
+			tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);		
 		// Saved state takes priority over the arguments. If neither exists, tab 0 and an empty
 		// code are used.
 		Bundle initBundle = savedInstanceState;
@@ -58,7 +58,7 @@ public class EventPollFragment extends BaseFragment implements ViewPager.OnPageC
 			// on to every tab as is.
 			code = initBundle.getString(Util.getIntentName("code"));
 		}		
-		mAdapter = new TabAdapter(getActivity(), mTabHost, mViewPager);
+		mAdapter = new TabAdapter(getActivity(), tabHost, mViewPager);
 		Bundle bundle1 = new Bundle(); 
 		Bundle bundle2 = new Bundle();
 		Bundle bundle3 = new Bundle();
@@ -68,13 +68,13 @@ public class EventPollFragment extends BaseFragment implements ViewPager.OnPageC
 		bundle2.putString(Util.getIntentName("code"), code);
 		bundle3.putString(Util.getIntentName("type"), EP_TYPE_PRIVATE);
 		bundle3.putString(Util.getIntentName("code"), code);
-		mAdapter.addTab(mTabHost.newTabSpec("main").setIndicator(new TabItemLayout(
+		mAdapter.addTab(tabHost.newTabSpec("main").setIndicator(new TabItemLayout(
 				getActivity(), getString(R.string.text_public), R.drawable.bg_tab_left)),
 				EventPollListFragment.class, bundle1);
-		mAdapter.addTab(mTabHost.newTabSpec("pending").setIndicator(new TabItemLayout(
+		mAdapter.addTab(tabHost.newTabSpec("pending").setIndicator(new TabItemLayout(
 				getActivity(), getString(R.string.text_sniff_hosted), R.drawable.bg_tab_center)),
 				EventPollListFragment.class, bundle2);
-		mAdapter.addTab(mTabHost.newTabSpec("history").setIndicator(new TabItemLayout(
+		mAdapter.addTab(tabHost.newTabSpec("history").setIndicator(new TabItemLayout(
 				getActivity(), getString(R.string.text_private_event), R.drawable.bg_tab_right)),
 				EventPollListFragment.class, bundle3);
 		// A limit of 2 keeps all three pages in memory, since from any tab the others are at most

@@ -43,18 +43,18 @@ public class ZapFragment extends BaseFragment implements OnPageChangeListener {
 
         mViewPager = (NonSwipeableViewPager) v.findViewById(R.id.pager_tab);
 
-        TabHost mTabHost = (TabHost) v.findViewById(android.R.id.tabhost);
-        mTabHost.setup();
-        mTabHost.getTabWidget().setDividerDrawable(null);
-        mTabHost.getTabWidget().setStripEnabled(false);
+        TabHost tabHost = (TabHost) v.findViewById(android.R.id.tabhost);
+        tabHost.setup();
+        tabHost.getTabWidget().setDividerDrawable(null);
+        tabHost.getTabWidget().setStripEnabled(false);
 
         // Build.VERSION.SDK is the API level as a string; setShowDividers only exists from API 11,
         // so older devices skip it.
         if (Integer.parseInt(Build.VERSION.SDK) >= 11){
-            mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
+            tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
 
-        mAdapter = new TabAdapter(getActivity(), mTabHost, mViewPager);
+        mAdapter = new TabAdapter(getActivity(), tabHost, mViewPager);
 
         Bundle bundle1 = new Bundle();
         Bundle bundle2 = new Bundle();
@@ -66,15 +66,15 @@ public class ZapFragment extends BaseFragment implements OnPageChangeListener {
 
         // Tabs are added in order, so main is position 0, pending 1, history 2; reloadMainFragment
         // relies on main staying at index 0.
-        mAdapter.addTab(mTabHost.newTabSpec("main")
+        mAdapter.addTab(tabHost.newTabSpec("main")
                         .setIndicator(new TabItemLayout(getActivity(), getString(R.string.text_main), R.drawable.bg_tab_left)),
                         ZapListFragment.class, bundle1);
 
-        mAdapter.addTab(mTabHost.newTabSpec("pending")
+        mAdapter.addTab(tabHost.newTabSpec("pending")
                         .setIndicator(new TabItemLayout(getActivity(), getString(R.string.text_pending), R.drawable.bg_tab_center)),
                         ZapListFragment.class, bundle2);
 
-        mAdapter.addTab(mTabHost.newTabSpec("history")
+        mAdapter.addTab(tabHost.newTabSpec("history")
                         .setIndicator(new TabItemLayout(getActivity(), getString(R.string.text_history), R.drawable.bg_tab_right)),
                         ZapListFragment.class, bundle3);
 

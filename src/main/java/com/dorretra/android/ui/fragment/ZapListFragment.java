@@ -297,9 +297,9 @@ public class ZapListFragment extends BaseSwipeListFragment {
 
             try {
                 ZapConnection http = new ZapConnection();
-                User mUser = getUserInfo();
+                User user = getUserInfo();
                 // Written on the background thread and read by the UI thread in onPostExecute.
-                mEventList = http.getEventList(mUser.id, mUser.appId, mUser.token, mType, mKeyword);
+                mEventList = http.getEventList(user.id, user.appId, user.token, mType, mKeyword);
                 result = 1;
             } catch (TokenInvalidException e) {
                 invalidToken = true;
@@ -370,10 +370,10 @@ public class ZapListFragment extends BaseSwipeListFragment {
 
             try {
                 ZapConnection http = new ZapConnection();
-                User mUser = getUserInfo();
-                http.deleteHistory(mUser.id, mUser.appId, mUser.token, eventId, type);
+                User user = getUserInfo();
+                http.deleteHistory(user.id, user.appId, user.token, eventId, type);
                 // Refetched with the current keyword, so the filtered view is kept after a delete.
-                mEventList = http.getEventList(mUser.id, mUser.appId, mUser.token, mType, mKeyword);
+                mEventList = http.getEventList(user.id, user.appId, user.token, mType, mKeyword);
                 result = 1;
             } catch (TokenInvalidException e) {
                 invalidToken = true;
