@@ -96,7 +96,7 @@ public class FriendListActivity extends BaseActivity {
 		tabHost.getTabWidget().setStripEnabled(false);
 		
 		// setShowDividers exists only from API level 11, hence the version check.
-		if(Integer.parseInt(Build.VERSION.SDK) >= 11) {
+		if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         } 
 		

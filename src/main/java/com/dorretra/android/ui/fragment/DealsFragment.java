@@ -37,7 +37,7 @@ public class DealsFragment extends BaseFragment {
 		tabHost.getTabWidget().setStripEnabled(false);
 		// Build.VERSION.SDK is the API level as a string. setShowDividers only exists from API 11
 		// on, so it is guarded here.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 			tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 		mAdapter = new TabAdapter(getActivity(), tabHost, mViewPager);
 		Bundle bundle1 = new Bundle(); Bundle bundle2 = new Bundle();

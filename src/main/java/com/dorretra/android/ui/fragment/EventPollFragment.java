@@ -42,7 +42,7 @@ public class EventPollFragment extends BaseFragment implements ViewPager.OnPageC
 		tabHost.setup();
 		tabHost.getTabWidget().setDividerDrawable(null);
 		tabHost.getTabWidget().setStripEnabled(false);
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 			tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);		
 		// Saved state takes priority over the arguments. If neither exists, tab 0 and an empty
 		// code are used.

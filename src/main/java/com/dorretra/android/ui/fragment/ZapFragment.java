@@ -50,7 +50,7 @@ public class ZapFragment extends BaseFragment implements OnPageChangeListener {
 
         // Build.VERSION.SDK is the API level as a string; setShowDividers only exists from API 11,
         // so older devices skip it.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11){
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB){
             tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
 
