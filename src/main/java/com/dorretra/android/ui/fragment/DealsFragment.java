@@ -23,8 +23,7 @@ public class DealsFragment extends BaseFragment {
 	private NonSwipeableViewPager 			mViewPager;	
 
 	public static DealsFragment newInstance() {
-		DealsFragment fragment = new DealsFragment();
-		return fragment;
+		return new DealsFragment();
 	}
 
 	@Override

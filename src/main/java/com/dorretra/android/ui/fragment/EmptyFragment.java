@@ -6,7 +6,6 @@ package com.dorretra.android.ui.fragment;
 public class EmptyFragment extends BaseFragment {
 
 	public static EmptyFragment newInstance() {
-		EmptyFragment fragment = new EmptyFragment();
-		return fragment;
+		return new EmptyFragment();
 	}
 }

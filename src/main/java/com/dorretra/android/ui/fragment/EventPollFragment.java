@@ -30,8 +30,7 @@ public class EventPollFragment extends BaseFragment implements ViewPager.OnPageC
 	public static final String EP_TYPE_PRIVATE = "private";
 	
 	public static EventPollFragment newInstance() {
-		EventPollFragment fragment = new EventPollFragment();
-		return fragment;
+		return new EventPollFragment();
 	}
 
 	@Override

@@ -20,8 +20,7 @@ import com.dorretra.android.ui.TermsActivity;
 public class HelpFragment extends BaseFragment implements View.OnClickListener {
 
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     @Override

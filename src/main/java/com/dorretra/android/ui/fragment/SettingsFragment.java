@@ -18,8 +18,7 @@ import com.dorretra.android.ui.WallpaperActivity;
 public class SettingsFragment extends BaseFragment implements View.OnClickListener {
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override

@@ -33,8 +33,7 @@ public class ZapFragment extends BaseFragment implements OnPageChangeListener {
     public static final String ZAP_TYPE_HISTORY = "3";
 
     public static ZapFragment newInstance() {
-        ZapFragment fr = new ZapFragment();
-        return fr;
+        return new ZapFragment();
     }
 
     @Override
