@@ -73,10 +73,8 @@ public class DealListFragment extends BaseListFragment {
 		// of the deals.
 		Deal item = mDealList.get(position);
 		Intent intent = new Intent(this.getActivity(), DealsDetailActivity.class);
-		String photo = item.photoLarge;
-		String link = item.link;
-		intent.putExtra(Util.getIntentName("photo"), photo);
-		intent.putExtra(Util.getIntentName("link"), link);
+		intent.putExtra(Util.getIntentName("photo"), item.photoLarge);
+		intent.putExtra(Util.getIntentName("link"), item.link);
 		startActivity(intent);
 	}
 	
