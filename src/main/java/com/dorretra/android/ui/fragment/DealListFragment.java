@@ -99,7 +99,7 @@ public class DealListFragment extends BaseListFragment {
 		}
 
 		@Override
-		protected Long doInBackground(URL... arg0) {
+		protected Long doInBackground(URL... urls) {
 			// 1 means the request returned and 0 means it failed. On failure, error holds the
 			// server message if one was given.
 			long result = 0;

@@ -86,9 +86,9 @@ public class EventPollListFragment extends BaseSwipeListFragment {
         View root =  inflater.inflate(R.layout.fragment_event_poll_list, container, false);
         if(!mType.equals("private")) {
             Spinner sortSp = (Spinner) root.findViewById(R.id.btn_sort);
-            ArrayAdapter<String> adapterFrom = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, SORTS);
-            adapterFrom.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-            sortSp.setAdapter(adapterFrom);
+            ArrayAdapter<String> sortAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, SORTS);
+            sortAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+            sortSp.setAdapter(sortAdapter);
             sortSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -224,7 +224,7 @@ public class EventPollListFragment extends BaseSwipeListFragment {
         }
 
         @Override
-        protected Long doInBackground(URL... string) {
+        protected Long doInBackground(URL... urls) {
             long result = 0;
             try {
                 EventPollConnection conn = new EventPollConnection();
@@ -359,7 +359,7 @@ public class EventPollListFragment extends BaseSwipeListFragment {
         }
 
         @Override
-        protected Long doInBackground(URL... string) {
+        protected Long doInBackground(URL... urls) {
             long result = 0;
             try {
                 EventPollConnection conn = new EventPollConnection();
@@ -430,7 +430,7 @@ public class EventPollListFragment extends BaseSwipeListFragment {
         }
 
         @Override
-        protected Long doInBackground(URL... string) {
+        protected Long doInBackground(URL... urls) {
             long result = 0;
             try {
                 EventPollConnection conn = new EventPollConnection();

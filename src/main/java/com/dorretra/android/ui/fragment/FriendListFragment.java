@@ -141,7 +141,7 @@ public class FriendListFragment extends BaseSwipeListFragment {
         }
 
         @Override
-        protected Long doInBackground(URL... string) {
+        protected Long doInBackground(URL... urls) {
             long result = 0;
             try {
                 UserConnection conn = new UserConnection();
@@ -198,7 +198,7 @@ public class FriendListFragment extends BaseSwipeListFragment {
         }
 
         @Override
-        protected Long doInBackground(URL... string) {
+        protected Long doInBackground(URL... urls) {
             long result = 0;
             try {
                 UserConnection conn = new UserConnection();

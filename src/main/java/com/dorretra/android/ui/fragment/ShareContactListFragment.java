@@ -181,17 +181,17 @@ public class ShareContactListFragment extends BaseListFragment {
     public String[] getSelectedUsers() {
         final int total = mFriendList.size();
 
-        ArrayList<String> selectedIds = new ArrayList<String>();
+        ArrayList<String> selectedPhones = new ArrayList<String>();
 
         for (int i = 0; i < total; i++) {
             if (mFriendList.get(i).selected == 1) {
-                selectedIds.add(mFriendList.get(i).phone);
+                selectedPhones.add(mFriendList.get(i).phone);
             }
         }
 
-        String[] ret = new String[selectedIds.size()];
-        for (int i = 0; i < selectedIds.size(); i++) {
-            ret[i] = selectedIds.get(i);
+        String[] ret = new String[selectedPhones.size()];
+        for (int i = 0; i < selectedPhones.size(); i++) {
+            ret[i] = selectedPhones.get(i);
         }
 
         return ret;
