@@ -176,7 +176,7 @@ public class BlockListActivity extends BaseListActivity {
 		confirmUnblock(pos);
 	}
 	
-	private void updateList2() {
+	private void updateSearchList() {
 		mFriendId = "";
 		// A new adapter is built because the search task replaces mSearchFriendList with a new
 		// list rather than filling the old one.
@@ -252,7 +252,7 @@ public class BlockListActivity extends BaseListActivity {
 			// A successful call that returned null is shown as "not found", not as a failure.
 			if (result == 1 && found != null) {
 				mSearchFriendList = found;
-				updateList2();
+				updateSearchList();
 			} else if(result == 1 && found == null) {
 				showToast(getString(R.string.text_friend_not_found));
 			} else {
