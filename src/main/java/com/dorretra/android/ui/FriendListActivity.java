@@ -154,7 +154,7 @@ public class FriendListActivity extends BaseActivity {
 					if(!mSearchEt.isPerformingCompletion()){
 						if(mKeyword.length() >= 3 && !mIsLoading){
 							mSearchTask = new SearchTask();
-							mSearchTask.execute(new URL[]{});
+							mSearchTask.execute();
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public class FriendListActivity extends BaseActivity {
 				}
 				else{
 					mRequestTask = new RequestTask();
-					mRequestTask.execute(new URL[]{});
+					mRequestTask.execute();
 				}
 			}
 			
