@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: friends list, search and request, accept and deny, block and unblock (Settings → Friends). */
+/** Friends list, search and request, accept and deny, block and unblock (Settings → Friends). */
 public class FriendJobsTest extends UiTestSupport {
 
 	@Test
