@@ -124,12 +124,10 @@ public class EventPollListAdapter extends BaseAdapter {
 				DecimalFormat df = new DecimalFormat("00");
 				DecimalFormat dfdays = new DecimalFormat("000");
 				double days = ((double) eventTimeInMilis - (double) systemTimeInMilis)/DateUtils.DAY_IN_MILLIS;
-				// wholeDays and wholeDaysForMinutes both hold the whole days left. For example,
-				// 90061000 ms gives 1 day, 1 h, 1 m and 1 s.
+				// For example, 90061000 ms gives 1 day, 1 h, 1 m and 1 s.
 				int wholeDays = (int) (remainingMilis / 1000 / 60 / 60 / 24);
 				int hours = (int) ((remainingMilis / 1000 - (24 * 60 * 60) * wholeDays) / 3600);
-				int wholeDaysForMinutes = (int) (remainingMilis / 1000 / 60 / 60 / 24);
-				int minutes = (int) ((remainingMilis / 1000 - (24 * 60 * 60) * wholeDaysForMinutes - (hours * 60 * 60)) / 60);
+				int minutes = (int) ((remainingMilis / 1000 - (24 * 60 * 60) * wholeDays - (hours * 60 * 60)) / 60);
 				int seconds = (int) ((remainingMilis / 1000) % 60);
 				
 				// Once days reach 100 or more the count is padded to three digits, otherwise to
