@@ -111,17 +111,17 @@ public class CropperActivity extends BaseActivity {
 		int newHeight = height;
 		if(width > 800) {
 			// Example: a 3200x2400 photo gives factor 0.25 and a 800x600 target.
-			double in = 800.0 / width;
+			double scale = 800.0 / width;
 			newWidth = 800;
-			newHeight = (int) (height * in);
+			newHeight = (int) (height * scale);
 		} 
 		
 		Debug.i("New width " + String.valueOf(newWidth) + " x " + String.valueOf(newHeight));
 		
 		mBitmap = ImageUtil.decodeFile(new File(mFilePath), newWidth, newHeight);
 		try {
-			ExifInterface eI = new ExifInterface(mFilePath);
-			int orientation = eI.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			ExifInterface exif = new ExifInterface(mFilePath);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			// Only the 90, 180 and 270 degree EXIF orientations are handled; any other value leaves
 			// the image as decoded.
 			switch (orientation) {
@@ -143,12 +143,12 @@ public class CropperActivity extends BaseActivity {
 	private void rotateBitmap(int degree) {
 		Debug.i("Rotate image " + String.valueOf(degree));
 		ImageView img = mCropIv.getImageView();
-		Matrix mMatrix = new Matrix();
+		Matrix matrix = new Matrix();
 		Matrix mat = img.getImageMatrix();
-		mMatrix.set(mat);
+		matrix.set(mat);
 		// setRotate replaces the copied image matrix, so only the rotation is applied.
-		mMatrix.setRotate(degree);
-		mBitmap = Bitmap.createBitmap(mBitmap,0,0,mBitmap.getWidth(),mBitmap.getHeight(),mMatrix,false);
+		matrix.setRotate(degree);
+		mBitmap = Bitmap.createBitmap(mBitmap,0,0,mBitmap.getWidth(),mBitmap.getHeight(),matrix,false);
 	}
 	
 	private void saveCroppedImage() {
