@@ -402,7 +402,7 @@ public class EventOptionActivity extends BaseActivity implements View.OnClickLis
         try {
         	
         	ExifInterface exif = new ExifInterface(filePath);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
 			switch (orientation) {
 			  
@@ -432,12 +432,12 @@ public class EventOptionActivity extends BaseActivity implements View.OnClickLis
 	private void rotateBitmap(int degree) {
 		
 		Debug.i("Rotate image " + String.valueOf(degree));
-		Matrix mMatrix = new Matrix();
+		Matrix matrix = new Matrix();
 		Matrix mat = mAddIv.getImageMatrix();
-		mMatrix.set(mat);
-		mMatrix.setRotate(degree);
+		matrix.set(mat);
+		matrix.setRotate(degree);
     
-		mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), mMatrix, false);
+		mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, false);
 	}
 
 	@Override
@@ -451,19 +451,19 @@ public class EventOptionActivity extends BaseActivity implements View.OnClickLis
 		}
 		else {
 			
-			EventOption event = new EventOption();
-			event.isDefault = 0;
-			event.title = mTitleEt.getText().toString().trim();
-			event.price = mPriceEt.getText().toString().trim();
-			event.address = mAddressEt.getText().toString().trim();
-			event.description = mDescriptionEt.getText().toString().trim();
+			EventOption option = new EventOption();
+			option.isDefault = 0;
+			option.title = mTitleEt.getText().toString().trim();
+			option.price = mPriceEt.getText().toString().trim();
+			option.address = mAddressEt.getText().toString().trim();
+			option.description = mDescriptionEt.getText().toString().trim();
 			// Empty when no photo was passed in or chosen.
-			event.photo = mFilePath;
+			option.photo = mFilePath;
 			
 			Intent intent = new Intent();
 			// EventOption can only be put in the intent because it is Serializable or Parcelable;
 			// the caller reads it and the item index under these keys.
-			intent.putExtra(Util.getIntentName("eventoption"), event);
+			intent.putExtra(Util.getIntentName("eventoption"), option);
 			intent.putExtra(Util.getIntentName("item"), mItem);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
