@@ -133,7 +133,7 @@ public class CreateZapActivity extends BaseActivity implements
         mCutOffTimeTv = (EditText) findViewById(R.id.tv_cutoff_time);
 
         mOptionsLayout = (LinearLayout) findViewById(R.id.layout_event_options);
-        mEventOptView = (View) findViewById(R.id.rl_event_option_add);
+        mEventOptView = findViewById(R.id.rl_event_option_add);
         addOption = (ImageView) findViewById(R.id.img_add_option);
         
         // Passing this activity lets the Validator find the @NotEmpty fields declared above.
