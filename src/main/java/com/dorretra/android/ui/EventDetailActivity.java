@@ -503,7 +503,7 @@ public class EventDetailActivity extends BaseActivity implements View.OnClickLis
             if (mTimer != null) {
                 mTimer.cancel();
             }
-            mTimer = new CountDownTimer(times, 1000) {
+            mTimer = new CountDownTimer(times, SECOND_MILLIS) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
