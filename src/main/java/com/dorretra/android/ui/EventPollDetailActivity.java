@@ -93,7 +93,7 @@ public class EventPollDetailActivity extends BaseActivity {
 	private CountDownTimer mTimer;
 	private View mContentLayout, mHeaderLayout;
 	private LinearLayout mOptionsLayout;
-	private TextView mSecondTv, mMinuteTv, mHourTv, mDateTv, mLikesTv, mDislikeTv, mExportIv, mCostTv;
+	private TextView mSecondTv, mMinuteTv, mHourTv, mDateTv, mLikesTv, mDislikeTv, mExportTv, mCostTv;
 	private EventPoll mEventDetail;
 	private LoadingLayout mLoadingLayout, mLoadingLayout2;
 	/**
@@ -152,7 +152,7 @@ public class EventPollDetailActivity extends BaseActivity {
 		mLoadingLayout2 = (LoadingLayout) findViewById(R.id.layout_loading2);
 		mOptionsLayout = (LinearLayout) findViewById(R.id.layout_options);
 		mCommentLv = (ExpandableHeightListView) findViewById(R.id.lv_data);
-		mExportIv = (TextView) findViewById(R.id.tv_export);
+		mExportTv = (TextView) findViewById(R.id.tv_export);
 		
 		// Header and content stay hidden behind the main loading view until DownloadTask succeeds
 		// and updateView makes them visible.
@@ -166,7 +166,7 @@ public class EventPollDetailActivity extends BaseActivity {
 
 		// Starts ExportTask; updateView shows this view only for private polls whose creator name
 		// matches the current user's first name.
-		mExportIv.setOnClickListener(new OnClickListener(){
+		mExportTv.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				mExportTask = new ExportTask();
@@ -525,7 +525,7 @@ public class EventPollDetailActivity extends BaseActivity {
 			separator.setVisibility(View.VISIBLE);
 			
 			if (mEventDetail.user.equals(getUserInfo().firstName)){
-				mExportIv.setVisibility(View.VISIBLE);
+				mExportTv.setVisibility(View.VISIBLE);
 			}
 			btEdit.setVisibility(View.VISIBLE);
 			btEdit.setOnClickListener(new OnClickListener(){
@@ -638,7 +638,7 @@ public class EventPollDetailActivity extends BaseActivity {
 			mOptionsLayout.setVisibility(View.GONE);
 			selectOneTv.setVisibility(View.GONE);
 			separator.setVisibility(View.GONE);
-			mExportIv.setVisibility(View.GONE);
+			mExportTv.setVisibility(View.GONE);
 		}
 		
 
