@@ -737,14 +737,14 @@ public class EventPollDetailActivity extends BaseActivity {
 				}
 			}
 		}
-		// The variable names differ from the resources: a liked or disliked button uses
-		// text_color_brown, otherwise likes use text_color_orange and dislikes text_color_black.
-		int colorGreen = getResources().getColor(R.color.text_color_orange);
-		int colorWhite = getResources().getColor(R.color.text_color_black);
-		int colorMaroon = getResources().getColor(R.color.text_color_brown);
+		// A liked or disliked button uses text_color_brown, otherwise likes use text_color_orange
+		// and dislikes text_color_black.
+		int colorOrange = getResources().getColor(R.color.text_color_orange);
+		int colorBlack = getResources().getColor(R.color.text_color_black);
+		int colorBrown = getResources().getColor(R.color.text_color_brown);
 		
-		mLikesTv.setBackgroundColor(mEventDetail.liked == 1 ? colorMaroon : colorGreen);
-		mDislikeTv.setBackgroundColor(mEventDetail.disliked == 1 ? colorMaroon : colorWhite);
+		mLikesTv.setBackgroundColor(mEventDetail.liked == 1 ? colorBrown : colorOrange);
+		mDislikeTv.setBackgroundColor(mEventDetail.disliked == 1 ? colorBrown : colorBlack);
 		
 		mLikesTv.setText(String.valueOf(mEventDetail.totalLike) + " LIKES");
 		mDislikeTv.setText(String.valueOf(mEventDetail.totalDislike) + " DISLIKES");
