@@ -386,23 +386,23 @@ public class EventPollDetailActivity extends BaseActivity {
 			// postTime is "<date>,<hh>:<mm><am/pm>"; convert the hour to 12-hour form
 			String[] part = mEventDetail.postTime.split(",");
 			// With spaces removed, the first two characters are the hour and the next four after
-			// the colon are the minutes plus am/pm. Example: " 14:30PM" becomes "14:30PM", date
-			// "14" and month "30PM". The hour must be two digits, or Integer.valueOf throws.
+			// the colon are the minutes plus am/pm. Example: " 14:30PM" becomes "14:30PM", hour
+			// "14" and minutes "30PM". The hour must be two digits, or Integer.valueOf throws.
 			part[1] = part[1].replace(" ", "") ;
-			String date = part[1].substring(0, 2);
-			String month = part[1].substring(3,7);
+			String hour = part[1].substring(0, 2);
+			String minutes = part[1].substring(3,7);
 			
-			Debug.i("--- " + date);
+			Debug.i("--- " + hour);
 
-			int x = Integer.valueOf(date);
+			int x = Integer.valueOf(hour);
 			// Hours 13 to 23 become 1 to 11, so "14" turns into "2" and the text reads "<date>,
 			// 2.30pm"; 12 and 00 are left unchanged.
 			if (x > 12){
 				x = x - 12;
 			}
 			
-			date = String.valueOf(x);
-			datetimeStr = part[0] + ", " + date + "." + month.toLowerCase();
+			hour = String.valueOf(x);
+			datetimeStr = part[0] + ", " + hour + "." + minutes.toLowerCase();
 		}
 		
 		
