@@ -372,8 +372,6 @@ public class EventPollDetailActivity extends BaseActivity {
 			mCommentEt.setVisibility(View.GONE);
 		}
 		
-		boolean isPrivateUser = getUserInfo().category.equals("2") ? true : false;
-		
 		String datetimeStr;
 		long time = 0l ;
 		// Non-public polls build the header from date plus time, parsed to milliseconds; that
@@ -430,7 +428,7 @@ public class EventPollDetailActivity extends BaseActivity {
 		mCostTv.setText("Cost:$" + mEventDetail.costPerPax + "/pax");
 		titleTv.setText(mEventDetail.title);
 		timeLeftTv.setText(timeleft);
-		paxTv.setText(String.valueOf(mEventDetail.pax + " Pax"));
+		paxTv.setText(mEventDetail.pax + " Pax");
 		descTv.setText(mEventDetail.description);
 		cityTv.setText(mEventDetail.location);
 		findViewById(R.id.layout_city).setOnClickListener(new OnClickListener(){
@@ -698,8 +696,7 @@ public class EventPollDetailActivity extends BaseActivity {
 
 	public boolean isPrivateUser() {
 		// Category "2" is what marks a private user throughout this screen.
-		boolean isPrivateUser = getUserInfo().category.equals("2") ? true : false;
-		return isPrivateUser;
+		return getUserInfo().category.equals("2");
 	}
 	
 	/**
@@ -1237,11 +1234,8 @@ public class EventPollDetailActivity extends BaseActivity {
 	 * a decimal integer string, or Integer.valueOf throws.
 	 */
 	private void updateTimer(){
-		final String datetimeStr;
-		
-		datetimeStr = mEventDetail.timeLeft ;
 		 // timeLeft is given in seconds; time is in milliseconds
-			long time = Integer.valueOf(datetimeStr) * 1000L;
+			long time = Integer.valueOf(mEventDetail.timeLeft) * 1000L;
 			
 			// A zero time shows all fields as "00" and starts no timer.
 			if (time == 0){
