@@ -414,8 +414,8 @@ public class EventPollDetailActivity extends BaseActivity {
 			// sisa is the remaining days as a fraction; the whole days dd are formatted with pattern
 			// "00" (or "000" from 100 days up). The split below works on whole
 			// seconds: left 93,784 gives dd 1, hh 2, mm 3, ss 4.
-			double sisa = (double)(time - currTime) / (1000 * 60 * 60 *24) ;
-			long left=(time - currTime) / 1000; // remaining time in seconds
+			double sisa = (double)(time - currTime) / DAY_MILLIS ;
+			long left=(time - currTime) / SECOND_MILLIS; // remaining time in seconds
 			int dd=(int) (left/86400);
 			int hh=(int) ((left-(dd*86400))/3600);
 			int mm=(int) ((left-(dd*86400)-(hh*3600))/60);        
@@ -1235,7 +1235,7 @@ public class EventPollDetailActivity extends BaseActivity {
 	 */
 	private void updateTimer(){
 		 // timeLeft is given in seconds; time is in milliseconds
-			long time = Integer.valueOf(mEventDetail.timeLeft) * 1000L;
+			long time = Integer.valueOf(mEventDetail.timeLeft) * SECOND_MILLIS;
 			
 			// A zero time shows all fields as "00" and starts no timer.
 			if (time == 0){
@@ -1247,7 +1247,7 @@ public class EventPollDetailActivity extends BaseActivity {
 				Debug.i("* " + DateUtil.timeMilisToString(time));
 				// A new countdown replaces the one an earlier updateView started.
 				if (mTimer != null) mTimer.cancel();
-			  	mTimer = new CountDownTimer(time, 1000) {
+			  	mTimer = new CountDownTimer(time, SECOND_MILLIS) {
 
 				     public void onTick(long millisUntilFinished) {
 				    	 // Splits the remaining milliseconds with the unit constants: 90,061,000
