@@ -714,8 +714,8 @@ public class EventPollDetailActivity extends BaseActivity {
 			} else {
 				// A like from the unvoted state is counted only while voteFlag is -1; setting it
 				// to 1 stops the same fresh like from being counted twice.
-				if (voteFlag == -1) {
-					voteFlag = 1;
+				if (voteFlag == NOT_VOTE) {
+					voteFlag = VOTE_UP;
 					mEventDetail.liked = 1;
 					mEventDetail.totalLike = mEventDetail.totalLike + 1;
 				} 
@@ -727,8 +727,8 @@ public class EventPollDetailActivity extends BaseActivity {
 				mEventDetail.totalDislike = mEventDetail.totalDislike + 1;
 				mEventDetail.liked = 0;
 			} else {
-				if (voteFlag == -1){
-					voteFlag = 0;
+				if (voteFlag == NOT_VOTE){
+					voteFlag = VOTE_DOWN;
 					mEventDetail.disliked = 1;
 					mEventDetail.totalDislike = mEventDetail.totalDislike + 1;
 				}
