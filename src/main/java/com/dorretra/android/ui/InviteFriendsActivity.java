@@ -121,10 +121,8 @@ public class InviteFriendsActivity extends BaseListActivity implements View.OnCl
 		// The position indexes mUserList directly, which works because updateList gives the
 		// adapter this same list.
 		User u = mUserList.get(position);
-		String s1 = u.inviteStatus;
-		boolean flag = s1.equals("0");
 		// only friends that have not been invited yet can be toggled
-		if( flag )
+		if( u.inviteStatus.equals("0") )
 		{
 			// selected holds 0 or 1. A tap turns 0 into 1 or 1 into 0, and getSelectedUsers later
 			// picks every entry that has 1.
