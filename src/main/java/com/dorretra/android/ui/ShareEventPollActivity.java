@@ -51,17 +51,17 @@ public class ShareEventPollActivity extends BaseActivity {
         getWindow().setGravity(Gravity.BOTTOM);
 		
 		mViewPager = (NonSwipeableViewPager) findViewById(R.id.pager_tab);
-		TabHost mTabHost = (TabHost)findViewById(android.R.id.tabhost);
-        mTabHost.setup();
-        mTabHost.getTabWidget().setDividerDrawable(null);
-		mTabHost.getTabWidget().setStripEnabled(false);
+		TabHost tabHost = (TabHost)findViewById(android.R.id.tabhost);
+        tabHost.setup();
+        tabHost.getTabWidget().setDividerDrawable(null);
+		tabHost.getTabWidget().setStripEnabled(false);
 		// setShowDividers exists only from API 11, so older devices skip it.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11)
-			mTabHost.getTabWidget().setShowDividers(TabWidget.SHOW_DIVIDER_NONE);
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
+			tabHost.getTabWidget().setShowDividers(TabWidget.SHOW_DIVIDER_NONE);
         
-        mAdapter = new TabAdapter(getActivity(), mTabHost, mViewPager);
-        mAdapter.addTab(mTabHost.newTabSpec("pbook").setIndicator(new TabItemLayout(getActivity(), getString(R.string.text_phone_book),R.layout.item_tab_menu3,R.drawable.bg_tab_brown_left)), ShareContactListFragment.class, null);
-        mAdapter.addTab(mTabHost.newTabSpec("sniff").setIndicator(new TabItemLayout(getActivity(), getString(R.string.text_sniff_users),R.layout.item_tab_menu3,R.drawable.bg_tab_brown_right)), ShareFriendListFragment.class, null);
+        mAdapter = new TabAdapter(getActivity(), tabHost, mViewPager);
+        mAdapter.addTab(tabHost.newTabSpec("pbook").setIndicator(new TabItemLayout(getActivity(), getString(R.string.text_phone_book),R.layout.item_tab_menu3,R.drawable.bg_tab_brown_left)), ShareContactListFragment.class, null);
+        mAdapter.addTab(tabHost.newTabSpec("sniff").setIndicator(new TabItemLayout(getActivity(), getString(R.string.text_sniff_users),R.layout.item_tab_menu3,R.drawable.bg_tab_brown_right)), ShareFriendListFragment.class, null);
         
         // A limit of 2 keeps both tab fragments alive, so getRegisteredFragment can return them
         // and selections survive tab switches.
