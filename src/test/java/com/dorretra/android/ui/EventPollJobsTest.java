@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Event polls (issue 9): each job from the event-poll section, against the backend replacement. */
+/** Event polls: each job from the event-poll section, against the backend replacement. */
 public class EventPollJobsTest extends UiTestSupport {
 	private final EventPollConnection polls = new EventPollConnection();
 

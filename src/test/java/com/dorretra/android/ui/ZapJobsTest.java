@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the zap jobs, run from the zap section of the drawer against the backend replacement. */
+/** The zap jobs, run from the zap section of the drawer against the backend replacement. */
 public class ZapJobsTest extends UiTestSupport {
 
 	private final ZapConnection zaps = new ZapConnection();
@@ -157,7 +157,7 @@ public class ZapJobsTest extends UiTestSupport {
 		return c;
 	}
 
-	// ---- J26, J27: create a zap with options
+	// ---- create a zap with options
 
 	@Test
 	public void createZapWithOptions() throws Exception {
@@ -257,7 +257,7 @@ public class ZapJobsTest extends UiTestSupport {
 		assertEquals(CUT.toString(), form.get().findViewById(R.id.tv_cutoff).getTag());
 	}
 
-	// ---- J28: the option photo, picked from the gallery and cropped
+	// ---- the option photo, picked from the gallery and cropped
 
 	@Test
 	public void optionPhotoFromGalleryIsCroppedAndSent() throws Exception {
@@ -354,7 +354,7 @@ public class ZapJobsTest extends UiTestSupport {
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
 	}
 
-	// ---- J29: the option address, looked up on the map
+	// ---- the option address, looked up on the map
 
 	@Test
 	public void optionAddressFoundOnMapAndTappedPointNamed() throws Exception {
@@ -416,7 +416,7 @@ public class ZapJobsTest extends UiTestSupport {
 		assertFalse(o.isFinishing());
 	}
 
-	// ---- J30: invite friends
+	// ---- invite friends
 
 	@Test
 	public void inviteFriendsThenPendingTabOpens() throws Exception {
@@ -442,7 +442,7 @@ public class ZapJobsTest extends UiTestSupport {
 		assertNull(zaps.getEventList(ann.id, ann.appId, ann.token, "2", ""));
 	}
 
-	// ---- J18, J19, J20, J21: browse the tabs, search, calendar, delete from history
+	// ---- browse the tabs, search, calendar, delete from history
 
 	@Test
 	public void browseTheThreeTabs() throws Exception {
@@ -547,7 +547,7 @@ public class ZapJobsTest extends UiTestSupport {
 		return null;
 	}
 
-	// ---- J22: the detail
+	// ---- the detail
 
 	@Test
 	public void detailShowsOptionsVotesOrganiserAndCountDown() throws Exception {
@@ -606,7 +606,7 @@ public class ZapJobsTest extends UiTestSupport {
 		assertEquals(left, seconds.getText().toString());
 	}
 
-	// ---- J23: vote and confirm
+	// ---- vote and confirm
 
 	@Test
 	public void friendVotesThenHostConfirms() throws Exception {
@@ -651,7 +651,7 @@ public class ZapJobsTest extends UiTestSupport {
 		assertEquals("0", text(optionRows(d).get(0), R.id.tv_votes));
 	}
 
-	// ---- J25: cancel (host), not going (friend)
+	// ---- cancel (host), not going (friend)
 
 	@Test
 	public void hostCancelsZap() throws Exception {
