@@ -93,7 +93,7 @@ public class EventPollDetailActivity extends BaseActivity {
 	private CountDownTimer mTimer;
 	private View mContentLayout, mHeaderLayout;
 	private LinearLayout mOptionsLayout;
-	private TextView mSecondTv, mMinuteTv, mHourTv, mDateTv, mLikesTv, mDislikeTv, mExportIv, mCostTv;
+	private TextView mSecondTv, mMinuteTv, mHourTv, mDateTv, mLikesTv, mDislikeTv, mExportTv, mCostTv;
 	private EventPoll mEventDetail;
 	private LoadingLayout mLoadingLayout, mLoadingLayout2;
 	/**
@@ -152,7 +152,7 @@ public class EventPollDetailActivity extends BaseActivity {
 		mLoadingLayout2 = (LoadingLayout) findViewById(R.id.layout_loading2);
 		mOptionsLayout = (LinearLayout) findViewById(R.id.layout_options);
 		mCommentLv = (ExpandableHeightListView) findViewById(R.id.lv_data);
-		mExportIv = (TextView) findViewById(R.id.tv_export);
+		mExportTv = (TextView) findViewById(R.id.tv_export);
 		
 		// Header and content stay hidden behind the main loading view until DownloadTask succeeds
 		// and updateView makes them visible.
@@ -166,7 +166,7 @@ public class EventPollDetailActivity extends BaseActivity {
 
 		// Starts ExportTask; updateView shows this view only for private polls whose creator name
 		// matches the current user's first name.
-		mExportIv.setOnClickListener(new OnClickListener(){
+		mExportTv.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				mExportTask = new ExportTask();
@@ -372,8 +372,6 @@ public class EventPollDetailActivity extends BaseActivity {
 			mCommentEt.setVisibility(View.GONE);
 		}
 		
-		boolean isPrivateUser = getUserInfo().category.equals("2") ? true : false;
-		
 		String datetimeStr;
 		long time = 0l ;
 		// Non-public polls build the header from date plus time, parsed to milliseconds; that
@@ -386,23 +384,23 @@ public class EventPollDetailActivity extends BaseActivity {
 			// postTime is "<date>,<hh>:<mm><am/pm>"; convert the hour to 12-hour form
 			String[] part = mEventDetail.postTime.split(",");
 			// With spaces removed, the first two characters are the hour and the next four after
-			// the colon are the minutes plus am/pm. Example: " 14:30PM" becomes "14:30PM", date
-			// "14" and month "30PM". The hour must be two digits, or Integer.valueOf throws.
+			// the colon are the minutes plus am/pm. Example: " 14:30PM" becomes "14:30PM", hour
+			// "14" and minutes "30PM". The hour must be two digits, or Integer.valueOf throws.
 			part[1] = part[1].replace(" ", "") ;
-			String date = part[1].substring(0, 2);
-			String month = part[1].substring(3,7);
+			String hour = part[1].substring(0, 2);
+			String minutes = part[1].substring(3,7);
 			
-			Debug.i("--- " + date);
+			Debug.i("--- " + hour);
 
-			int x = Integer.valueOf(date);
+			int x = Integer.valueOf(hour);
 			// Hours 13 to 23 become 1 to 11, so "14" turns into "2" and the text reads "<date>,
 			// 2.30pm"; 12 and 00 are left unchanged.
 			if (x > 12){
 				x = x - 12;
 			}
 			
-			date = String.valueOf(x);
-			datetimeStr = part[0] + ", " + date + "." + month.toLowerCase();
+			hour = String.valueOf(x);
+			datetimeStr = part[0] + ", " + hour + "." + minutes.toLowerCase();
 		}
 		
 		
@@ -416,8 +414,8 @@ public class EventPollDetailActivity extends BaseActivity {
 			// sisa is the remaining days as a fraction; the whole days dd are formatted with pattern
 			// "00" (or "000" from 100 days up). The split below works on whole
 			// seconds: left 93,784 gives dd 1, hh 2, mm 3, ss 4.
-			double sisa = (double)(time - currTime) / (1000 * 60 * 60 *24) ;
-			long left=(time - currTime) / 1000; // remaining time in seconds
+			double sisa = (double)(time - currTime) / DAY_MILLIS ;
+			long left=(time - currTime) / SECOND_MILLIS; // remaining time in seconds
 			int dd=(int) (left/86400);
 			int hh=(int) ((left-(dd*86400))/3600);
 			int mm=(int) ((left-(dd*86400)-(hh*3600))/60);        
@@ -430,7 +428,7 @@ public class EventPollDetailActivity extends BaseActivity {
 		mCostTv.setText("Cost:$" + mEventDetail.costPerPax + "/pax");
 		titleTv.setText(mEventDetail.title);
 		timeLeftTv.setText(timeleft);
-		paxTv.setText(String.valueOf(mEventDetail.pax + " Pax"));
+		paxTv.setText(mEventDetail.pax + " Pax");
 		descTv.setText(mEventDetail.description);
 		cityTv.setText(mEventDetail.location);
 		findViewById(R.id.layout_city).setOnClickListener(new OnClickListener(){
@@ -525,7 +523,7 @@ public class EventPollDetailActivity extends BaseActivity {
 			separator.setVisibility(View.VISIBLE);
 			
 			if (mEventDetail.user.equals(getUserInfo().firstName)){
-				mExportIv.setVisibility(View.VISIBLE);
+				mExportTv.setVisibility(View.VISIBLE);
 			}
 			btEdit.setVisibility(View.VISIBLE);
 			btEdit.setOnClickListener(new OnClickListener(){
@@ -638,7 +636,7 @@ public class EventPollDetailActivity extends BaseActivity {
 			mOptionsLayout.setVisibility(View.GONE);
 			selectOneTv.setVisibility(View.GONE);
 			separator.setVisibility(View.GONE);
-			mExportIv.setVisibility(View.GONE);
+			mExportTv.setVisibility(View.GONE);
 		}
 		
 
@@ -698,8 +696,7 @@ public class EventPollDetailActivity extends BaseActivity {
 
 	public boolean isPrivateUser() {
 		// Category "2" is what marks a private user throughout this screen.
-		boolean isPrivateUser = getUserInfo().category.equals("2") ? true : false;
-		return isPrivateUser;
+		return getUserInfo().category.equals("2");
 	}
 	
 	/**
@@ -717,8 +714,8 @@ public class EventPollDetailActivity extends BaseActivity {
 			} else {
 				// A like from the unvoted state is counted only while voteFlag is -1; setting it
 				// to 1 stops the same fresh like from being counted twice.
-				if (voteFlag == -1) {
-					voteFlag = 1;
+				if (voteFlag == NOT_VOTE) {
+					voteFlag = VOTE_UP;
 					mEventDetail.liked = 1;
 					mEventDetail.totalLike = mEventDetail.totalLike + 1;
 				} 
@@ -730,21 +727,21 @@ public class EventPollDetailActivity extends BaseActivity {
 				mEventDetail.totalDislike = mEventDetail.totalDislike + 1;
 				mEventDetail.liked = 0;
 			} else {
-				if (voteFlag == -1){
-					voteFlag = 0;
+				if (voteFlag == NOT_VOTE){
+					voteFlag = VOTE_DOWN;
 					mEventDetail.disliked = 1;
 					mEventDetail.totalDislike = mEventDetail.totalDislike + 1;
 				}
 			}
 		}
-		// The variable names differ from the resources: a liked or disliked button uses
-		// text_color_brown, otherwise likes use text_color_orange and dislikes text_color_black.
-		int colorGreen = getResources().getColor(R.color.text_color_orange);
-		int colorWhite = getResources().getColor(R.color.text_color_black);
-		int colorMaroon = getResources().getColor(R.color.text_color_brown);
+		// A liked or disliked button uses text_color_brown, otherwise likes use text_color_orange
+		// and dislikes text_color_black.
+		int colorOrange = getResources().getColor(R.color.text_color_orange);
+		int colorBlack = getResources().getColor(R.color.text_color_black);
+		int colorBrown = getResources().getColor(R.color.text_color_brown);
 		
-		mLikesTv.setBackgroundColor(mEventDetail.liked == 1 ? colorMaroon : colorGreen);
-		mDislikeTv.setBackgroundColor(mEventDetail.disliked == 1 ? colorMaroon : colorWhite);
+		mLikesTv.setBackgroundColor(mEventDetail.liked == 1 ? colorBrown : colorOrange);
+		mDislikeTv.setBackgroundColor(mEventDetail.disliked == 1 ? colorBrown : colorBlack);
 		
 		mLikesTv.setText(String.valueOf(mEventDetail.totalLike) + " LIKES");
 		mDislikeTv.setText(String.valueOf(mEventDetail.totalDislike) + " DISLIKES");
@@ -1237,11 +1234,8 @@ public class EventPollDetailActivity extends BaseActivity {
 	 * a decimal integer string, or Integer.valueOf throws.
 	 */
 	private void updateTimer(){
-		final String datetimeStr;
-		
-		datetimeStr = mEventDetail.timeLeft ;
 		 // timeLeft is given in seconds; time is in milliseconds
-			long time = Integer.valueOf(datetimeStr) * 1000L;
+			long time = Integer.valueOf(mEventDetail.timeLeft) * SECOND_MILLIS;
 			
 			// A zero time shows all fields as "00" and starts no timer.
 			if (time == 0){
@@ -1253,7 +1247,7 @@ public class EventPollDetailActivity extends BaseActivity {
 				Debug.i("* " + DateUtil.timeMilisToString(time));
 				// A new countdown replaces the one an earlier updateView started.
 				if (mTimer != null) mTimer.cancel();
-			  	mTimer = new CountDownTimer(time, 1000) {
+			  	mTimer = new CountDownTimer(time, SECOND_MILLIS) {
 
 				     public void onTick(long millisUntilFinished) {
 				    	 // Splits the remaining milliseconds with the unit constants: 90,061,000
