@@ -41,7 +41,7 @@ public class ZapConnection extends RestConnection {
 	 * when the response has no body stream. A non-OK err_no throws SniffException built from the
 	 * response.
 	 */
-	public String testCreate(
+	public String createMultipart(
 			String memberid, String userid, String token,
 			String topic, String date, String time, String cuttof, String cutoffTime,
 			String[] optionTitles, String[] prices, String[] address,
@@ -142,7 +142,7 @@ public class ZapConnection extends RestConnection {
 	
 
 	/**
-	 * Sends the same "reg_zap" request as testCreate, but as url-encoded pairs instead of
+	 * Sends the same "reg_zap" request as createMultipart, but as url-encoded pairs instead of
 	 * multipart, so photos travel as text fields rather than file parts. It has no cut-off time
 	 * field. Returns the new event id, or "" when the response has no body stream.
 	 */

@@ -430,7 +430,7 @@ public class CreateZapActivity extends BaseActivity implements
 
                 // The user's id, app id and token come from getUserInfo, and the call's return
                 // value becomes the event id passed to the invite screen.
-                eventId = connection.testCreate(user.id, user.appId,
+                eventId = connection.createMultipart(user.id, user.appId,
                         user.token, mTopic, mDate, mTime, mCutoff, mCutoffTime,
                         optionTitles, prices, address, descriptions, photos);
                 result = 1;

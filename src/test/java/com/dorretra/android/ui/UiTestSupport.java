@@ -259,7 +259,7 @@ public abstract class UiTestSupport extends AppTest {
 	/** A zap on DAY (two options, no photos) with these friends invited; returns its id. */
 	protected static String zap(User host, String title, User... invitees) throws Exception {
 		ZapConnection zaps = new ZapConnection();
-		String id = zaps.testCreate(host.id, host.appId, host.token, title, DAY.toString(), "19:30:00", CUT.toString(), "12:00:00",
+		String id = zaps.createMultipart(host.id, host.appId, host.token, title, DAY.toString(), "19:30:00", CUT.toString(), "12:00:00",
 				new String[] {"Dinner", "Bowling"}, new String[] {"25.5", "12"}, new String[] {"2 Orchard Turn", "Sentosa"},
 				new String[] {"Near the MRT", "Two lanes"}, new String[] {"", ""});
 		String[] ids = new String[invitees.length];
