@@ -79,7 +79,7 @@ public abstract class AppTest {
 	/** Stores the user as the app does after a log in (BaseActivity.saveUser), tutorial already seen. */
 	protected static User signIn(User user) {
 		Context context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("sniff_pref", 0).edit()
+		context.getSharedPreferences("sniff_pref", Context.MODE_PRIVATE).edit()
 				.putString("userid", user.id).putString("userappid", user.appId)
 				.putString("useremail", user.email).putString("userfirstname", user.firstName)
 				.putString("userlastname", user.lastName).putString("usergender", user.gender)

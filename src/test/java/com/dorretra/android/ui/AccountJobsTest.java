@@ -435,7 +435,7 @@ public class AccountJobsTest extends UiTestSupport {
 	}
 
 	private static SharedPreferences prefs() {
-		return app().getSharedPreferences("sniff_pref", 0);
+		return app().getSharedPreferences("sniff_pref", Context.MODE_PRIVATE);
 	}
 
 	/** stubs/signin.json with one field of a sign-in service's account changed. */

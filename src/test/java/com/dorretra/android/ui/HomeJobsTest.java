@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -161,7 +162,7 @@ public class HomeJobsTest extends UiTestSupport {
 	@Test
 	public void tutorialShowsOnFirstEntryOnlyAndAgainFromHelpAndATouchClosesIt() throws Exception {
 		signIn(newUser("Rita"));
-		app().getSharedPreferences("sniff_pref", 0).edit().remove("first_login").commit();
+		app().getSharedPreferences("sniff_pref", Context.MODE_PRIVATE).edit().remove("first_login").commit();
 		MainActivity main = openMain(0);
 		Intent tutorial = assertStarted(main, TutorialActivity.class);
 		DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
